@@ -1,0 +1,7 @@
+package com.raldanex.driver.components;
+
+/**
+ * An empty class with no members.
+ */
+public class TimedButton2 {
+}
