@@ -148,10 +148,11 @@ public class DriverActivity extends FragmentActivity {
                 compressLogsAndUpload();
             }
         });
+        logUploadTimer.startTimer();
         /* keep unlock screen for the application */
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        ChooseLanguageActivity.setLang(this);
+        com.raldanex.driver.controllers.LanguageControler.setLanguage(this);
         setUpLayout();
         DriverApplication.applicationInitializations(this);
 
@@ -730,6 +731,9 @@ public class DriverActivity extends FragmentActivity {
 
     public void alertNoConnection() {
         connected = false;
+        if (nsr != null) {
+            NetworkStateReceiver.alertNoConnectivity();
+        }
     }
 
     /**

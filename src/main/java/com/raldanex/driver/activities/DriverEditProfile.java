@@ -359,7 +359,7 @@ public class DriverEditProfile extends FragmentActivity {
         }
 
         boolean valid = isValidEmailAddress(editTextEmail.getText().toString());
-        if (valid) {
+        if (!valid) {
             Toast.makeText(this, getString(R.string.EMAIL_NOT_FORMATED), Toast.LENGTH_SHORT).show();
             return false;
         }
@@ -387,7 +387,7 @@ public class DriverEditProfile extends FragmentActivity {
 
     private boolean isValidEmailAddress(String email) {
         String ePattern = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
-        Pattern p = Pattern.compile(ePattern);
+        Pattern p = Pattern.compile(ePattern, Pattern.CASE_INSENSITIVE);
         Matcher m = p.matcher(email);
         return m.matches();
     }

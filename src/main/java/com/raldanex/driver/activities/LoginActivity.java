@@ -55,7 +55,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
 
         // Runs before setContentView so the layout inflates with the chosen language.
-        ChooseLanguageActivity.setLang(this);
+        com.raldanex.driver.controllers.LanguageControler.setLanguage(this);
         setContentView(R.layout.login);
         Log.d("onCreate");
 

@@ -75,9 +75,7 @@ public class OrdersListAdapter extends BaseAdapter {
         }
         String convertedDateText = "";
         try {
-            // "hh" is the 12-hour field, so times after noon are read without the afternoon
-            // marker. The output uses "HH", the 24-hour field.
-            SimpleDateFormat sourceFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            SimpleDateFormat sourceFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String gmtDate = item.dateCreated;
 
             // dateCreated is converted to local time first and only then parsed. If parsing fails,

@@ -58,12 +58,11 @@ public class ReviewsListAdapter extends ArrayAdapter<JSONObject> {
 
         Log.d("getView");
 
-        // Rows are filled only when they are first inflated. A recycled convertView is returned
-        // unchanged, so after scrolling it can show another review's data.
         if (convertView == null) {
 
             LayoutInflater inflater = LayoutInflater.from(getContext());
             convertView = inflater.inflate(R.layout.driver_review_details, parent, false);
+        }
 
             final JSONObject item = items.get(position);
 
@@ -115,7 +114,6 @@ public class ReviewsListAdapter extends ArrayAdapter<JSONObject> {
                     Log.printStackTrace(e);
                 }
             }
-        }
 
         return convertView;
 

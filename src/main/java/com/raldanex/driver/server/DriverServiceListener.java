@@ -92,12 +92,13 @@ public class DriverServiceListener {
 					double lat = obj.getDouble("lat");
 					double lng = obj.getDouble("lng");
 					float bearing = (float) obj.getDouble("bearing");
-					// The location is built only from lat, lng and bearing, with an empty provider
-					// name.
+					// The location is built from lat, lng, bearing and accuracy, with an empty
+					// provider name.
 					Location loc = new Location("");
 					loc.setLatitude(lat);
 					loc.setLongitude(lng);
 					loc.setBearing(bearing);
+					loc.setAccuracy((float) obj.getDouble("accuracy"));
 					activity.updateMapDriverLocation(loc);
 				} catch (JSONException e) {
 					Log.printStackTrace(e);

@@ -152,6 +152,7 @@ public class ServerUtils {
 			info.put("lat", _gpsMyLocation.getLatitude());
 			info.put("lng", _gpsMyLocation.getLongitude());
 			info.put("bearing", _gpsMyLocation.getBearing());
+			info.put("accuracy", _gpsMyLocation.getAccuracy());
 			driverService.sendCommand(104, info);
 		} catch (JSONException e) {
 			Log.printStackTrace(e);

@@ -76,6 +76,7 @@ class SocketConnection2 extends WebSocketListener {
 
     public void start() {
         Log.d("start webSocket");
+        isStoped = false;
         final Request request = new Request.Builder()
                 .url(Constants.URL_WS)
                 .build();

@@ -1,0 +1,7 @@
+// Stand-in for the Android support library's FragmentActivity: the app uses it as a plain Activity.
+package android.support.v4.app;
+
+import android.app.Activity;
+
+public class FragmentActivity extends Activity {
+}
