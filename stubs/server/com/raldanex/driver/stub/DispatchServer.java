@@ -28,6 +28,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -60,7 +62,7 @@ public class DispatchServer {
     private static final Set<String> WITH_TOKEN = Set.of("profile-driver-get.php", "driver-orders-get.php",
             "driver-log-upload.php", "selected-client-get.php", "balance-get.php", "driver-reviews-get.php",
             "fastlists-get.php", "client-radar.php", "driver-indicative-orders.php", "driver-indicative-reports-get.php",
-            "driver-indicative-reports-add.php");
+            "driver-indicative-reports-add.php", "driver-indicative-reports-delete.php");
 
     private final MockWebServer web = new MockWebServer();
     private final JSONObject seed;
@@ -93,6 +95,7 @@ public class DispatchServer {
 
     public static DispatchServer start() throws IOException, JSONException {
         DispatchServer server = new DispatchServer();
+        Logger.getLogger(MockWebServer.class.getName()).setLevel(Level.WARNING);
         server.web.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -181,6 +184,13 @@ public class DispatchServer {
                 return ok(new JSONArray().put(nearestCity(num(p.get("lat")), num(p.get("lng")))));
             case "driver-upload.php":
                 return store("upload-", "image", p, uploads);
+            case "driver-app-update-get.php": {
+                JSONObject apk = seed.getJSONObject("apk");
+                if (num(p.get("versionCode")) >= apk.getInt("versionCode"))
+                    return error("U01", "No newer version");
+                return ok(new JSONObject().put("driver_apk", seed.getString("files_url") + apk.getString("file"))
+                        .put("versionCode", apk.getInt("versionCode")));
+            }
             case "suggestions": {
                 JSONArray streets = seed.getJSONArray("streets"), found = new JSONArray();
                 String q = p.getOrDefault("q", "all").toLowerCase(Locale.ROOT);
@@ -190,15 +200,7 @@ public class DispatchServer {
                 return found;
             }
         }
-        // the update check: its name is picked by ApplicationUpdateActivity, so any name holding "update"
-        if (name.contains("update")) {
-            JSONObject apk = seed.getJSONObject("apk");
-            if (num(p.get("versionCode")) >= apk.getInt("versionCode"))
-                return error("U01", "No newer version");
-            return ok(new JSONObject().put("driver_apk", seed.getString("files_url") + apk.getString("file"))
-                    .put("versionCode", apk.getInt("versionCode")));
-        }
-        if (!WITH_TOKEN.contains(name) && !name.contains("delete"))
+        if (!WITH_TOKEN.contains(name))
             return null;
         JSONObject d = tokens.get(p.get("token"));
         if (d == null)
@@ -273,17 +275,16 @@ public class DispatchServer {
                 observations.put(observation);
                 return ok(observation).put("id", observation.getInt("id"));
             }
-        }
-        // the delete beside driver-indicative-reports-get and -add, named by AlertManager
-        if (name.contains("delete")) {
-            for (int i = 0; i < observations.length(); i++) {
-                JSONObject o = observations.getJSONObject(i);
-                if (o.getInt("id") == (int) num(p.get("id")) && o.getInt("fk_driver_id") == id) {
-                    observations.remove(i);
-                    return ok(o.getInt("id"));
+            case "driver-indicative-reports-delete.php": {
+                for (int i = 0; i < observations.length(); i++) {
+                    JSONObject o = observations.getJSONObject(i);
+                    if (o.getInt("id") == (int) num(p.get("id")) && o.getInt("fk_driver_id") == id) {
+                        observations.remove(i);
+                        return ok(o.getInt("id"));
+                    }
                 }
+                return error("O01", "Unknown observation");
             }
-            return error("O01", "Unknown observation");
         }
         return null;
     }
@@ -411,7 +412,9 @@ public class DispatchServer {
         @Override
         public void onClosing(WebSocket webSocket, int code, String reason) {
             webSocket.close(1000, null);
-            onFailure(webSocket, null, null);
+            synchronized (DispatchServer.this) {
+                conns.remove(this);
+            }
         }
 
         @Override
@@ -433,6 +436,8 @@ public class DispatchServer {
             else if (!d.optBoolean("active"))
                 send(c, error("S05", "User not activated!").put("type", 0));
             else {
+                for (Conn other : conns)
+                    if (other.driver == d) other.driver = null;
                 c.driver = d;
                 send(c, ok(openOrders(email(d)).toString()).put("type", 0));
             }
@@ -588,6 +593,11 @@ public class DispatchServer {
     /** The driver's next position update is answered L02 and his tokens end. */
     public synchronized void forceLogout(String email) throws JSONException {
         byEmail(email).put("logout", true);
+    }
+
+    /** The apk the update check answers: the seed holds the app's own version, so there is no update until this. */
+    public synchronized void holdApk(int versionCode) throws JSONException {
+        seed.getJSONObject("apk").put("versionCode", versionCode);
     }
 
     public synchronized boolean sendReward(String email, double value, String currency, String code) throws JSONException {
