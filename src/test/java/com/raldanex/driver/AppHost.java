@@ -1,0 +1,153 @@
+package com.raldanex.driver;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.raldanex.driver.server.DriverService;
+import com.raldanex.driver.stub.DispatchServer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSettings;
+
+/**
+ * The host's part under Robolectric, for the tests and the start: the stand-in server, the
+ * permissions a user grants, GPS, the service and the activities the app starts.
+ */
+public class AppHost {
+    public static final String EMAIL = "ion.popescu@example.com";
+    public static final String PASSWORD = "taxi1234";
+    public static final double LAT = 44.4355, LNG = 26.1025;
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final DispatchServer server;
+    public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private ServiceController<DriverService> service;
+    private boolean serviceCreated;
+
+    public AppHost() throws Exception {
+        server = DispatchServer.start();
+        DispatchServer.pointAppAt(server);
+        newService();
+    }
+
+    /** What a user tapping "allow" grants, and GPS switched on. */
+    public AppHost allowAll() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.GET_ACCOUNTS);
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        return this;
+    }
+
+    public LocationManager locationManager() {
+        return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    public void fix(double lat, double lng) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setAccuracy(5);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf(locationManager()).simulateLocation(l);
+    }
+
+    private void newService() {
+        service = Robolectric.buildService(DriverService.class);
+        serviceCreated = false;
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, DriverService.class), service.get().onBind(null));
+    }
+
+    /** Creates or stops DriverService as the app asked, before its messages are handled. */
+    private void hostService() {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (!serviceCreated) {
+                service.create();
+                serviceCreated = true;
+            }
+            service.withIntent(started).startCommand(0, 1);
+        }
+        Intent stopped;
+        while ((stopped = shadowOf(app).getNextStoppedService()) != null) {
+            if (serviceCreated) {
+                service.destroy();
+                newService();
+            }
+        }
+    }
+
+    public <T extends Activity> T launch(Class<T> cls, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent);
+        activities.add(c);
+        c.create().start();
+        hostService();
+        c.postCreate(null).resume().visible().topActivityResumed(true);
+        hostService();
+        return c.get();
+    }
+
+    /** The activity the app asked for last, opened as the system would; null if none. */
+    public Activity follow() throws Exception {
+        Intent next = shadowOf(app).getNextStartedActivity();
+        if (next == null || next.getComponent() == null) return null;
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+        return launch(cls, next);
+    }
+
+    /** Runs the main looper for the given simulated time, letting background work land. */
+    public void idle(long millis) {
+        hostService();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        hostService();
+    }
+
+    /** Waits (at most 10 s, the simulated clock keeping pace) for the condition to come true. */
+    public boolean await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            idle(20);
+            if (condition.getAsBoolean()) return true;
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    /** Types e-mail and password into the login screen and presses its button. */
+    public void login(Activity login, String email, String password) {
+        ((EditText) login.findViewById(R.id.editTextUsername)).setText(email);
+        ((EditText) login.findViewById(R.id.editTextPassword)).setText(password);
+        login.findViewById(R.id.buttonLogin).performClick();
+    }
+
+    public static boolean shown(Activity a, int id) {
+        View v = a.findViewById(id);
+        return v != null && v.isShown();
+    }
+
+    public void shutdown() throws Exception {
+        server.shutdown();
+    }
+}
