@@ -13,6 +13,11 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import com.raldanex.driver.activities.DriverActivity;
+import com.raldanex.driver.activities.LoadingScreenActivity;
+import com.raldanex.driver.utils.SessionManager;
 
 import com.raldanex.driver.server.DriverService;
 import com.raldanex.driver.stub.DispatchServer;
@@ -142,12 +147,47 @@ public class AppHost {
         login.findViewById(R.id.buttonLogin).performClick();
     }
 
+    /** With a saved session, the launcher's way to the driver's screen, connected to the server. */
+    public DriverActivity startDriverScreen() throws Exception {
+        SessionManager.saveSession(EMAIL, server.tokenFor(EMAIL), app);
+        fix(LAT, LNG);
+        launch(LoadingScreenActivity.class, new Intent(Intent.ACTION_MAIN));
+        Activity[] next = new Activity[1];
+        await(() -> {
+            fix(LAT, LNG);
+            next[0] = followQuietly();
+            return next[0] != null;
+        });
+        DriverActivity driver = (DriverActivity) next[0];
+        TextView status = driver.findViewById(R.id.upperToastDriver);
+        if (!await(() -> status.getText().toString().equals(driver.getString(R.string.D_WAITING_ORDERS))))
+            throw new AssertionError("not connected: " + status.getText());
+        return driver;
+    }
+
+    public Activity followQuietly() {
+        try {
+            return follow();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     public static boolean shown(Activity a, int id) {
         View v = a.findViewById(id);
         return v != null && v.isShown();
     }
 
+    /** Closes what the app left open (activities, service, server), so statics don't leak into the next test. */
     public void shutdown() throws Exception {
+        for (ActivityController<? extends Activity> c : activities) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException alreadyGone) {
+                // finished or destroyed by the app itself
+            }
+        }
+        if (serviceCreated) service.destroy();
         server.shutdown();
     }
 }
