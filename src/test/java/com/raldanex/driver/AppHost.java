@@ -8,8 +8,11 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -22,6 +25,9 @@ import com.raldanex.driver.utils.SessionManager;
 import com.raldanex.driver.server.DriverService;
 import com.raldanex.driver.stub.DispatchServer;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -149,6 +155,15 @@ public class AppHost {
 
     /** With a saved session, the launcher's way to the driver's screen, connected to the server. */
     public DriverActivity startDriverScreen() throws Exception {
+        DriverActivity driver = openDriverScreen();
+        TextView status = driver.findViewById(R.id.upperToastDriver);
+        if (!await(() -> status.getText().toString().equals(driver.getString(R.string.D_WAITING_ORDERS))))
+            throw new AssertionError("not connected: " + status.getText());
+        return driver;
+    }
+
+    /** The same way to the driver's screen, not waiting for the server's answer to init. */
+    public DriverActivity openDriverScreen() throws Exception {
         SessionManager.saveSession(EMAIL, server.tokenFor(EMAIL), app);
         fix(LAT, LNG);
         launch(LoadingScreenActivity.class, new Intent(Intent.ACTION_MAIN));
@@ -158,11 +173,49 @@ public class AppHost {
             next[0] = followQuietly();
             return next[0] != null;
         });
-        DriverActivity driver = (DriverActivity) next[0];
-        TextView status = driver.findViewById(R.id.upperToastDriver);
-        if (!await(() -> status.getText().toString().equals(driver.getString(R.string.D_WAITING_ORDERS))))
-            throw new AssertionError("not connected: " + status.getText());
+        return (DriverActivity) next[0];
+    }
+
+    /** The server goes away: it stops, and the app's pooled connections to it are dropped. */
+    public void serverDown() throws IOException {
+        server.shutdown();
+        com.squareup.okhttp.ConnectionPool pool = com.talnotix.conceptlib.net.OKHttpClientSingleton.getInstance().getClient().getConnectionPool();
+        (pool != null ? pool : com.squareup.okhttp.ConnectionPool.getDefault()).evictAll();
+    }
+
+    /** A small JPEG in the app's cache, as the gallery or the camera gives one. */
+    public File photo(String name) throws IOException {
+        File file = new File(app.getCacheDir(), name);
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    /** Taps the gallery button of the ImageUploadView with this id and picks the file, as the gallery answers. */
+    public void pickPhoto(Activity activity, int uploadViewId, File file) {
+        activity.findViewById(uploadViewId).findViewById(R.id.upload_photo).performClick();
+        Intent pick = shadowOf(app).getNextStartedActivity();
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    /** The driver's screen as startDriverScreen opens it, once the service has passed it the driver's position. */
+    public DriverActivity startDriverScreenLocated() throws Exception {
+        DriverActivity driver = startDriverScreen();
+        if (!await(() -> {
+            fix(LAT, LNG);
+            return driver.mapController.getDriverLocation() != null;
+        })) throw new AssertionError("no position on the driver's screen");
         return driver;
+    }
+
+    /** The data of the message of this type the app sends next (after clearReceived), or null. */
+    public org.json.JSONObject sent(int type) throws InterruptedException {
+        await(() -> server.lastReceived(type) != null);
+        org.json.JSONObject m = server.lastReceived(type);
+        return m == null ? null : m.optJSONObject("data");
     }
 
     public Activity followQuietly() {
@@ -188,6 +241,10 @@ public class AppHost {
             }
         }
         if (serviceCreated) service.destroy();
+        // the GPS singleton holds this test's application; the next test's has its own location manager
+        java.lang.reflect.Field gps = com.raldanex.driver.timers.UpdateLocationTimer.class.getDeclaredField("instance");
+        gps.setAccessible(true);
+        gps.set(null, null);
         server.shutdown();
     }
 }

@@ -55,7 +55,7 @@ public class DispatchServer {
             "taxi_license_number_photo", "registration_number", "permis_otopeni_photo", "permis_otopeni_auto_photo",
             "company", "city", "car_model", "indicative"};
     private static final String[] OFFER = {"id_order", "id_client", "name", "lat", "lng", "address", "nr", "building",
-            "payment_method_id", "observations", "tips", "order_type", "units", "opt", "dest", "os"};
+            "payment_method_id", "observations", "tips", "order_type", "units", "opt", "dest", "os", "payInitialDistance"};
     private static final String[] RECOVER = {"id", "id_client", "name", "lat", "lng", "address", "nr", "building",
             "payment_method_id", "observations", "tips", "order_type", "units", "date", "eta", "status", "dest", "opt"};
 
@@ -74,6 +74,7 @@ public class DispatchServer {
     private final List<Conn> conns = new ArrayList<>();
     private final List<JSONObject> received = new ArrayList<>();
     private final JSONArray observations;
+    private final Map<String, Integer> hits = new HashMap<>();
     private int nextId = 1000;
 
     private DispatchServer() throws IOException, JSONException {
@@ -150,6 +151,7 @@ public class DispatchServer {
         String name = "";
         for (String segment : url.pathSegments())
             if (!segment.isEmpty()) name = segment;
+        hits.merge(name, 1, Integer::sum);
         try {
             if (files.containsKey(name))
                 return new MockResponse().setBody(new Buffer().write(files.get(name)));
@@ -533,6 +535,11 @@ public class DispatchServer {
 
     /** A client orders a taxi at a point: type 3 to every connected driver. Returns the order id. */
     public synchronized int placeOrder(int clientId, double lat, double lng, String address, String nr) throws JSONException {
+        return placeOrder(clientId, lat, lng, address, nr, new JSONObject());
+    }
+
+    /** The same, with the given fields (e.g. "units" for the block, "opt", "payInitialDistance") set on the order. */
+    public synchronized int placeOrder(int clientId, double lat, double lng, String address, String nr, JSONObject extra) throws JSONException {
         JSONObject client = client(clientId);
         if (client == null) throw new IllegalArgumentException("no client " + clientId);
         int id = nextId++;
@@ -540,10 +547,14 @@ public class DispatchServer {
                 .put("name", client.getString("name") + " " + client.getString("surname"))
                 .put("lat", lat).put("lng", lng).put("address", address).put("nr", nr).put("building", "")
                 .put("payment_method_id", 0).put("observations", "").put("tips", "0").put("order_type", 0)
-                .put("units", seed.getJSONArray("countries").getJSONObject(0).getString("units")).put("os", "android")
+                .put("units", "").put("os", "android")
                 .put("opt", new JSONObject().put("ac", 0).put("smoking", 0).put("animal", 0))
                 .put("dest", new JSONObject().put("type", 0)).put("date", now("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"))
                 .put("status", "new").put("estimates", new JSONObject()).put("lines", new JSONArray());
+        for (Iterator<String> keys = extra.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            order.put(key, extra.get(key));
+        }
         orders.put(id, order);
         for (Conn c : conns)
             if (c.driver != null) send(c, ok(new JSONObject(order, OFFER)).put("type", 3));
@@ -585,6 +596,16 @@ public class DispatchServer {
         byEmail(email).put("active", true);
     }
 
+    public synchronized void deactivate(String email) throws JSONException {
+        byEmail(email).put("active", false);
+    }
+
+    /** The network drops: every app socket is cut without a close handshake. */
+    public synchronized void dropConnections() {
+        for (Conn c : new ArrayList<>(conns))
+            ((okhttp3.internal.ws.RealWebSocket) c.ws).failWebSocket(new IOException("network lost"), null);
+    }
+
     /** Banned until the given Unix time in seconds: init and position updates answer S03 until then. */
     public synchronized void ban(String email, long untilUnixSeconds) throws JSONException {
         byEmail(email).put("banned_until", untilUnixSeconds);
@@ -598,6 +619,26 @@ public class DispatchServer {
     /** The apk the update check answers: the seed holds the app's own version, so there is no update until this. */
     public synchronized void holdApk(int versionCode) throws JSONException {
         seed.getJSONObject("apk").put("versionCode", versionCode);
+    }
+
+    /** Sets a field of the driver's profile (e.g. "controlor"), as the dispatcher's office would. */
+    public synchronized void setProfile(String email, String key, Object value) throws JSONException {
+        byEmail(email).getJSONObject("profile").put(key, value);
+    }
+
+    /** Replaces the driver's "history", "reviews" or "transactions". */
+    public synchronized void setDriver(String email, String key, JSONArray value) throws JSONException {
+        byEmail(email).put(key, value);
+    }
+
+    /** Sets a field of the named city (e.g. "tel"). */
+    public synchronized void setCity(String city, String key, Object value) throws JSONException {
+        JSONArray countries = seed.getJSONArray("countries");
+        for (int i = 0; i < countries.length(); i++) {
+            JSONArray cities = countries.getJSONObject(i).getJSONArray("cities");
+            for (int j = 0; j < cities.length(); j++)
+                if (cities.getJSONObject(j).getString("city").equals(city)) cities.getJSONObject(j).put(key, value);
+        }
     }
 
     public synchronized boolean sendReward(String email, double value, String currency, String code) throws JSONException {
@@ -639,8 +680,21 @@ public class DispatchServer {
         return new ArrayList<>(fastListQueues.getOrDefault(listId, new ArrayList<>()));
     }
 
+    /** How many HTTP requests reached the path with this last segment. */
+    public synchronized int hits(String name) {
+        return hits.getOrDefault(name, 0);
+    }
+
     public synchronized byte[] file(String name) {
         return files.get(name);
+    }
+
+    /** Names of the stored files (uploads are "log-<n>-<name>", "upload-<n>-<name>") that end with the suffix. */
+    public synchronized List<String> fileNames(String suffix) {
+        List<String> names = new ArrayList<>();
+        for (String name : files.keySet())
+            if (name.endsWith(suffix)) names.add(name);
+        return names;
     }
 
     /** The last {"timestamp","type","data"} message of this type the app sent, or null. */

@@ -764,6 +764,7 @@ public class DriverActivity extends FragmentActivity {
         if (orderAdapter.isOrderInList(id_order) && (orderAdapter.orders.get(0).id_order == id_order)) {
             sendNextEstimate();
         }
+        ArrayList<Order> offered = new ArrayList<>(orderAdapter.orders);
         orderAdapter.removeOrderByOrderId(id_order);
         wrapperControllerNew.removeOrderByOrderId(id_order);
         if (SessionManager.isOverlayEnabled(this)) {
@@ -790,7 +791,7 @@ public class DriverActivity extends FragmentActivity {
                 }
             });
         } else {
-            for (Order o : orderAdapter.orders) {
+            for (Order o : offered) {
                 if (o.id_order == id_order) {
                     Toast.makeText(this, getString(R.string.D_CLT_CANCEL_WARN), Toast.LENGTH_SHORT).show();
                     break;

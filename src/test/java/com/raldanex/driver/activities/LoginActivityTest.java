@@ -1,0 +1,116 @@
+package com.raldanex.driver.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.Button;
+
+import com.raldanex.driver.AppHost;
+import com.raldanex.driver.Constants;
+import com.raldanex.driver.R;
+import com.raldanex.driver.utils.SessionManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest {
+    private AppHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AppHost().allowAll();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        host.shutdown();
+    }
+
+    private LoginActivity login() {
+        return host.launch(LoginActivity.class, new Intent());
+    }
+
+    @Test
+    public void rightCredentialsOpenTheDriverScreen() throws Exception {
+        host.launch(LoadingScreenActivity.class, new Intent(Intent.ACTION_MAIN));
+        host.idle(1600);
+        LoginActivity login = (LoginActivity) host.follow();
+        host.login(login, AppHost.EMAIL, AppHost.PASSWORD);
+        Activity[] next = new Activity[1];
+        host.await(() -> {
+            host.fix(AppHost.LAT, AppHost.LNG);
+            next[0] = host.followQuietly();
+            return next[0] != null;
+        });
+        assertEquals(DriverActivity.class, next[0].getClass());
+        assertEquals("true", next[0].getIntent().getStringExtra("login"));
+        assertTrue(login.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        assertEquals(AppHost.EMAIL, host.app.getSharedPreferences("SessionPrefs", Context.MODE_PRIVATE).getString("email", null));
+        assertTrue(SessionManager.isLoggedIn());
+    }
+
+    @Test
+    public void emptyFieldsAreRefusedWithoutRequest() {
+        LoginActivity login = login();
+        Button button = login.findViewById(R.id.buttonLogin);
+        host.login(login, "", AppHost.PASSWORD);
+        assertEquals(login.getString(R.string.D_EMPTY_EMAIL_ERR), ShadowToast.getTextOfLatestToast());
+        assertTrue(button.isEnabled());
+        host.login(login, AppHost.EMAIL, "");
+        assertEquals(login.getString(R.string.D_EMPTY_FIELD, login.getString(R.string.PASSWORD)), ShadowToast.getTextOfLatestToast());
+        assertTrue(button.isEnabled());
+        host.idle(500);
+        assertEquals(0, host.server.hits("driver-login.php"));
+    }
+
+    @Test
+    public void wrongPasswordAndUnreachableServerShowToasts() throws Exception {
+        LoginActivity login = login();
+        System.out.println("T0 " + System.currentTimeMillis());
+        Button button = login.findViewById(R.id.buttonLogin);
+        System.out.println("T1 " + System.currentTimeMillis());
+        host.login(login, AppHost.EMAIL, "wrong-password");
+        System.out.println("T2 " + System.currentTimeMillis());
+        assertFalse(button.isEnabled());
+        System.out.println("T3 " + System.currentTimeMillis());
+        assertTrue(host.await(button::isEnabled));
+        System.out.println("T4 " + System.currentTimeMillis());
+        assertEquals("Wrong e-mail or password", ShadowToast.getTextOfLatestToast());
+        System.out.println("T5 " + System.currentTimeMillis());
+        assertFalse(SessionManager.isLoggedIn());
+        System.out.println("T6 " + System.currentTimeMillis());
+
+        host.serverDown();
+        System.out.println("T8 " + System.currentTimeMillis());
+        host.login(login, AppHost.EMAIL, AppHost.PASSWORD);
+        System.out.println("T9 " + System.currentTimeMillis());
+        assertTrue(host.await(button::isEnabled));
+        System.out.println("T10 " + System.currentTimeMillis());
+        assertEquals(login.getString(R.string.NET_UN_ERR) + " " + login.getString(R.string.NET_ALERT_MSG),
+                ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(host.app).getNextStartedActivity());
+        System.out.println("T13 " + System.currentTimeMillis());
+    }
+
+    @Test
+    public void recoverPasswordOpensTheBrowserInTheSavedLanguage() {
+        host.app.getSharedPreferences("CommonPrefs", Context.MODE_PRIVATE).edit().putString("Language", "ro").commit();
+        LoginActivity login = login();
+        login.findViewById(R.id.recoverPass).performClick();
+        Intent browser = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(Constants.URL_RECOVER_PASSWORD + "ro", browser.getDataString());
+    }
+}
