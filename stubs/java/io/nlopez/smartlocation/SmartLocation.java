@@ -69,6 +69,7 @@ public class SmartLocation {
         }
 
         public void start(final OnLocationUpdatedListener listener) {
+            stop(); // one provider per context: a new start replaces the listener, as in the library
             LocationListener gps = new LocationListener() {
                 @Override
                 public void onLocationChanged(Location location) {

@@ -641,6 +641,15 @@ public class DispatchServer {
         }
     }
 
+    /** Another driver joins (at the end) or leaves a fast list's queue; those connected in it hear their position (type 38). */
+    public synchronized void fastListMove(int listId, String email, boolean join) throws JSONException {
+        List<String> queue = fastListQueues.computeIfAbsent(listId, k -> new ArrayList<>());
+        queue.remove(email);
+        if (join) queue.add(email);
+        for (String e : queue)
+            sendTo(e, ok(new JSONObject().put("position", queue.indexOf(e) + 1).put("fastlist_id", listId)).put("type", 38));
+    }
+
     public synchronized boolean sendReward(String email, double value, String currency, String code) throws JSONException {
         return sendTo(email, ok(new JSONObject().put("value", value).put("currency", currency).put("code", code)).put("type", 33));
     }

@@ -195,6 +195,7 @@ public class ImageUploadView extends LinearLayout {
 
 				@Override
 				public void onError(String statusCode) {
+					pendingUpload = false;
 					uploadStatus.setDisplayedChild(0);
 					Toast.makeText(ctx, ctx.getString(R.string.PHOTO_ERROR_UPLOAD), Toast.LENGTH_LONG).show();
 				}

@@ -2,12 +2,10 @@ package com.raldanex.driver.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.location.Location;
 import android.location.LocationManager;
@@ -192,8 +190,8 @@ public class DriverActivityTest {
         DriverActivity driver = host.startDriverScreen();
         host.idle(300);
         fix(AppHost.LAT, AppHost.LNG, 5, 0, false);
-        int first = server.placeOrder(501, 44.4360, AppHost.LNG, "Calea Victoriei", "1");
-        int second = server.placeOrder(502, 44.4365, AppHost.LNG, "Strada Lipscani", "2");
+        server.placeOrder(501, 44.4360, AppHost.LNG, "Calea Victoriei", "1");
+        server.placeOrder(502, 44.4365, AppHost.LNG, "Strada Lipscani", "2");
         assertTrue(host.await(() -> driver.orderAdapter.getCount() == 2));
         ListView list = driver.findViewById(R.id.listView);
         for (int i = 0; i < 2; i++)
@@ -218,7 +216,6 @@ public class DriverActivityTest {
         acceptedOrder(driver, 44.4370, AppHost.LNG);
         assertFalse(toggle.isChecked());
         assertFalse(toggle.isClickable());
-        assertTrue(first != second);
     }
 
     @Test

@@ -9,8 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -30,12 +30,11 @@ import org.robolectric.shadows.ShadowToast;
 public class DriverEditProfileTest {
     private AppHost host;
     private DriverActivity driver;
-    private Intent editIntent;
 
     @Before
     public void setUp() throws Exception {
         host = new AppHost().allowAll();
-        driver = host.startDriverScreen();
+        driver = host.startDriverScreenLocated();
     }
 
     @After
@@ -43,32 +42,14 @@ public class DriverEditProfileTest {
         host.shutdown();
     }
 
-    private static View withText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = withText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
     /** The drawer's "edit profile", with the form filled once the locations have loaded. */
     private DriverEditProfile openFromDrawer() throws Exception {
-        driver.findViewById(R.id.hamburgerIconDriver).performClick();
-        host.idle(300);
-        withText(driver.findViewById(R.id.navigationView), driver.getString(R.string.EDIT_PROFILE)).performClick();
-        editIntent = shadowOf(host.app).peekNextStartedActivity();
-        DriverEditProfile edit = (DriverEditProfile) host.follow();
+        DriverEditProfile edit = (DriverEditProfile) Drawer.open(host, driver, R.id.edit_profile);
         host.fix(AppHost.LAT, AppHost.LNG);
         EditText name = edit.findViewById(R.id.reg_first_name);
         assertTrue(host.await(() -> name.getText().length() > 0));
         host.idle(600);
         return edit;
-    }
-
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private AlertDialog save(DriverEditProfile edit) {
@@ -81,57 +62,32 @@ public class DriverEditProfileTest {
     @Test
     public void savedProfileReturns201AndTheDriverScreenAwaitsApproval() throws Exception {
         DriverEditProfile edit = openFromDrawer();
-        System.out.println("T0 " + System.currentTimeMillis());
-        assertEquals("Ion", text(edit, R.id.reg_first_name));
-        System.out.println("T1 " + System.currentTimeMillis());
-        assertEquals("Popescu", text(edit, R.id.reg_last_name));
-        System.out.println("T2 " + System.currentTimeMillis());
-        assertEquals(AppHost.EMAIL, text(edit, R.id.reg_email));
-        System.out.println("T3 " + System.currentTimeMillis());
-        assertEquals("+40", text(edit, R.id.prefixes_textview));
-        System.out.println("T4 " + System.currentTimeMillis());
-        assertEquals("721000101", text(edit, R.id.reg_phone));
-        System.out.println("T5 " + System.currentTimeMillis());
-        assertEquals("2.49", text(edit, R.id.reg_rate));
-        System.out.println("T6 " + System.currentTimeMillis());
+        assertEquals("Ion", Drawer.text(edit, R.id.reg_first_name));
+        assertEquals("Popescu", Drawer.text(edit, R.id.reg_last_name));
+        assertEquals(AppHost.EMAIL, Drawer.text(edit, R.id.reg_email));
+        assertEquals("+40", Drawer.text(edit, R.id.prefixes_textview));
+        assertEquals("721000101", Drawer.text(edit, R.id.reg_phone));
+        assertEquals("2.49", Drawer.text(edit, R.id.reg_rate));
         assertEquals("Bucuresti", ((Spinner) edit.findViewById(R.id.city_spinner)).getSelectedItem());
-        System.out.println("T7 " + System.currentTimeMillis());
-        assertEquals(edit.getString(R.string.title_edit_profile), text(edit, R.id.registerTag));
-        System.out.println("T8 " + System.currentTimeMillis());
+        assertEquals(edit.getString(R.string.title_edit_profile), Drawer.text(edit, R.id.registerTag));
         assertEquals(View.GONE, edit.findViewById(R.id.termsAndCondtionsWrapper).getVisibility());
-        System.out.println("T9 " + System.currentTimeMillis());
 
         ((EditText) edit.findViewById(R.id.reg_car_model)).setText("Skoda Octavia");
-        System.out.println("T11 " + System.currentTimeMillis());
         AlertDialog confirm = save(edit);
-        System.out.println("T12 " + System.currentTimeMillis());
         assertEquals(edit.getString(R.string.D_UNDER_REREVIEW_MSG), shadowOf(confirm).getMessage().toString());
-        System.out.println("T13 " + System.currentTimeMillis());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        System.out.println("T14 " + System.currentTimeMillis());
         assertTrue(host.await(edit::isFinishing));
-        System.out.println("T15 " + System.currentTimeMillis());
         assertEquals(201, shadowOf(edit).getResultCode());
-        System.out.println("T16 " + System.currentTimeMillis());
         assertEquals(edit.getString(R.string.D_UDATED_PROFILE_INFO), ShadowToast.getTextOfLatestToast());
-        System.out.println("T17 " + System.currentTimeMillis());
         JSONObject saved = host.server.driver(AppHost.EMAIL);
-        System.out.println("T18 " + System.currentTimeMillis());
         assertEquals("Skoda Octavia", saved.getJSONObject("profile").getString("car_model"));
-        System.out.println("T19 " + System.currentTimeMillis());
         assertEquals("+40721000101", saved.getJSONObject("profile").getString("phone"));
-        System.out.println("T20 " + System.currentTimeMillis());
         assertEquals(AppHost.PASSWORD, saved.getString("password"));
-        System.out.println("T21 " + System.currentTimeMillis());
         assertFalse(saved.getBoolean("active"));
-        System.out.println("T22 " + System.currentTimeMillis());
 
-        shadowOf(driver).receiveResult(editIntent, 201, null);
-        System.out.println("T24 " + System.currentTimeMillis());
+        Drawer.back(driver, edit);
         TextView status = driver.findViewById(R.id.upperToastDriver);
-        System.out.println("T25 " + System.currentTimeMillis());
         assertTrue(host.await(() -> status.getText().toString().equals(driver.getString(R.string.D_PENDING_ACTIV))));
-        System.out.println("T26 " + System.currentTimeMillis());
     }
 
     @Test
@@ -151,5 +107,20 @@ public class DriverEditProfileTest {
         assertTrue(host.await(() -> ShadowToast.getTextOfLatestToast() != null));
         assertEquals(edit.getString(R.string.EMAIL_ALREADY_USED), ShadowToast.getTextOfLatestToast());
         assertFalse(edit.isFinishing());
+    }
+
+    @Test
+    public void notWhileAnOrderIsInProgress() throws Exception {
+        int id = host.server.placeOrder(501, AppHost.LAT + 0.001, AppHost.LNG, "Strada Lipscani", "7");
+        assertTrue(host.await(() -> driver.orderAdapter.getCount() > 0));
+        host.idle(50);
+        ((ListView) driver.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.orderEstimateButton1).performClick();
+        host.sent(4);
+        host.server.acceptEstimate(id, AppHost.EMAIL);
+        assertTrue(host.await(() -> AppHost.shown(driver, R.id.onGoingLayout)));
+        Drawer.tap(driver, R.id.edit_profile);
+        assertEquals(driver.getString(R.string.dlg_cannot_edit_profile), Drawer.alert());
+        for (Intent started; (started = shadowOf(host.app).getNextStartedActivity()) != null; )
+            assertFalse(String.valueOf(started.getComponent()).contains("DriverEditProfile"));
     }
 }

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DriverRadarTest {
+    private static final double NEAR_LAT = 44.4405, NEAR_LNG = 26.0970;
     private AppHost host;
 
     @Before
@@ -47,14 +50,23 @@ public class DriverRadarTest {
 
     @SuppressWarnings("unchecked")
     static ItemizedIconOverlay<OverlayItem> taxis(Activity radar) {
+        ItemizedIconOverlay<OverlayItem> layer = null; // the taxis' layer is the last one added
         for (Overlay o : ((MapView) radar.findViewById(R.id.mapDriver)).getOverlays())
-            if (o instanceof ItemizedIconOverlay) return (ItemizedIconOverlay<OverlayItem>) o;
-        throw new AssertionError("no taxi layer");
+            if (o instanceof ItemizedIconOverlay) layer = (ItemizedIconOverlay<OverlayItem>) o;
+        return layer;
     }
 
-    /** A finger tapping the map at the taxi's point. */
+    /** A frame of the map drawn, as the screen would (Robolectric draws none): its scroll animation advances, its pins get their bounds. Returns the centre's latitude. */
+    static double centre(MapView map) {
+        map.computeScroll();
+        map.draw(new Canvas(Bitmap.createBitmap(Math.max(1, map.getWidth()), Math.max(1, map.getHeight()), Bitmap.Config.ARGB_8888)));
+        return map.getMapCenter().getLatitude();
+    }
+
+    /** A finger tapping the taxi's pin. */
     void tap(Activity radar, OverlayItem taxi) {
         MapView map = radar.findViewById(R.id.mapDriver);
+        centre(map);
         Point p = map.getProjection().toPixels(taxi.getPoint(), null);
         long t = SystemClock.uptimeMillis();
         map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y - 5, 0));
@@ -65,6 +77,8 @@ public class DriverRadarTest {
     private Activity openRadar() throws Exception {
         host.server.setProfile(AppHost.EMAIL, "controlor", 1);
         DriverActivity driver = host.startDriverScreen();
+        host.fix(NEAR_LAT, NEAR_LNG); // the driver stands near Maria (102), so she is on the radar's screen
+        host.idle(1000);
         return Drawer.open(host, driver, R.id.radar);
     }
 
@@ -72,7 +86,8 @@ public class DriverRadarTest {
     public void radarShowsNearTaxisRefreshedSearchesAndOpensADriversOrdersAndObservations() throws Exception {
         Activity radar = openRadar();
         MapView map = radar.findViewById(R.id.mapDriver);
-        assertEquals(AppHost.LAT, map.getMapCenter().getLatitude(), 1e-3);
+        host.await(() -> Math.abs(centre(map) - NEAR_LAT) < 1e-4);
+        assertEquals(NEAR_LNG, map.getMapCenter().getLongitude(), 3e-4);
         assertTrue(host.await(() -> taxis(radar).size() == 1));
         OverlayItem maria = taxis(radar).getItem(0);
         assertEquals("Maria Ionescu", maria.getTitle());
@@ -82,8 +97,8 @@ public class DriverRadarTest {
 
         ((EditText) radar.findViewById(R.id.indicative)).setText(" 102 ");
         radar.findViewById(R.id.search).performClick();
-        assertTrue(host.await(() -> Math.abs(map.getMapCenter().getLatitude() - 44.4412) < 1e-3));
-        assertEquals(26.0960, map.getMapCenter().getLongitude(), 1e-3);
+        assertTrue(host.await(() -> Math.abs(centre(map) - 44.4412) < 1e-4));
+        assertEquals(26.0960, map.getMapCenter().getLongitude(), 3e-4);
 
         tap(radar, taxis(radar).getItem(0));
         AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();

@@ -78,30 +78,19 @@ public class LoginActivityTest {
     @Test
     public void wrongPasswordAndUnreachableServerShowToasts() throws Exception {
         LoginActivity login = login();
-        System.out.println("T0 " + System.currentTimeMillis());
         Button button = login.findViewById(R.id.buttonLogin);
-        System.out.println("T1 " + System.currentTimeMillis());
         host.login(login, AppHost.EMAIL, "wrong-password");
-        System.out.println("T2 " + System.currentTimeMillis());
         assertFalse(button.isEnabled());
-        System.out.println("T3 " + System.currentTimeMillis());
         assertTrue(host.await(button::isEnabled));
-        System.out.println("T4 " + System.currentTimeMillis());
         assertEquals("Wrong e-mail or password", ShadowToast.getTextOfLatestToast());
-        System.out.println("T5 " + System.currentTimeMillis());
         assertFalse(SessionManager.isLoggedIn());
-        System.out.println("T6 " + System.currentTimeMillis());
 
         host.serverDown();
-        System.out.println("T8 " + System.currentTimeMillis());
         host.login(login, AppHost.EMAIL, AppHost.PASSWORD);
-        System.out.println("T9 " + System.currentTimeMillis());
         assertTrue(host.await(button::isEnabled));
-        System.out.println("T10 " + System.currentTimeMillis());
         assertEquals(login.getString(R.string.NET_UN_ERR) + " " + login.getString(R.string.NET_ALERT_MSG),
                 ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(host.app).getNextStartedActivity());
-        System.out.println("T13 " + System.currentTimeMillis());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.raldanex.driver.components;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -91,5 +92,6 @@ public class ImageUploadViewTest {
         assertEquals(reg.getString(R.string.PHOTO_ERROR_UPLOAD), ShadowToast.getTextOfLatestToast());
         assertEquals(0, ((ViewFlipper) profile.findViewById(R.id.buttonState)).getDisplayedChild());
         assertNull(profile.serverPathUpdate);
+        assertFalse(profile.pendingUpload); // no upload runs, so the form doesn't wait for one
     }
 }

@@ -2,7 +2,6 @@ package com.raldanex.driver.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +36,7 @@ public class DriverServiceTest {
     public void setUp() throws Exception {
         host = new AppHost().allowAll();
         server = host.server;
+        AccountStatus.isBanned = false; // a fresh process: the ban test's state stays in the JVM
     }
 
     @After
