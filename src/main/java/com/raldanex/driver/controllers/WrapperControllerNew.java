@@ -317,6 +317,7 @@ public class WrapperControllerNew {
                 // A timeout after the driver has already sent an estimate leaves the order in
                 // place, so it is not cancelled.
                 if (!order.isWaitingForClient()) {
+                    removeOrder(order);
                     findNextValidOrder();
                     driverActivity.sendDriverCancelOrder(order.id_order, "ORDER_TIMEOUT");
                 }

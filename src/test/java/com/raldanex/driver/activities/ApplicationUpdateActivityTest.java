@@ -1,11 +1,6 @@
 package com.raldanex.driver.activities;
 
-import static com.raldanex.driver.activities.Drawer.text;
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,26 +11,10 @@ import com.raldanex.driver.R;
 
 import java.io.InputStream;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class ApplicationUpdateActivityTest {
-    private AppHost host;
+public class ApplicationUpdateActivityTest extends Drawer {
     private final Intent[] installer = new Intent[1];
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost().allowAll();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.shutdown();
-    }
 
     /** Waits for the next activity the app asks for, which must be the package installer with the server's apk. */
     private void assertInstallerOpened() throws Exception {
@@ -55,7 +34,7 @@ public class ApplicationUpdateActivityTest {
         // the check when the driver screen opens while available
         assertInstallerOpened();
 
-        Activity update = Drawer.open(host, driver, R.id.app_update);
+        Activity update = open(host, driver, R.id.app_update);
         assertEquals("Versiunea instalata: 1.0 (1)", text(update, R.id.appVersion));
         assertTrue(host.await(() -> AppHost.shown(update, R.id.updateButton)));
         assertEquals(update.getString(R.string.APPUP_AVAILABLE), text(update, R.id.updateStatus));
@@ -68,7 +47,7 @@ public class ApplicationUpdateActivityTest {
     @Test
     public void noNewerVersionOrNoServerOffersNothing() throws Exception {
         DriverActivity driver = host.startDriverScreen();
-        Activity update = Drawer.open(host, driver, R.id.app_update);
+        Activity update = open(host, driver, R.id.app_update);
         assertTrue(host.await(() -> !AppHost.shown(update, R.id.updateProgress)));
         assertEquals(update.getString(R.string.APPUP_NO_UPDATE), text(update, R.id.updateStatus));
         assertFalse(AppHost.shown(update, R.id.updateButton));
@@ -76,7 +55,7 @@ public class ApplicationUpdateActivityTest {
 
         host.server.shutdown();
         update.onBackPressed();
-        Activity again = Drawer.open(host, driver, R.id.app_update);
+        Activity again = open(host, driver, R.id.app_update);
         assertTrue(host.await(() -> !AppHost.shown(again, R.id.updateProgress)));
         assertEquals(again.getString(R.string.SERVER_ERR), text(again, R.id.updateStatus));
         assertFalse(AppHost.shown(again, R.id.updateButton));

@@ -1,9 +1,14 @@
 package com.raldanex.driver.activities;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Point;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,10 +18,30 @@ import android.widget.TextView;
 import com.raldanex.driver.AppHost;
 import com.raldanex.driver.R;
 
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.ItemizedIconOverlay;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.OverlayItem;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** The drawer's part for the tests: a user opening it and tapping a row, and coming back from a screen. */
-class Drawer {
+/** Base of the drawer screens' tests: the host, a user opening the drawer and tapping a row, coming back from a screen. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Drawer {
+    protected AppHost host;
+
+    @Before
+    public void startHost() throws Exception {
+        host = new AppHost().allowAll();
+    }
+
+    @After
+    public void stopHost() throws Exception {
+        host.shutdown();
+    }
 
     /** Taps the hamburger, then the drawer's row titled as the menu item. */
     static void tap(DriverActivity driver, int itemId) {
@@ -50,7 +75,7 @@ class Drawer {
     }
 
     /** The list's row at this position as laid out on screen. */
-    static View row(AppHost host, ListView list, int position) {
+    View row(ListView list, int position) {
         host.idle(100);
         if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
             list.setSelection(position); // scrolled to, as a user would
@@ -82,5 +107,46 @@ class Drawer {
         if (!screen.isFinishing()) throw new AssertionError(screen.getClass().getSimpleName() + " did not close");
         ShadowActivity s = shadowOf(screen);
         shadowOf(driver).receiveResult(screen.getIntent(), s.getResultCode(), s.getResultIntent());
+    }
+
+    // ---- the radar's map ----
+
+    static final double NEAR_LAT = 44.4405, NEAR_LNG = 26.0970;
+    @SuppressWarnings("unchecked")
+    static ItemizedIconOverlay<OverlayItem> taxis(Activity radar) {
+        ItemizedIconOverlay<OverlayItem> layer = null; // the taxis' layer is the last one added
+        for (Overlay o : ((MapView) radar.findViewById(R.id.mapDriver)).getOverlays())
+            if (o instanceof ItemizedIconOverlay) layer = (ItemizedIconOverlay<OverlayItem>) o;
+        return layer;
+    }
+
+    /** A frame of the map drawn, as the screen would (Robolectric draws none): its scroll animation advances, its pins get their bounds. Returns the centre's latitude. */
+    static double centre(MapView map) {
+        map.computeScroll();
+        map.draw(new Canvas(Bitmap.createBitmap(Math.max(1, map.getWidth()), Math.max(1, map.getHeight()), Bitmap.Config.ARGB_8888)));
+        return map.getMapCenter().getLatitude();
+    }
+
+    /** A finger tapping the taxi's pin. */
+    void tap(Activity radar, OverlayItem taxi) {
+        MapView map = radar.findViewById(R.id.mapDriver);
+        centre(map);
+        Point p = map.getProjection().toPixels(taxi.getPoint(), null);
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y - 5, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y - 5, 0));
+        host.idle(500);
+    }
+
+    /** The radar of a controlor standing near Maria (102), her pin shown. */
+    Activity openRadar() throws Exception {
+        host.server.setProfile(AppHost.EMAIL, "controlor", 1);
+        DriverActivity driver = host.startDriverScreen();
+        host.fix(NEAR_LAT, NEAR_LNG); // the driver stands near Maria (102), so she is on the radar's screen
+        host.idle(1000);
+        Activity radar = open(host, driver, R.id.radar);
+        MapView map = radar.findViewById(R.id.mapDriver);
+        assertTrue(host.await(() -> centre(map) > 0 && taxis(radar).size() == 1));
+        return radar;
     }
 }

@@ -1,9 +1,6 @@
 package com.raldanex.driver.activities;
 
-import static com.raldanex.driver.activities.Drawer.text;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.widget.TextView;
@@ -13,28 +10,11 @@ import com.raldanex.driver.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class DriverBalanceTest {
-    private AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost().allowAll();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.shutdown();
-    }
-
+public class DriverBalanceTest extends Drawer {
     private Activity openBalance() throws Exception {
-        return Drawer.open(host, host.startDriverScreen(), R.id.ballance);
+        return open(host, host.startDriverScreen(), R.id.ballance);
     }
 
     @Test
@@ -44,7 +24,7 @@ public class DriverBalanceTest {
         assertEquals(balance.getString(R.string.balance_total_incasat), text(balance, R.id.total_text));
         assertEquals(balance.getColor(R.color.green_text_color), ((TextView) balance.findViewById(R.id.total_value)).getCurrentTextColor());
         assertEquals("12.00", text(balance, R.id.subventions_value));
-        assertNull(Drawer.alert());
+        assertNull(alert());
         balance.findViewById(R.id.topBack).performClick();
         assertTrue(balance.isFinishing());
     }

@@ -1,10 +1,6 @@
 package com.raldanex.driver.activities;
 
-import static com.raldanex.driver.activities.Drawer.row;
-import static com.raldanex.driver.activities.Drawer.text;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
@@ -17,27 +13,10 @@ import com.raldanex.driver.R;
 
 import java.util.TimeZone;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class DriverOrdersTest {
-    private AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost().allowAll();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.shutdown();
-    }
-
+public class DriverOrdersTest extends Drawer {
     static int pictureWidth(View row) {
         return ((BitmapDrawable) ((ImageView) row.findViewById(R.id.clientPicture)).getDrawable()).getBitmap().getWidth();
     }
@@ -46,24 +25,24 @@ public class DriverOrdersTest {
     public void historyShowsEachOrderWithLocalDateStatusPaymentAndPicture() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Bucharest"));
         DriverActivity driver = host.startDriverScreen();
-        Activity orders = Drawer.open(host, driver, R.id.order_history);
+        Activity orders = open(host, driver, R.id.order_history);
         ListView list = orders.findViewById(R.id.listview);
         assertTrue(host.await(() -> list.getCount() == 3));
         // the client's picture comes after the client's details: Ana (501) has one, Mihai (502) none
-        assertTrue(host.await(() -> pictureWidth(row(host, list, 0)) == 8));
-        View first = row(host, list, 0);
+        assertTrue(host.await(() -> pictureWidth(row(list, 0)) == 8));
+        View first = row(list, 0);
         assertEquals("Calea Victoriei 12", text(first, R.id.orderAddress));
         assertEquals("14 May 2024 19:20", text(first, R.id.orderDate));
         assertEquals("Ana Popa", text(first, R.id.orderClientName));
         assertEquals("Bagaj mare", text(first, R.id.order_observations));
         assertEquals("Stare: finished\nComanda subventionata", text(first, R.id.status));
         assertEquals("Plata: CASH", text(first, R.id.paymentType));
-        View second = row(host, list, 1);
+        View second = row(list, 1);
         assertEquals("Stare: finished", text(second, R.id.status));
         assertEquals("Plata: CARD", text(second, R.id.paymentType));
         assertEquals(View.GONE, second.findViewById(R.id.order_observations).getVisibility());
         assertFalse(pictureWidth(second) == 8);
-        assertEquals("Stare: client_not_show", text(row(host, list, 2), R.id.status));
+        assertEquals("Stare: client_not_show", text(row(list, 2), R.id.status));
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         orders.findViewById(R.id.topBack).performClick();
         assertTrue(orders.isFinishing());
@@ -73,9 +52,9 @@ public class DriverOrdersTest {
     public void aFailedRequestShowsTheNetworkErrorDialog() throws Exception {
         DriverActivity driver = host.startDriverScreen();
         host.server.shutdown();
-        Activity orders = Drawer.open(host, driver, R.id.order_history);
-        assertTrue(host.await(() -> Drawer.alert() != null));
-        assertEquals(orders.getString(R.string.NET_UN_ERR) + " " + orders.getString(R.string.NET_ALERT_MSG), Drawer.alert());
+        Activity orders = open(host, driver, R.id.order_history);
+        assertTrue(host.await(() -> alert() != null));
+        assertEquals(orders.getString(R.string.NET_UN_ERR) + " " + orders.getString(R.string.NET_ALERT_MSG), alert());
         assertEquals(0, ((ListView) orders.findViewById(R.id.listview)).getCount());
     }
 }

@@ -1,10 +1,6 @@
 package com.raldanex.driver.activities;
 
-import static com.raldanex.driver.activities.Drawer.row;
-import static com.raldanex.driver.activities.Drawer.text;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.view.View;
@@ -16,30 +12,13 @@ import com.raldanex.driver.AppHost;
 import com.raldanex.driver.R;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class DriverReviewTest {
-    private AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost().allowAll();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.shutdown();
-    }
-
+public class DriverReviewTest extends Drawer {
     @Test
     public void reviewsShowCountAverageBarsAndRows() throws Exception {
         DriverActivity driver = host.startDriverScreen();
-        Activity reviews = Drawer.open(host, driver, R.id.reviews);
+        Activity reviews = open(host, driver, R.id.reviews);
         ListView list = reviews.findViewById(R.id.listview);
         assertTrue(host.await(() -> list.getCount() == 3));
         assertTrue(AppHost.shown(reviews, R.id.headerReview));
@@ -54,12 +33,12 @@ public class DriverReviewTest {
             assertEquals(percent[star], ((ProgressBar) reviews.findViewById(bars[star])).getProgress());
             assertEquals("" + percent[star] / 33, text(reviews, counts[star]));
         }
-        View first = row(host, list, 0);
+        View first = row(list, 0);
         assertEquals("Ana Popa", text(first, R.id.reviewer));
         assertEquals("Sofer amabil, masina curata.", text(first, R.id.review_details));
         assertEquals("14 May 2024", text(first, R.id.date));
         assertEquals(5f, ((RatingBar) first.findViewById(R.id.rate)).getRating(), 0.01f);
-        View last = row(host, list, 2);
+        View last = row(list, 2);
         assertEquals("Foarte bine.", text(last, R.id.review_details));
         assertEquals("8 May 2024", text(last, R.id.date));
     }
@@ -68,7 +47,7 @@ public class DriverReviewTest {
     public void noReviewsShowsTheNoReviewsView() throws Exception {
         host.server.setDriver(AppHost.EMAIL, "reviews", new JSONArray());
         DriverActivity driver = host.startDriverScreen();
-        Activity reviews = Drawer.open(host, driver, R.id.reviews);
+        Activity reviews = open(host, driver, R.id.reviews);
         assertTrue(host.await(() -> AppHost.shown(reviews, R.id.noReviews)));
         assertFalse(AppHost.shown(reviews, R.id.headerReview));
         assertEquals(0, ((ListView) reviews.findViewById(R.id.listview)).getCount());

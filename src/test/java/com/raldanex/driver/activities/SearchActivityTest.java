@@ -1,8 +1,6 @@
 package com.raldanex.driver.activities;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,32 +11,15 @@ import android.widget.ListAdapter;
 import com.raldanex.driver.AppHost;
 import com.raldanex.driver.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.Polyline;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPlacesGeocoder.class)
-public class SearchActivityTest {
-    private AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost().allowAll();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.shutdown();
-    }
-
+public class SearchActivityTest extends Drawer {
     static boolean hasRoute(Activity a) {
         for (Overlay o : ((MapView) a.findViewById(R.id.mapDriver)).getOverlays())
             if (o instanceof Polyline) return true;
@@ -49,7 +30,7 @@ public class SearchActivityTest {
     public void searchShowsTheRouteAndNavigateDrawsItOnTheDriverScreen() throws Exception {
         ShadowPlacesGeocoder.PLACES.put("Romania, Bucuresti, Calea Victoriei 12", new double[]{44.4390, 26.0970});
         DriverActivity driver = host.startDriverScreen();
-        Activity search = Drawer.open(host, driver, R.id.search);
+        Activity search = open(host, driver, R.id.search);
         host.fix(AppHost.LAT, AppHost.LNG);
         AutoCompleteTextView town = search.findViewById(R.id.search_town);
         AutoCompleteTextView street = search.findViewById(R.id.search_street);
@@ -70,14 +51,14 @@ public class SearchActivityTest {
         search.findViewById(R.id.search_navigate).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
         assertEquals(44.4390, shadowOf(search).getResultIntent().getDoubleExtra("lat", 0), 1e-9);
-        Drawer.back(driver, search);
+        back(driver, search);
         assertTrue(host.await(() -> hasRoute(driver)));
     }
 
     @Test
     public void anAddressNotFoundShowsTheToastAndNavigateCancels() throws Exception {
         DriverActivity driver = host.startDriverScreen();
-        Activity search = Drawer.open(host, driver, R.id.search);
+        Activity search = open(host, driver, R.id.search);
         AutoCompleteTextView street = search.findViewById(R.id.search_street);
         assertTrue(host.await(() -> street.getAdapter() != null));
         street.setText("Strada Inexistenta");
@@ -85,7 +66,7 @@ public class SearchActivityTest {
         assertTrue(host.await(() -> "Adresa nu a fost gasita".equals(ShadowToast.getTextOfLatestToast())));
         search.findViewById(R.id.search_navigate).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(search).getResultCode());
-        Drawer.back(driver, search);
+        back(driver, search);
         host.idle(500);
         assertFalse(hasRoute(driver));
     }

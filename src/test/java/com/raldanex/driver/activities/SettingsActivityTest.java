@@ -1,10 +1,6 @@
 package com.raldanex.driver.activities;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.content.Context;
@@ -20,30 +16,13 @@ import com.raldanex.driver.AppHost;
 import com.raldanex.driver.R;
 import com.raldanex.driver.utils.SessionManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-@RunWith(RobolectricTestRunner.class)
-public class SettingsActivityTest {
+public class SettingsActivityTest extends Drawer {
     private static final int[] OVERLAY_OPTIONS = {R.id.radioGroup, R.id.radioGroup2, R.id.radioGroup3, R.id.tag1, R.id.tag2};
     private static final int[] CHECKS = {R.id.hide_client_name, R.id.hide_distance, R.id.hide_observations};
-    private AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost().allowAll();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.shutdown();
-    }
-
     /** The order overlay the driver's screen put over other apps, or null. */
     static View overlay(DriverActivity driver) {
         WindowManager wm = (WindowManager) driver.getBaseContext().getSystemService(Context.WINDOW_SERVICE);
@@ -65,7 +44,7 @@ public class SettingsActivityTest {
     public void everyOptionIsSavedShownAgainAndTheOverlayApplied() throws Exception {
         DriverActivity driver = host.startDriverScreen();
         assertNull(overlay(driver));
-        Activity settings = Drawer.open(host, driver, R.id.settings);
+        Activity settings = open(host, driver, R.id.settings);
         assertFalse(((CheckBox) settings.findViewById(R.id.overlay_enabled)).isChecked());
         assertOverlayOptionsShown(settings, false);
         settings.findViewById(R.id.overlay_enabled).performClick();
@@ -76,14 +55,14 @@ public class SettingsActivityTest {
         radio(settings, R.id.radioGroup4, 1).performClick();
         for (int id : CHECKS) settings.findViewById(id).performClick();
         settings.findViewById(R.id.topBack).performClick();
-        Drawer.back(driver, settings);
+        back(driver, settings);
 
         View overlay = overlay(driver);
         assertNotNull(overlay);
         assertEquals(Gravity.BOTTOM | Gravity.END, ((WindowManager.LayoutParams) overlay.getLayoutParams()).gravity);
         assertEquals(3, SessionManager.getMaxOverlayItems(driver));
 
-        Activity again = Drawer.open(host, driver, R.id.settings);
+        Activity again = open(host, driver, R.id.settings);
         assertTrue(((CheckBox) again.findViewById(R.id.overlay_enabled)).isChecked());
         assertOverlayOptionsShown(again, true);
         assertTrue(radio(again, R.id.radioGroup, 2).isChecked());
@@ -98,13 +77,13 @@ public class SettingsActivityTest {
         SessionManager.setOverlayEnabled(host.app, true);
         DriverActivity driver = host.startDriverScreen();
         assertNotNull(overlay(driver));
-        Activity settings = Drawer.open(host, driver, R.id.settings);
+        Activity settings = open(host, driver, R.id.settings);
         assertOverlayOptionsShown(settings, true);
         assertTrue(radio(settings, R.id.radioGroup, 0).isChecked());
         settings.findViewById(R.id.overlay_enabled).performClick();
         assertOverlayOptionsShown(settings, false);
         settings.findViewById(R.id.topBack).performClick();
-        Drawer.back(driver, settings);
+        back(driver, settings);
         assertNull(overlay(driver));
     }
 }

@@ -136,6 +136,19 @@ public class NotificationControllerTest {
     }
 
     @Test
+    public void fiveMinutesInBackgroundRemindUnlessResumedBefore() throws Exception {
+        start();
+        screen.pause();
+        host.idle(200000);
+        screen.resume();
+        screen.pause();
+        host.idle(200000);
+        assertNull(posted(0));
+        host.idle(101000);
+        assertEquals("Pentru a ramane conectati in aplicatie va rugam sa o redeschideti", content(posted(0)));
+    }
+
+    @Test
     public void overlayListsBackgroundOffersAtChosenPlaceUpToMaxAndEmptiesOnResume() throws Exception {
         SessionManager.setOverlayEnabled(host.app, true);
         SessionManager.setMaxOverlayItems(host.app, 2);

@@ -137,4 +137,29 @@ public class WrapperControllerNewTest {
         assertTrue(host.await(() -> AppHost.shown(driver, R.id.onGoingLayout)));
         assertFalse(wrapper.isShown());
     }
+
+    @Test
+    public void modeTwoCancelledWaitingOrderAndCountdownOfShownOne() throws Exception {
+        SessionManager.setAdvancedMode(host.app, 2);
+        start();
+        int a = offer(0.001, "Strada Lipscani");
+        int b = host.server.placeOrder(502, AppHost.LAT + 0.002, AppHost.LNG, "Bulevardul Unirii", "3");
+        assertTrue(host.await(() -> wrapper.findViewById(R.id.waitingOrders).isShown()));
+        host.server.cancelOrder(b);
+        assertTrue(host.await(() -> !wrapper.findViewById(R.id.waitingOrders).isShown()));
+        assertEquals("Strada Lipscani 7", text(R.id.address));
+
+        host.idle(4000);
+        host.server.placeOrder(502, AppHost.LAT + 0.002, AppHost.LNG, "Calea Victoriei", "3");
+        assertTrue(host.await(() -> wrapper.findViewById(R.id.waitingOrders).isShown()));
+        // the shown offer's countdown runs out: it goes back to the server, the waiting one comes up
+        assertTrue(host.await(() -> host.server.lastReceived(13) != null));
+        JSONObject timeout = host.sent(13);
+        assertEquals(a, timeout.getInt("id_order"));
+        assertEquals("ORDER_TIMEOUT", timeout.getString("reason"));
+        host.idle(100);
+        assertEquals("Calea Victoriei 3", text(R.id.address));
+        assertFalse(wrapper.findViewById(R.id.waitingOrders).isShown());
+        assertTrue(text(R.id.orderIgnoreButton).matches("Ignora \\([3-6]\\)"));
+    }
 }
