@@ -40,6 +40,7 @@ import com.raldanex.driver.adapters.CallManager;
 import com.raldanex.driver.adapters.OrderAdapter;
 import com.raldanex.driver.adapters.OrderAdapterOverlay;
 import com.raldanex.driver.components.ToggleAvailability;
+import com.raldanex.driver.controllers.LanguageControler;
 import com.raldanex.driver.controllers.ListController;
 import com.raldanex.driver.controllers.MapController;
 import com.raldanex.driver.controllers.NotificationController;
@@ -152,7 +153,7 @@ public class DriverActivity extends FragmentActivity {
         /* keep unlock screen for the application */
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        com.raldanex.driver.controllers.LanguageControler.setLanguage(this);
+        LanguageControler.setLanguage(this);
         setUpLayout();
         DriverApplication.applicationInitializations(this);
 

@@ -20,6 +20,7 @@ import com.talnotix.conceptlib.utils.Log;
 import com.raldanex.driver.Constants;
 import com.raldanex.driver.R;
 import com.raldanex.driver.server.ServerData;
+import com.raldanex.driver.controllers.LanguageControler;
 import com.raldanex.driver.utils.AlertManager;
 import com.raldanex.driver.utils.GPSProvider;
 import com.raldanex.driver.utils.SessionManager;
@@ -55,7 +56,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
 
         // Runs before setContentView so the layout inflates with the chosen language.
-        com.raldanex.driver.controllers.LanguageControler.setLanguage(this);
+        LanguageControler.setLanguage(this);
         setContentView(R.layout.login);
         Log.d("onCreate");
 
