@@ -73,6 +73,20 @@ public class AlertManager {
     }
 
     /**
+     * A question the driver must answer: true for the positive button, false for cancel.
+     */
+    private static void ask(Activity activity, int title, int message, int positive, final JSONReader.OnCompleteListener listener) {
+        DialogInterface.OnClickListener answer = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                listener.onComplete(new JSONObject(), which == DialogInterface.BUTTON_POSITIVE);
+            }
+        };
+        builder(activity).setTitle(title).setMessage(message).setCancelable(false)
+                .setPositiveButton(positive, answer).setNegativeButton(R.string.CANCEL, answer).show();
+    }
+
+    /**
      * Logs out and opens the login screen.
      */
     private static void logoutToLogin(DriverActivity activity) {
@@ -123,22 +137,8 @@ public class AlertManager {
     /**
      * Asks to open the location settings: true for yes, false for no.
      */
-    public static void verifyAccesLocationEnabled(Activity activity, final JSONReader.OnCompleteListener listener) {
-        builder(activity).setTitle(R.string.dlg_gps_title)
-                .setMessage(R.string.dlg_gps_msg)
-                .setCancelable(false)
-                .setPositiveButton(R.string.dlg_settings, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        listener.onComplete(new JSONObject(), true);
-                    }
-                })
-                .setNegativeButton(R.string.CANCEL, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        listener.onComplete(new JSONObject(), false);
-                    }
-                }).show();
+    public static void verifyAccesLocationEnabled(Activity activity, JSONReader.OnCompleteListener listener) {
+        ask(activity, R.string.dlg_gps_title, R.string.dlg_gps_msg, R.string.dlg_settings, listener);
     }
 
     public static void alertExit(final DriverActivity activity) {
@@ -304,22 +304,8 @@ public class AlertManager {
     /**
      * Answers true for retry and false for cancel.
      */
-    public static void alertRetry(Activity activity, final JSONReader.OnCompleteListener listener) {
-        builder(activity).setTitle(R.string.APP_NAME)
-                .setMessage(R.string.dlg_retry_msg)
-                .setCancelable(false)
-                .setPositiveButton(R.string.dlg_retry, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        listener.onComplete(new JSONObject(), true);
-                    }
-                })
-                .setNegativeButton(R.string.CANCEL, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        listener.onComplete(new JSONObject(), false);
-                    }
-                }).show();
+    public static void alertRetry(Activity activity, JSONReader.OnCompleteListener listener) {
+        ask(activity, R.string.APP_NAME, R.string.dlg_retry_msg, R.string.dlg_retry, listener);
     }
 
     /**
