@@ -16,33 +16,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.raldanex.driver.AppHost;
+import com.raldanex.driver.HostTest;
 import com.raldanex.driver.R;
 
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.ItemizedIconOverlay;
 import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.OverlayItem;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Base of the drawer screens' tests: the host, a user opening the drawer and tapping a row, coming back from a screen. */
-@RunWith(RobolectricTestRunner.class)
-public abstract class Drawer {
-    protected AppHost host;
-
-    @Before
-    public void startHost() throws Exception {
-        host = new AppHost().allowAll();
-    }
-
-    @After
-    public void stopHost() throws Exception {
-        host.shutdown();
-    }
-
+/** Base of the drawer screens' tests: a user opening the drawer and tapping a row, coming back from a screen. */
+public abstract class Drawer extends HostTest {
     /** Taps the hamburger, then the drawer's row titled as the menu item. */
     static void tap(DriverActivity driver, int itemId) {
         driver.findViewById(R.id.hamburgerIconDriver).performClick();

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.raldanex.driver.AppHost;
+import com.raldanex.driver.HostTest;
 import com.raldanex.driver.R;
 import com.raldanex.driver.server.DriverService;
 import com.raldanex.driver.stub.DispatchServer;
@@ -26,30 +27,19 @@ import com.raldanex.driver.utils.InvertedTileSource;
 import com.raldanex.driver.utils.SessionManager;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.osmdroid.views.MapView;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The driver's screen: opening, position and map buttons, odometer, availability, back. */
-@RunWith(RobolectricTestRunner.class)
-public class DriverActivityTest {
-    private AppHost host;
+public class DriverActivityTest extends HostTest {
     private DispatchServer server;
 
     @Before
     public void setUp() throws Exception {
-        host = new AppHost().allowAll();
         server = host.server;
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.shutdown();
     }
 
     private void fix(double lat, double lng, float accuracy, float bearing, boolean mock) {

@@ -15,31 +15,21 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.raldanex.driver.AppHost;
+import com.raldanex.driver.HostTest;
 import com.raldanex.driver.R;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class DriverEditProfileTest {
-    private AppHost host;
+public class DriverEditProfileTest extends HostTest {
     private DriverActivity driver;
 
     @Before
     public void setUp() throws Exception {
-        host = new AppHost().allowAll();
         driver = host.startDriverScreenLocated();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.shutdown();
     }
 
     /** The drawer's "edit profile", with the form filled once the locations have loaded. */

@@ -13,32 +13,17 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.raldanex.driver.AppHost;
+import com.raldanex.driver.HostTest;
 import com.raldanex.driver.R;
 import com.raldanex.driver.components.ImageUploadView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class DriverRegisterActivity2Test {
+public class DriverRegisterActivity2Test extends HostTest {
     private static final int[] MANDATORY = {R.id.driver_photo_profile, R.id.driver_photo_id, R.id.driver_photo_licence,
             R.id.driver_photo_auth_licence};
-    private AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost().allowAll();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.shutdown();
-    }
 
     private DriverRegisterActivity2 open() throws Exception {
         DriverRegisterActivity2 reg = host.launch(DriverRegisterActivity2.class, new Intent());

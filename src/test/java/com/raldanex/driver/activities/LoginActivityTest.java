@@ -12,31 +12,15 @@ import android.content.Intent;
 import android.widget.Button;
 
 import com.raldanex.driver.AppHost;
+import com.raldanex.driver.HostTest;
 import com.raldanex.driver.Constants;
 import com.raldanex.driver.R;
 import com.raldanex.driver.utils.SessionManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class LoginActivityTest {
-    private AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost().allowAll();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.shutdown();
-    }
-
+public class LoginActivityTest extends HostTest {
     private LoginActivity login() {
         return host.launch(LoginActivity.class, new Intent());
     }

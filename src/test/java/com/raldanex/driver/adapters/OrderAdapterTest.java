@@ -14,33 +14,23 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.raldanex.driver.AppHost;
+import com.raldanex.driver.HostTest;
 import com.raldanex.driver.R;
 import com.raldanex.driver.activities.DriverActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 /** Order offers in the list: the radius, the row, answering and ignoring. */
-@RunWith(RobolectricTestRunner.class)
-public class OrderAdapterTest {
-    private AppHost host;
+public class OrderAdapterTest extends HostTest {
     private DriverActivity driver;
 
     @Before
     public void setUp() throws Exception {
-        host = new AppHost().allowAll();
         driver = host.startDriverScreenLocated();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.shutdown();
     }
 
     private int offer(double dLat, JSONObject extra) throws Exception {

@@ -17,37 +17,26 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.ViewFlipper;
 
-import com.raldanex.driver.AppHost;
+import com.raldanex.driver.HostTest;
 import com.raldanex.driver.R;
 import com.raldanex.driver.activities.DriverRegisterActivity2;
 
 import java.io.OutputStream;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /** The photo rows of the registration form: pick or shoot, upload to the server, thumbnail back. */
-@RunWith(RobolectricTestRunner.class)
-public class ImageUploadViewTest {
-    private AppHost host;
+public class ImageUploadViewTest extends HostTest {
     private DriverRegisterActivity2 reg;
 
     @Before
     public void setUp() throws Exception {
-        host = new AppHost().allowAll();
         reg = host.launch(DriverRegisterActivity2.class, new Intent());
         Spinner country = reg.findViewById(R.id.location_spinner);
         assertTrue(host.await(() -> country.getCount() > 0));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.shutdown();
     }
 
     /** Waits for the row's upload to end and checks the stored file came back as its thumbnail. */

@@ -13,6 +13,7 @@ import android.media.ToneGenerator;
 import android.widget.TextView;
 
 import com.raldanex.driver.AppHost;
+import com.raldanex.driver.HostTest;
 import com.raldanex.driver.R;
 import com.raldanex.driver.activities.DriverActivity;
 
@@ -21,31 +22,15 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 /** Fast lists: the offer inside a list's radius, subscribing, the queue position, leaving. */
-@RunWith(RobolectricTestRunner.class)
-public class ListControllerTest {
+public class ListControllerTest extends HostTest {
     private static final double GARA_LAT = 44.4469, GARA_LNG = 26.0753;
     private static final String OTHER = "maria.ionescu@example.com";
-    private AppHost host;
     private DriverActivity driver;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost().allowAll();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.shutdown();
-    }
 
     private static AlertDialog dialog() {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.raldanex.driver.AppHost;
+import com.raldanex.driver.HostTest;
 import com.raldanex.driver.R;
 import com.raldanex.driver.activities.BringToFront;
 import com.raldanex.driver.activities.DriverActivity;
@@ -29,11 +30,7 @@ import com.raldanex.driver.utils.SessionManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -41,21 +38,9 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 
 /** The driver's screen in the background: notifications, the overlay of offers, back to the front. */
-@RunWith(RobolectricTestRunner.class)
-public class NotificationControllerTest {
-    private AppHost host;
+public class NotificationControllerTest extends HostTest {
     private DriverActivity driver;
     private ActivityController<?> screen;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost().allowAll();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.shutdown();
-    }
 
     private void start() throws Exception {
         driver = host.startDriverScreenLocated();

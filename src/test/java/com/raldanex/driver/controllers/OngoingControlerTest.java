@@ -15,38 +15,28 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.raldanex.driver.AppHost;
+import com.raldanex.driver.HostTest;
 import com.raldanex.driver.R;
 import com.raldanex.driver.activities.DriverActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.Polyline;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The client's answer, the order in progress, chat and the dispatcher's alerts. */
-@RunWith(RobolectricTestRunner.class)
-public class OngoingControlerTest {
-    private AppHost host;
+public class OngoingControlerTest extends HostTest {
     private DriverActivity driver;
     private View ongoing;
 
     @Before
     public void setUp() throws Exception {
-        host = new AppHost().allowAll();
         driver = host.startDriverScreenLocated();
         ongoing = driver.findViewById(R.id.onGoingLayout);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.shutdown();
     }
 
     private int offer(double dLat, String address) throws Exception {

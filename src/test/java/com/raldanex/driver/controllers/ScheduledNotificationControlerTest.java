@@ -11,34 +11,23 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.raldanex.driver.AppHost;
+import com.raldanex.driver.HostTest;
 import com.raldanex.driver.pojos.Observations;
 import com.raldanex.driver.utils.SessionManager;
 
 import java.text.SimpleDateFormat;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-@RunWith(RobolectricTestRunner.class)
-public class ScheduledNotificationControlerTest {
-    private AppHost host;
-
+public class ScheduledNotificationControlerTest extends HostTest {
     @Before
     public void setUp() throws Exception {
-        host = new AppHost().allowAll();
         // the controller keeps the AlarmManager of the process; each test has a new application
         java.lang.reflect.Field f = ScheduledNotificationControler.class.getDeclaredField("alarmManager");
         f.setAccessible(true);
         f.set(null, null);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.shutdown();
     }
 
     private ShadowAlarmManager alarms() {

@@ -12,35 +12,20 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.raldanex.driver.AppHost;
+import com.raldanex.driver.HostTest;
 import com.raldanex.driver.R;
 import com.raldanex.driver.activities.DriverActivity;
 import com.raldanex.driver.activities.SettingsActivity;
 import com.raldanex.driver.utils.SessionManager;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /** The advanced modes: mode 1 opens a tapped row in the wrapper panel, mode 2 shows offers there one at a time. */
-@RunWith(RobolectricTestRunner.class)
-public class WrapperControllerNewTest {
-    private AppHost host;
+public class WrapperControllerNewTest extends HostTest {
     private DriverActivity driver;
     private View wrapper;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost().allowAll();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.shutdown();
-    }
 
     private void start() throws Exception {
         driver = host.startDriverScreenLocated();

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 
-import com.raldanex.driver.AppHost;
+import com.raldanex.driver.HostTest;
 import com.talnotix.conceptlib.utils.Log;
 
 import java.io.ByteArrayInputStream;
@@ -22,18 +22,13 @@ import java.util.zip.ZipInputStream;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class LogUploadTest {
+public class LogUploadTest extends HostTest {
     private static final long HOUR = 3600 * 1000L;
-    private AppHost host;
     private File dir;
 
     @Before
     public void setUp() throws Exception {
-        host = new AppHost().allowAll();
         dir = new File(Environment.getExternalStorageDirectory(), "gtiDriver/logs");
         dir.mkdirs();
     }
@@ -41,7 +36,6 @@ public class LogUploadTest {
     @After
     public void tearDown() throws Exception {
         Log.disableWriteToFile();
-        host.shutdown();
     }
 
     private File file(String name, byte[] content) throws Exception {

@@ -12,6 +12,7 @@ import android.location.Location;
 import android.widget.TextView;
 
 import com.raldanex.driver.AppHost;
+import com.raldanex.driver.HostTest;
 import com.raldanex.driver.R;
 import com.raldanex.driver.activities.DriverActivity;
 import com.raldanex.driver.activities.LoginActivity;
@@ -19,29 +20,18 @@ import com.raldanex.driver.stub.DispatchServer;
 import com.raldanex.driver.utils.SessionManager;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The driver screen's link to the dispatch server: init, account states, losing the server. */
-@RunWith(RobolectricTestRunner.class)
-public class DriverServiceTest {
-    private AppHost host;
+public class DriverServiceTest extends HostTest {
     private DispatchServer server;
 
     @Before
     public void setUp() throws Exception {
-        host = new AppHost().allowAll();
         server = host.server;
         AccountStatus.isBanned = false; // a fresh process: the ban test's state stays in the JVM
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.shutdown();
     }
 
     private static String status(DriverActivity a) {

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.os.Environment;
 
-import com.raldanex.driver.AppHost;
+import com.raldanex.driver.HostTest;
 import com.raldanex.driver.activities.LoadingScreenActivity;
 
 import java.io.File;
@@ -18,26 +18,15 @@ import java.util.Collections;
 import java.util.Date;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class LogTest {
+public class LogTest extends HostTest {
     private static final long DAY = 24 * 3600 * 1000L;
-    private AppHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AppHost().allowAll();
-    }
 
     @After
     public void tearDown() throws Exception {
         Log.disableWriteToFile();
         Log.enableLog();
-        host.shutdown();
     }
 
     static File file(File dir, String name, String text, long ageMillis) throws Exception {

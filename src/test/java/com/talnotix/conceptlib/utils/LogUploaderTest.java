@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.util.Pair;
 
 import com.raldanex.driver.AppHost;
+import com.raldanex.driver.HostTest;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -20,19 +21,14 @@ import java.util.zip.ZipInputStream;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class LogUploaderTest {
+public class LogUploaderTest extends HostTest {
     private static final String API = "http://app.dispatch.example/api/driver-log-upload.php";
-    private AppHost host;
     private File dir;
     private final List<Boolean> results = Collections.synchronizedList(new ArrayList<>());
 
     @Before
     public void setUp() throws Exception {
-        host = new AppHost().allowAll();
         dir = new File(Environment.getExternalStorageDirectory(), "lib/logs");
         Log.enableWriteToFile("lib", 7);
     }
@@ -41,7 +37,6 @@ public class LogUploaderTest {
     public void tearDown() throws Exception {
         LogUploader.stopUploadLogsWithTimer();
         Log.disableWriteToFile();
-        host.shutdown();
     }
 
     private static ArrayList<Pair<String, String>> token(String token) {
