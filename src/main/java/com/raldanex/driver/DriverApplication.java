@@ -7,7 +7,7 @@ import com.parse.Parse;
 import com.raldanex.driver.utils.SessionManager;
 
 /**
- * Loads the saved session before any screen or receiver runs.
+ * Loads the saved session and sets up Parse before any screen or receiver runs.
  */
 public class DriverApplication extends Application {
     private static boolean initialized = false;
@@ -16,11 +16,12 @@ public class DriverApplication extends Application {
     public void onCreate() {
         super.onCreate();
         SessionManager.init(this);
+        applicationInitializations(this);
     }
 
     /**
-     * One-time set-up for the driver screen: Parse, for the city push channels. Later calls do
-     * nothing.
+     * One-time set-up of Parse, for its push receiver and the city push channels; made when the
+     * process starts. Later calls do nothing.
      */
     public static void applicationInitializations(Context ctx) {
         if (initialized)

@@ -111,6 +111,10 @@ public class LoadingScreenActivityTest {
     public void savedSessionFromPushOpensDriverScreenWithTheAlert() throws Exception {
         host.allowAll();
         SessionManager.saveSession(AppHost.EMAIL, host.server.tokenFor(AppHost.EMAIL), host.app);
+        // the push tapped in a fresh process reaches Parse's receiver before any screen
+        host.app.sendBroadcast(new Intent("com.parse.push.intent.OPEN").setPackage(host.app.getPackageName())
+                .putExtra("com.parse.Data", "{\"alert\":\"Tarife noi de luni\"}"));
+        host.idle(0);
         LoadingScreenActivity splash = launch(new Intent(Intent.ACTION_MAIN)
                 .putExtra("com.parse.Data", "{\"alert\":\"Tarife noi de luni\"}"));
         Activity driver = next();
