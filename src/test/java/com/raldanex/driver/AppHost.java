@@ -91,7 +91,7 @@ public class AppHost {
                 new ComponentName(app, DriverService.class), service.get().onBind(null));
     }
 
-    /** Creates or stops DriverService as the app asked, before its messages are handled. */
+    /** Creates, starts or stops DriverService as the app asked, before its messages are handled; a bind only creates it. */
     private void hostService() {
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
@@ -99,7 +99,8 @@ public class AppHost {
                 service.create();
                 serviceCreated = true;
             }
-            service.withIntent(started).startCommand(0, 1);
+            if (!ShadowBindingContext.BINDS.remove(started))
+                service.withIntent(started).startCommand(0, 1);
         }
         Intent stopped;
         while ((stopped = shadowOf(app).getNextStoppedService()) != null) {

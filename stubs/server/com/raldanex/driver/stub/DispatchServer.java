@@ -57,7 +57,8 @@ public class DispatchServer {
     private static final String[] OFFER = {"id_order", "id_client", "name", "lat", "lng", "address", "nr", "building",
             "payment_method_id", "observations", "tips", "order_type", "units", "opt", "dest", "os", "payInitialDistance"};
     private static final String[] RECOVER = {"id", "id_client", "name", "lat", "lng", "address", "nr", "building",
-            "payment_method_id", "observations", "tips", "order_type", "units", "date", "eta", "status", "dest", "opt"};
+            "payment_method_id", "observations", "tips", "order_type", "units", "date", "eta", "status", "dest", "opt",
+            "os"};
 
     private static final Set<String> WITH_TOKEN = Set.of("profile-driver-get.php", "driver-orders-get.php",
             "driver-log-upload.php", "selected-client-get.php", "balance-get.php", "driver-reviews-get.php",
@@ -78,9 +79,7 @@ public class DispatchServer {
     private int nextId = 1000;
 
     private DispatchServer() throws IOException, JSONException {
-        try (InputStream in = DispatchServer.class.getResourceAsStream("seed.json")) {
-            seed = new JSONObject(Okio.buffer(Okio.source(in)).readUtf8());
-        }
+        seed = readSeed();
         JSONArray seeded = seed.getJSONArray("drivers");
         for (int i = 0; i < seeded.length(); i++) {
             drivers.add(seeded.getJSONObject(i));
@@ -105,6 +104,13 @@ public class DispatchServer {
         });
         server.web.start(InetAddress.getByName("127.0.0.1"), 0);
         return server;
+    }
+
+    /** The seed data beside this file, read afresh. */
+    static JSONObject readSeed() throws IOException, JSONException {
+        try (InputStream in = DispatchServer.class.getResourceAsStream("seed.json")) {
+            return new JSONObject(Okio.buffer(Okio.source(in)).readUtf8());
+        }
     }
 
     public void shutdown() throws IOException {
@@ -196,9 +202,11 @@ public class DispatchServer {
             case "suggestions": {
                 JSONArray streets = seed.getJSONArray("streets"), found = new JSONArray();
                 String q = p.getOrDefault("q", "all").toLowerCase(Locale.ROOT);
-                for (int i = 0; i < streets.length(); i++)
-                    if (q.equals("all") || streets.getString(i).toLowerCase(Locale.ROOT).contains(q))
-                        found.put(streets.getString(i));
+                for (int i = 0; i < streets.length(); i++) {
+                    String street = streets.getJSONObject(i).getString("name");
+                    if (q.equals("all") || street.toLowerCase(Locale.ROOT).contains(q))
+                        found.put(street);
+                }
                 return found;
             }
         }

@@ -7,9 +7,13 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.talnotix.conceptlib.utils.Log;
 import com.raldanex.driver.R;
+import com.raldanex.driver.components.DateUtils;
 import com.raldanex.driver.pojos.DriverOrder;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.List;
 
 /**
@@ -59,7 +63,17 @@ public class DriverOrdersAdapter extends BaseAdapter {
         }
 
         DriverOrder item = getItem(position);
-        viewHolder.orderDate.setText(item.dateCreated);
+        // dateCreated comes in GMT; shown in local time as in the history, or as sent if unreadable.
+        String convertedDateText;
+        try {
+            SimpleDateFormat sourceFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            SimpleDateFormat targetFormat = new SimpleDateFormat("d MMM yyyy HH:mm");
+            convertedDateText = targetFormat.format(sourceFormat.parse(DateUtils.convertToLocalTime(item.dateCreated)));
+        } catch (ParseException e) {
+            Log.printStackTrace(e);
+            convertedDateText = item.dateCreated;
+        }
+        viewHolder.orderDate.setText(convertedDateText);
         viewHolder.orderClientName.setText(item.name);
         viewHolder.orderAddress.setText(item.address);
         if (item.observations.length() > 0) {

@@ -65,6 +65,7 @@ class ServerMessageParser {
         			// position update accepted, so the account is not banned
             		AccountStatus.isBanned = false;
             		AccountStatus.banTimestamp = 0;
+            		serverUtils.refreshStatusBar();
             	}
                 break;
             case 3:

@@ -366,7 +366,7 @@ public class Log {
     }
 
     /**
-     * Returns null when no file for today exists.
+     * Returns today's text log, or null when it doesn't exist yet.
      */
     public static File getTodayLog() {
         File tempFile;
@@ -379,7 +379,7 @@ public class Log {
         if (tempFile.isDirectory()) {
             File allFiles[] = tempFile.listFiles();
             for (File f : allFiles) {
-                if (f.getName().contains(getCurrentDate()))
+                if (f.getName().equals(getCurrentDate() + ".txt"))
                     todayLog = f;
             }
         }

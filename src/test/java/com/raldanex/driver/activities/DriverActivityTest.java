@@ -156,6 +156,9 @@ public class DriverActivityTest extends HostTest {
         DriverActivity again = c.get();
         assertTrue(host.await(() -> again.ongoingControler.isOnGoingLayoutShown()));
         assertFalse(again.toggleAvailability.isAvailable());
+        // the restored order knows its client's app, so the client's buttons stay enabled
+        for (int button : new int[]{R.id.buzzButton, R.id.lateOneMinute, R.id.messageButton})
+            assertTrue(again.findViewById(button).isEnabled());
         fix(44.43645, AppHost.LNG, 5, 0, false);
         fix(44.4373, AppHost.LNG, 5, 0, false);
         fix(44.4391, AppHost.LNG, 5, 0, false);

@@ -16,6 +16,8 @@ import android.widget.ListView;
 import com.raldanex.driver.AppHost;
 import com.raldanex.driver.R;
 
+import java.util.TimeZone;
+
 import org.junit.Test;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class DriverRadarTest extends Drawer {
     @Test
     public void radarShowsNearTaxisRefreshedSearchesAndOpensADriversOrdersAndObservations() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Bucharest"));
         Activity radar = openRadar();
         MapView map = radar.findViewById(R.id.mapDriver);
         host.await(() -> Math.abs(centre(map) - NEAR_LAT) < 1e-4);
@@ -52,6 +55,7 @@ public class DriverRadarTest extends Drawer {
         ListView list = orders.findViewById(R.id.listview);
         assertTrue(host.await(() -> list.getCount() == 1));
         assertEquals("Piata Romana", text(row(list, 0), R.id.orderAddress));
+        assertEquals("13 May 2024 21:00", text(row(list, 0), R.id.orderDate));
         assertEquals("Stare: finished", text(row(list, 0), R.id.status));
         assertEquals(android.view.View.GONE, row(list, 0).findViewById(R.id.order_observations).getVisibility());
 

@@ -13,12 +13,11 @@ import com.raldanex.driver.R;
 
 import org.junit.Test;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.ItemizedIconOverlay;
 import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.Polyline;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-@Config(shadows = ShadowPlacesGeocoder.class)
 public class SearchActivityTest extends Drawer {
     static boolean hasRoute(Activity a) {
         for (Overlay o : ((MapView) a.findViewById(R.id.mapDriver)).getOverlays())
@@ -26,9 +25,17 @@ public class SearchActivityTest extends Drawer {
         return false;
     }
 
+    /** A route, and the address's pin at this latitude. */
+    static boolean routeTo(Activity a, double lat) {
+        for (Overlay o : ((MapView) a.findViewById(R.id.mapDriver)).getOverlays())
+            if (o instanceof ItemizedIconOverlay)
+                for (int i = 0; i < ((ItemizedIconOverlay<?>) o).size(); i++)
+                    if (Math.abs(((ItemizedIconOverlay<?>) o).getItem(i).getPoint().getLatitude() - lat) < 1e-6) return hasRoute(a);
+        return false;
+    }
+
     @Test
     public void searchShowsTheRouteAndNavigateDrawsItOnTheDriverScreen() throws Exception {
-        ShadowPlacesGeocoder.PLACES.put("Romania, Bucuresti, Calea Victoriei 12", new double[]{44.4390, 26.0970});
         DriverActivity driver = host.startDriverScreen();
         Activity search = open(host, driver, R.id.search);
         host.fix(AppHost.LAT, AppHost.LNG);
@@ -42,15 +49,22 @@ public class SearchActivityTest extends Drawer {
         // diacritics stripped from the server's street names
         assertEquals("Stefan", street.getAdapter().getItem(5).toString().substring(7, 13));
 
-        street.setText("Calea Victoriei");
-        ((EditText) search.findViewById(R.id.search_nr)).setText("12");
+        // typed without diacritics, as the suggestions show them
+        EditText nr = search.findViewById(R.id.search_nr);
+        street.setText("Piata Romana");
+        nr.setText("5");
         search.findViewById(R.id.search_btn).performClick();
-        assertTrue(host.await(() -> hasRoute(search)));
+        assertTrue(host.await(() -> routeTo(search, 44.4468)));
         assertFalse(hasRoute(driver));
 
+        street.setText("Strada Lipscani");
+        nr.setText("41");
+        search.findViewById(R.id.search_btn).performClick();
+        assertTrue(host.await(() -> routeTo(search, 44.4317)));
         search.findViewById(R.id.search_navigate).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
-        assertEquals(44.4390, shadowOf(search).getResultIntent().getDoubleExtra("lat", 0), 1e-9);
+        assertEquals(44.4317, shadowOf(search).getResultIntent().getDoubleExtra("lat", 0), 1e-9);
+        assertEquals(26.1006, shadowOf(search).getResultIntent().getDoubleExtra("lng", 0), 1e-9);
         back(driver, search);
         assertTrue(host.await(() -> hasRoute(driver)));
     }
@@ -61,7 +75,8 @@ public class SearchActivityTest extends Drawer {
         Activity search = open(host, driver, R.id.search);
         AutoCompleteTextView street = search.findViewById(R.id.search_street);
         assertTrue(host.await(() -> street.getAdapter() != null));
-        street.setText("Strada Inexistenta");
+        street.setText("Aleea Nicaieri");
+        ((EditText) search.findViewById(R.id.search_nr)).setText("99");
         search.findViewById(R.id.search_btn).performClick();
         assertTrue(host.await(() -> "Adresa nu a fost gasita".equals(ShadowToast.getTextOfLatestToast())));
         search.findViewById(R.id.search_navigate).performClick();

@@ -17,9 +17,12 @@ import com.raldanex.driver.R;
 import com.raldanex.driver.utils.SessionManager;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+/** Real text measuring, so that a label cut by the layout shows. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsActivityTest extends Drawer {
     private static final int[] OVERLAY_OPTIONS = {R.id.radioGroup, R.id.radioGroup2, R.id.radioGroup3, R.id.tag1, R.id.tag2};
     private static final int[] CHECKS = {R.id.hide_client_name, R.id.hide_distance, R.id.hide_observations};
@@ -47,6 +50,9 @@ public class SettingsActivityTest extends Drawer {
         Activity settings = open(host, driver, R.id.settings);
         assertFalse(((CheckBox) settings.findViewById(R.id.overlay_enabled)).isChecked());
         assertOverlayOptionsShown(settings, false);
+        RadioGroup modes = settings.findViewById(R.id.radioGroup4);
+        for (int i = 0; i < modes.getChildCount(); i++)
+            assertEquals(1, ((RadioButton) modes.getChildAt(i)).getLineCount());
         settings.findViewById(R.id.overlay_enabled).performClick();
         assertOverlayOptionsShown(settings, true);
         radio(settings, R.id.radioGroup, 2).performClick();

@@ -23,6 +23,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** The driver screen's link to the dispatch server: init, account states, losing the server. */
 public class DriverServiceTest extends HostTest {
@@ -58,6 +59,8 @@ public class DriverServiceTest extends HostTest {
         assertFalse(init.getString("versionName").isEmpty());
         assertFalse(AppHost.shown(driver, R.id.conectivityAllert));
         assertEquals(driver.getString(R.string.D_WAITING_ORDERS), status(driver));
+        // started once: the screen's bind creates no second start
+        assertEquals(1, ShadowLog.getLogs().stream().filter(l -> "startServer".equals(l.msg)).count());
     }
 
     /** A new account, as the register screen opens the driver's screen: pending, then activated, then not again. */
@@ -95,6 +98,10 @@ public class DriverServiceTest extends HostTest {
         assertTrue(host.await(() -> status(driver).startsWith(banned + " --- 1:2:")));
         Dialog d = ShadowAlertDialog.getLatestDialog();
         assertTrue(shadowOf((AlertDialog) d).getMessage().toString().startsWith(banned));
+
+        // lifted: the next position update's ok answer turns the bar back
+        server.ban(AppHost.EMAIL, 0);
+        assertTrue(host.await(() -> status(driver).equals(driver.getString(R.string.D_WAITING_ORDERS))));
     }
 
     @Test

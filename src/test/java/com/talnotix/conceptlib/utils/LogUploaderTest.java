@@ -84,10 +84,17 @@ public class LogUploaderTest extends HostTest {
         assertEquals(Collections.singletonList(true), results);
         assertTrue(new File(dir, zip).exists());
 
-        host.server.shutdown();
+        // the next upload zips today's text log again, not the zip left beside it
+        LogUploader.init(API, token(host.server.tokenFor(AppHost.EMAIL)));
         LogUploader.uploadLogsNow(results::add);
         assertTrue(host.await(() -> results.size() == 2));
-        assertEquals(Arrays.asList(true, false), results);
+        String sent = entry("-" + zip);
+        assertTrue(sent, sent.startsWith(LogTest.today() + ".txt:") && sent.contains("] today\n"));
+
+        host.server.shutdown();
+        LogUploader.uploadLogsNow(results::add);
+        assertTrue(host.await(() -> results.size() == 3));
+        assertEquals(Arrays.asList(true, true, false), results);
         assertTrue(new File(dir, zip).exists());
     }
 }
