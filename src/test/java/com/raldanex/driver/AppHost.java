@@ -168,13 +168,22 @@ public class AppHost {
         SessionManager.saveSession(EMAIL, server.tokenFor(EMAIL), app);
         fix(LAT, LNG);
         launch(LoadingScreenActivity.class, new Intent(Intent.ACTION_MAIN));
+        return (DriverActivity) next();
+    }
+
+    /** The next activity the app opens, while the GPS gives fixes; null if none comes. */
+    public Activity next() {
         Activity[] next = new Activity[1];
-        await(() -> {
-            fix(LAT, LNG);
-            next[0] = followQuietly();
-            return next[0] != null;
-        });
-        return (DriverActivity) next[0];
+        try {
+            await(() -> {
+                fix(LAT, LNG);
+                next[0] = followQuietly();
+                return next[0] != null;
+            });
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        return next[0];
     }
 
     /** The server goes away: it stops, and the app's pooled connections to it are dropped. */

@@ -45,21 +45,11 @@ public class StartDriverApp {
         snap(host, screen, screen.getClass().getSimpleName());
         if (email == null || password == null) return;
         host.login(screen, email, password);
-        Activity[] next = new Activity[1];
-        host.await(() -> {
-            host.fix(AppHost.LAT, AppHost.LNG);
-            try {
-                next[0] = host.follow();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-            return next[0] != null;
-        });
-        if (next[0] == null) {
+        Activity driver = host.next();
+        if (driver == null) {
             snap(host, screen, "login-refused");
             return;
         }
-        Activity driver = next[0];
         TextView status = driver.findViewById(R.id.upperToastDriver);
         host.await(() -> status.getText().toString().equals(driver.getString(R.string.D_WAITING_ORDERS)));
         host.idle(1000);

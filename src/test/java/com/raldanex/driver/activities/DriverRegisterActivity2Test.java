@@ -86,13 +86,8 @@ public class DriverRegisterActivity2Test extends HostTest {
 
         type(reg, R.id.reg_email, "dan.marin@example.com");
         register(reg);
-        Activity[] next = new Activity[1];
-        host.await(() -> {
-            host.fix(AppHost.LAT, AppHost.LNG);
-            next[0] = host.followQuietly();
-            return next[0] != null;
-        });
-        assertEquals(DriverActivity.class, next[0].getClass());
+        Activity next = host.next();
+        assertEquals(DriverActivity.class, next.getClass());
         assertTrue(reg.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(reg).getResultCode());
         JSONObject driver = host.server.driver("dan.marin@example.com");

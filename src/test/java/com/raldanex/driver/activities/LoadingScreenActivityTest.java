@@ -48,16 +48,6 @@ public class LoadingScreenActivityTest {
         return host.launch(LoadingScreenActivity.class, intent);
     }
 
-    /** The next activity the app opens, while the GPS gives fixes. */
-    private Activity next() throws Exception {
-        Activity[] next = new Activity[1];
-        host.await(() -> {
-            host.fix(AppHost.LAT, AppHost.LNG);
-            next[0] = host.followQuietly();
-            return next[0] != null;
-        });
-        return next[0];
-    }
 
     private static AlertDialog dialogSaying(Activity a, int message) {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -117,7 +107,7 @@ public class LoadingScreenActivityTest {
         host.idle(0);
         LoadingScreenActivity splash = launch(new Intent(Intent.ACTION_MAIN)
                 .putExtra("com.parse.Data", "{\"alert\":\"Tarife noi de luni\"}"));
-        Activity driver = next();
+        Activity driver = host.next();
         assertEquals(DriverActivity.class, driver.getClass());
         assertEquals("Tarife noi de luni", driver.getIntent().getStringExtra("pushData"));
         assertTrue(splash.isFinishing());
@@ -145,7 +135,7 @@ public class LoadingScreenActivityTest {
         shadowOf(host.locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(again).receiveResult(settings, Activity.RESULT_OK, null);
         host.idle(1600);
-        assertEquals(DriverActivity.class, next().getClass());
+        assertEquals(DriverActivity.class, host.next().getClass());
     }
 
     private AlertDialog retryOn(Activity splash) throws Exception {
@@ -172,7 +162,7 @@ public class LoadingScreenActivityTest {
         // retry, now with a valid session: the whole chain runs again
         SessionManager.saveSession(AppHost.EMAIL, host.server.tokenFor(AppHost.EMAIL), host.app);
         retry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals(DriverActivity.class, next().getClass());
+        assertEquals(DriverActivity.class, host.next().getClass());
         assertTrue(host.server.hits("city-details-get.php") > 0);
     }
 }

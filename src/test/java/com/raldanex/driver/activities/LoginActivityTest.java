@@ -31,14 +31,9 @@ public class LoginActivityTest extends HostTest {
         host.idle(1600);
         LoginActivity login = (LoginActivity) host.follow();
         host.login(login, AppHost.EMAIL, AppHost.PASSWORD);
-        Activity[] next = new Activity[1];
-        host.await(() -> {
-            host.fix(AppHost.LAT, AppHost.LNG);
-            next[0] = host.followQuietly();
-            return next[0] != null;
-        });
-        assertEquals(DriverActivity.class, next[0].getClass());
-        assertEquals("true", next[0].getIntent().getStringExtra("login"));
+        Activity next = host.next();
+        assertEquals(DriverActivity.class, next.getClass());
+        assertEquals("true", next.getIntent().getStringExtra("login"));
         assertTrue(login.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertEquals(AppHost.EMAIL, host.app.getSharedPreferences("SessionPrefs", Context.MODE_PRIVATE).getString("email", null));
