@@ -136,8 +136,9 @@ public class DriverServiceTest extends HostTest {
 
     private void loseAndRegain(DriverActivity driver) throws Exception {
         server.dropConnections();
-        assertTrue(host.await(() -> AppHost.shown(driver, R.id.conectivityAllert)));
-        assertEquals(driver.getString(R.string.D_SERVER_CONNECTING), status(driver));
+        // the alert (106) and the bar's refresh (103) come as two messages from the socket's thread
+        assertTrue(host.await(() -> AppHost.shown(driver, R.id.conectivityAllert)
+                && status(driver).equals(driver.getString(R.string.D_SERVER_CONNECTING))));
         assertTrue(host.await(() -> !AppHost.shown(driver, R.id.conectivityAllert)
                 && status(driver).equals(driver.getString(R.string.D_WAITING_ORDERS))));
         assertTrue(server.isConnected(AppHost.EMAIL));
