@@ -172,17 +172,13 @@ public class AppHost {
     }
 
     /** The next activity the app opens, while the GPS gives fixes; null if none comes. */
-    public Activity next() {
+    public Activity next() throws InterruptedException {
         Activity[] next = new Activity[1];
-        try {
-            await(() -> {
-                fix(LAT, LNG);
-                next[0] = followQuietly();
-                return next[0] != null;
-            });
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
+        await(() -> {
+            fix(LAT, LNG);
+            next[0] = followQuietly();
+            return next[0] != null;
+        });
         return next[0];
     }
 

@@ -28,9 +28,11 @@ public class SearchActivityTest extends Drawer {
     /** A route, and the address's pin at this latitude. */
     static boolean routeTo(Activity a, double lat) {
         for (Overlay o : ((MapView) a.findViewById(R.id.mapDriver)).getOverlays())
-            if (o instanceof ItemizedIconOverlay)
-                for (int i = 0; i < ((ItemizedIconOverlay<?>) o).size(); i++)
-                    if (Math.abs(((ItemizedIconOverlay<?>) o).getItem(i).getPoint().getLatitude() - lat) < 1e-6) return hasRoute(a);
+            if (o instanceof ItemizedIconOverlay) {
+                ItemizedIconOverlay<?> pins = (ItemizedIconOverlay<?>) o;
+                for (int i = 0; i < pins.size(); i++)
+                    if (Math.abs(pins.getItem(i).getPoint().getLatitude() - lat) < 1e-6) return hasRoute(a);
+            }
         return false;
     }
 
