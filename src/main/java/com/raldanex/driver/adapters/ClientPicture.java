@@ -17,6 +17,8 @@ class ClientPicture {
 	private ImageView imageView;
 	private boolean loading = false;
 	private String pathToImage = null;
+	private boolean cancelled = false;
+	private ImageDownload download;
 
 	public ClientPicture(int clientId, ImageView imageView) {
 		loading = false;
@@ -32,11 +34,11 @@ class ClientPicture {
 		List<Pair<String, String>> getProfileDetials = new ArrayList<>();
 		getProfileDetials.add(new Pair<>("token", SessionManager.getToken()));
 		getProfileDetials.add(new Pair<String, String>("clientId", "" + clientId));
-		new JSONReader("http://app.driver-service.example/api/selected-client-get.php", getProfileDetials, new JSONReader.OnCompleteListener() {
+		new JSONReader("https://app.driver-service.example/api/selected-client-get.php", getProfileDetials, new JSONReader.OnCompleteListener() {
 			@Override
 			public void onComplete(JSONObject result, boolean status) {
 				loading = false;
-				if (result != null) {
+				if (result != null && !cancelled) {
 					Log.d("selected-client-get result" + result.toString());
 					if (status) {
 						try {
@@ -44,7 +46,7 @@ class ClientPicture {
 							pathToImage = data.getString("photo");
 							Log.d(pathToImage);
 							if (pathToImage != null && pathToImage.length() > 0) {
-								new ImageDownload(pathToImage, ClientPicture.this.imageView);
+								download = new ImageDownload(pathToImage, ClientPicture.this.imageView);
 							}
 						} catch (Exception e) {
 							Log.printStackTrace(e);
@@ -53,5 +55,12 @@ class ClientPicture {
 				}
 			}
 		});
+	}
+
+	/** The row shows another client now: this picture must not reach it. */
+	void cancel() {
+		cancelled = true;
+		if (download != null)
+			download.cancel(true);
 	}
 }

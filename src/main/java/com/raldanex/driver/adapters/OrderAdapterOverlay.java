@@ -374,8 +374,9 @@ public class OrderAdapterOverlay extends BaseAdapter {
             }
         });
 
-        // Status 0 is a fresh offer. The timer is stopped before it is restarted so a recycled row
-        // never keeps two countdowns running.
+        // Status 0 is a fresh offer. The timers are stopped before one is restarted so a recycled
+        // row never keeps a countdown of the order it showed before running.
+        holder.orderWaitingText.stopTimer();
         if (order.status == 0) {
             holder.orderIgnoreButton.stopTimer();
             holder.orderIgnoreButton.setTimeout(order.ignoreTime);
@@ -390,7 +391,6 @@ public class OrderAdapterOverlay extends BaseAdapter {
             holder.orderWaitingText.setText(context.getString(R.string.D_WAITING_CLIENT));
             // Only the first row runs the waiting countdown. Later waiting rows show static text.
             if (position == 0) {
-                holder.orderWaitingText.stopTimer();
                 holder.orderWaitingText.setTimeout(order.waitTime);
                 holder.orderWaitingText.startTimer();
 

@@ -113,9 +113,14 @@ public class OrdersListAdapter extends BaseAdapter {
         // Payment method 0 is shown as CASH. Every other value is shown as CARD.
         viewHolder.paymentType.setText(String.format(paymentMeth, (item.payment_method_id == 0)? "CASH": "CARD"));
 
+        // A recycled row drops the previous client's picture and its download still running.
+        if (viewHolder.download != null) {
+            viewHolder.download.cancel(true);
+        }
+        viewHolder.clientPicture.setImageResource(R.drawable.upload_placeholder);
         if (item.photo != null && item.photo.length() > 0) {
             // Starts a download on every bind, including binds of recycled rows.
-            new ImageDownload(item.photo, viewHolder.clientPicture);
+            viewHolder.download = new ImageDownload(item.photo, viewHolder.clientPicture);
         }
 
         return convertView;
@@ -131,5 +136,6 @@ public class OrdersListAdapter extends BaseAdapter {
         TextView orderClientName;
         TextView status;
         TextView paymentType;
+        ImageDownload download;
     }
 }

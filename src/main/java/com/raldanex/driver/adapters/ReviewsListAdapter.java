@@ -106,6 +106,10 @@ public class ReviewsListAdapter extends ArrayAdapter<JSONObject> {
 
                     ImageView imageview = (ImageView) convertView.findViewById(R.id.clientPicture);
                     imageview.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                    // a recycled row drops the previous client's picture, loaded or still loading
+                    if (convertView.getTag() instanceof ClientPicture)
+                        ((ClientPicture) convertView.getTag()).cancel();
+                    imageview.setImageResource(R.drawable.upload_placeholder);
                     int clientId = item.getInt("fkClient");
                     ClientPicture holder = new ClientPicture(clientId, imageview);
                     convertView.setTag(holder);

@@ -32,6 +32,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
+		db.beginTransaction();
 		try {
 			// Statements are read from this assets file; a file missing from assets throws here
 			// and no tables are created.
@@ -48,14 +49,13 @@ class DatabaseHelper extends SQLiteOpenHelper {
 	            sb.append(read);
 	            read = br.readLine();
 	        }
+	        br.close();
 
 	              
 	        String createCommand = new String(sb);
 	        
 	        int encounter;
 	        int lastEncounter = -1;
-	        
-	        db.beginTransaction();
 	        
 	        // Each statement runs up to the next semicolon; any text after the last semicolon is
 	        // never executed.

@@ -139,6 +139,15 @@ public class ListController {
 
 
 
+	// Back or a tap outside a subscribe dialog counts as a refusal, as its NO or CANCEL button does.
+	private final DialogInterface.OnCancelListener refusal = new DialogInterface.OnCancelListener() {
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			deny_timestamp = System.currentTimeMillis();
+			isAlertShown = false;
+		}
+	};
+
 	private void alertSubscribe(final FastList fastList) {
 		Log.d("Alert subscribe to "+fastList.toString());
 		// 600000 ms is 10 minutes; until then after a refusal only the banner is shown instead of
@@ -165,10 +174,11 @@ public class ListController {
 				}  
 			});  
 
+			builder.setOnCancelListener(refusal);
 			AlertDialog alertDialog = builder.create();  
 			alertDialog.show();
 			// Set after show() so repeated location updates do not stack dialogs; each dialog
-			// button clears it.
+			// button, or cancelling the dialog, clears it.
 			isAlertShown = true;
 		}
 		// Runs after the dialog block, so on a call where the quiet period is active the banner
@@ -237,6 +247,7 @@ public class ListController {
 				isAlertShown = false;
 			}  
 		});  
+		builder.setOnCancelListener(refusal);
 		timesDialog = builder.create();
 		timesDialog.show();
 

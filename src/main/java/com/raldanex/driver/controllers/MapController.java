@@ -510,7 +510,8 @@ public class MapController {
     }
 
     private void drawRoute() {
-        // A redraw asked for while the worker is still running is dropped rather than queued.
+        // A redraw asked for while the worker is still running is dropped; a new route is drawn
+        // once the worker's result is on the map.
         if (updateThread == null || !updateThread.isAlive()) {
             if (polyline != null) {
                 updateRoute();
@@ -519,6 +520,7 @@ public class MapController {
     }
 
     private void updateRoute() {
+        final Polyline drawn = polyline;
         updateThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -555,6 +557,10 @@ public class MapController {
                             pathOverlay.setWidth(10);
                             map.getOverlays().add(pathOverlay);
                             map.invalidate();
+                            // a route that came while the worker ran is drawn now
+                            if (polyline != drawn) {
+                                drawRoute();
+                            }
                         }
                     }, 100L);
                 }

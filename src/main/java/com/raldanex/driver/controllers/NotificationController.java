@@ -19,6 +19,8 @@ import org.json.JSONObject;
  * This class is for controlling and showing the notifications on status bar
  */
 public class NotificationController {
+	// No order has a negative id, so the chat notification replaces no order's.
+	private static final int CHAT_NOTIFICATION_ID = -1;
 	private final NotificationManager notificationManager;
 	private Notification chatNotification;
 	private String savedChatMessages;
@@ -36,10 +38,6 @@ public class NotificationController {
 		if (!SessionManager.isOverlayEnabled(context)) {
 			Intent notificationIntent = new Intent(context, DriverActivity.class);
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			// Every notification uses request code 0 with FLAG_CANCEL_CURRENT, so a newer pending
-			// intent cancels the previous one; extras added to the intent afterward are not part
-			// of the pending intent.
-			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 			int orderid;
 			String address;
 			String observations;
@@ -54,6 +52,9 @@ public class NotificationController {
 				notificationIntent.putExtra("orderid", -1);
 				return;
 			}
+			// Made after the extras, with the order id as request code, so each order's notification
+			// keeps its own pending intent and order id.
+			PendingIntent contentIntent = PendingIntent.getActivity(context, orderid, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 			builder.setSmallIcon(R.drawable.ic_launcher);
 			builder.setAutoCancel(true);
@@ -77,12 +78,11 @@ public class NotificationController {
 		if (!SessionManager.isOverlayEnabled(context)) {
 			Intent notificationIntent = new Intent(context, DriverActivity.class);
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			int chatMessages = 1;
 
 			// While a chat notification is active, the count grows and each message is appended on
-			// a new line. Since the count is also the notification id, each new message posts
-			// under a new id; for example, the third message is posted with id 3.
+			// a new line; every message replaces the one chat notification (CHAT_NOTIFICATION_ID).
 			if (chatNotification != null) {
 				chatNotification.number++;
 				chatMessages = chatNotification.number;
@@ -102,10 +102,9 @@ public class NotificationController {
 			builder.setContentText(savedChatMessages);
 			builder.setDefaults(Notification.DEFAULT_ALL);
 			chatNotification = builder.build();
-			// Defaults are cleared on the stored object after build, so only later reuse of it
-			// sees zero; the posted notification keeps DEFAULT_ALL from the builder.
+			// Defaults are cleared before posting: the caller plays the chat sound itself.
 			chatNotification.defaults = 0;
-			notificationManager.notify(chatMessages, chatNotification);
+			notificationManager.notify(CHAT_NOTIFICATION_ID, chatNotification);
 		}
 	}
 	
@@ -137,7 +136,7 @@ public class NotificationController {
 		if (!SessionManager.isOverlayEnabled(context)) {
 			Intent notificationIntent = new Intent(context, DriverActivity.class);
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			String title = context.getString(R.string.D_CLT_CANCEL_ALERT);
 			String message ="";
 			// The "Client:" prefix is added only for a non-empty reason; a null reason throws.
@@ -161,7 +160,7 @@ public class NotificationController {
 		if (!SessionManager.isOverlayEnabled(context)) {
 			Intent notificationIntent = new Intent(context, DriverActivity.class);
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(context);

@@ -200,7 +200,7 @@ public class OngoingControler {
                 Runnable runnable3M = new Runnable() {
                     @Override
                     public void run() {
-                        if (isOnGoingLayoutShown()) {
+                        if (isOnGoingLayoutShown() && getCurrentOrder() == order) {
                             AlertManager.alert3Minutes(context);
                         }
                     }

@@ -150,8 +150,9 @@ public class WrapperControllerNew {
             waitingOrders.setVisibility(View.INVISIBLE);
         }
 
-        // Closes any open extra-time dialog, because it belongs to the order being removed.
-        if (dialog != null)
+        // Closes any open extra-time dialog when it belongs to the order being removed, the one
+        // on screen.
+        if (dialog != null && order == this.order)
             if (dialog.isShowing())
                 dialog.dismiss();
     }
@@ -400,7 +401,9 @@ public class WrapperControllerNew {
             @Override
             public void onTimeout() {
                 Log.d("waitforclient timeout");
-                // When the client wait expires, the next valid queued order is shown.
+                // When the client wait expires, this order leaves the queue and the next valid
+                // queued order is shown.
+                removeOrder(order);
                 findNextValidOrder();
             }
 
@@ -427,15 +430,20 @@ public class WrapperControllerNew {
     public void removeOrderByOrderId(final int id_order) {
         Log.d("remove order by ID");
         Order o = null;
-        // Keeps the last match. If no order matches, null is passed to removeOrder, which still
-        // decrements the counter.
+        // Keeps the last match. The order on screen is removed even when it was never queued; an
+        // id matching neither changes nothing.
         for (Order ord : orders) {
             if (ord.id_order == id_order) {
                 o = ord;
             }
         }
+        if (o == null && order != null && order.id_order == id_order) {
+            o = order;
+        }
 
-        removeOrder(o);
+        if (o != null) {
+            removeOrder(o);
+        }
 
         // The cancel sound plays only in advanced mode 2 and only while the view is visible.
         if (SessionManager.getAdvancedMode(driverActivity) == 2)

@@ -22,7 +22,9 @@ public class BootCompleteReceiver extends BroadcastReceiver {
         Log.d("boot complete! getting observations");
         ArrayList<Pair<String, String>> pairs = new ArrayList<>();
         pairs.add(new Pair<String, String>("token", SessionManager.getToken()));
-        new JSONReader("http://app.driver-backend.example/api/driver-indicative-reports-get.php", pairs,
+        // keeps the receiver alive until the observations are scheduled
+        final PendingResult pendingResult = goAsync();
+        new JSONReader("https://app.driver-backend.example/api/driver-indicative-reports-get.php", pairs,
                 new JSONReader.OnCompleteListener() {
             @Override
             public void onComplete(JSONObject result, boolean status) {
@@ -41,6 +43,7 @@ public class BootCompleteReceiver extends BroadcastReceiver {
                         Log.printStackTrace(e);
                     }
                 }
+                pendingResult.finish();
             }
         });
     }

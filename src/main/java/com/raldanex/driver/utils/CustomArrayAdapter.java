@@ -74,11 +74,12 @@ public class CustomArrayAdapter extends ArrayAdapter<String> {
         protected void publishResults(CharSequence constraint, FilterResults results) {
             @SuppressWarnings("unchecked")
             ArrayList<String> filteredList = (ArrayList<String>) results.values;
+            // No match empties the list, so earlier suggestions don't stay shown.
+            clear();
             if (results != null && results.count > 0) {
-                clear();
                 addAll(filteredList);
-                notifyDataSetChanged();
             }
+            notifyDataSetChanged();
         }
     };
 }

@@ -43,6 +43,10 @@ public class DriverOrdersTest extends Drawer {
         assertEquals(View.GONE, second.findViewById(R.id.order_observations).getVisibility());
         assertFalse(pictureWidth(second) == 8);
         assertEquals("Stare: client_not_show", text(row(list, 2), R.id.status));
+        // a recycled row takes Mihai's order: no picture of Ana's, not even one still loading
+        assertFalse(pictureWidth(list.getAdapter().getView(1, first, list)) == 8);
+        View recycled = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+        assertFalse(host.await(() -> pictureWidth(recycled) == 8));
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         orders.findViewById(R.id.topBack).performClick();
         assertTrue(orders.isFinishing());

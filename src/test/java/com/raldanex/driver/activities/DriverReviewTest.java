@@ -38,6 +38,11 @@ public class DriverReviewTest extends Drawer {
         assertEquals("Sofer amabil, masina curata.", text(first, R.id.review_details));
         assertEquals("14 May 2024", text(first, R.id.date));
         assertEquals(5f, ((RatingBar) first.findViewById(R.id.rate)).getRating(), 0.01f);
+        // a recycled row takes Mihai's review: no picture of Ana's, not even one still loading
+        assertTrue(host.await(() -> DriverOrdersTest.pictureWidth(row(list, 0)) == 8));
+        View recycled = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+        assertEquals("Mihai Dumitru", text(recycled, R.id.reviewer));
+        assertFalse(host.await(() -> DriverOrdersTest.pictureWidth(recycled) == 8));
         View last = row(list, 2);
         assertEquals("Foarte bine.", text(last, R.id.review_details));
         assertEquals("8 May 2024", text(last, R.id.date));

@@ -76,8 +76,12 @@ public class SearchActivityTest extends Drawer {
         DriverActivity driver = host.startDriverScreen();
         Activity search = open(host, driver, R.id.search);
         AutoCompleteTextView street = search.findViewById(R.id.search_street);
-        assertTrue(host.await(() -> street.getAdapter() != null));
+        assertTrue(host.await(() -> street.getAdapter() != null && street.getAdapter().getCount() == 6));
+        street.setText("Lipscani");
+        assertTrue(host.await(() -> street.getAdapter().getCount() == 1));
+        // no street matches: no suggestion is left
         street.setText("Aleea Nicaieri");
+        assertTrue(host.await(() -> street.getAdapter().getCount() == 0));
         ((EditText) search.findViewById(R.id.search_nr)).setText("99");
         search.findViewById(R.id.search_btn).performClick();
         assertTrue(host.await(() -> "Adresa nu a fost gasita".equals(ShadowToast.getTextOfLatestToast())));

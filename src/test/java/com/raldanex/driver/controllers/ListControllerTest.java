@@ -136,6 +136,16 @@ public class ListControllerTest extends HostTest {
     }
 
     @Test
+    public void backOnTheQuestionCountsAsARefusal() throws Exception {
+        driver = host.startDriverScreenLocated();
+        askedAtGara().cancel();
+        assertTrue(host.await(() -> {
+            host.fix(GARA_LAT, GARA_LNG);
+            return AppHost.shown(driver, R.id.listManager2);
+        }));
+    }
+
+    @Test
     public void noQuestionWithoutAirportPermit() throws Exception {
         host.server.setProfile(AppHost.EMAIL, "permisOtopeni", 0);
         driver = host.startDriverScreenLocated();

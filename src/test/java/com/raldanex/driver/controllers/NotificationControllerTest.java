@@ -25,6 +25,7 @@ import com.raldanex.driver.HostTest;
 import com.raldanex.driver.R;
 import com.raldanex.driver.activities.BringToFront;
 import com.raldanex.driver.activities.DriverActivity;
+import com.raldanex.driver.components.TimedButton;
 import com.raldanex.driver.utils.SessionManager;
 
 import java.util.ArrayList;
@@ -103,21 +104,25 @@ public class NotificationControllerTest extends HostTest {
         assertEquals(DriverActivity.class.getName(), driverAgain.getComponent().getClassName());
         assertTrue((driverAgain.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
 
-        // still in the background: the client's chat lines add up in one notification
+        // still in the background: the client's chat lines add up in one notification (id -1)
         host.server.sendChat(id, "Sunt la poarta");
-        assertTrue(host.await(() -> posted(1) != null));
-        assertEquals("Mesaj de la Ana Popa", title(posted(1)));
-        assertEquals("Sunt la poarta", content(posted(1)));
+        assertTrue(host.await(() -> posted(-1) != null));
+        assertEquals("Mesaj de la Ana Popa", title(posted(-1)));
+        assertEquals("Sunt la poarta", content(posted(-1)));
         assertEquals(1, players.size());
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        int shown = shadowOf(nm).size();
         host.server.sendChat(id, "Geaca rosie");
-        assertTrue(host.await(() -> posted(2) != null));
-        assertEquals("Sunt la poarta\nGeaca rosie", content(posted(2)));
-        assertEquals(2, posted(2).number);
+        assertTrue(host.await(() -> posted(-1).number == 2));
+        assertEquals("Sunt la poarta\nGeaca rosie", content(posted(-1)));
+        assertEquals(shown, shadowOf(nm).size());
 
         host.server.cancelOrder(id);
         assertTrue(host.await(() -> "Comanda anulata".equals(title(posted(id)))));
         assertEquals("Client:Ana Popa", content(posted(id)));
+        // the older chat notification still opens the screen
+        assertFalse(shadowOf(posted(-1).contentIntent).isCanceled());
     }
 
     @Test
@@ -159,6 +164,14 @@ public class NotificationControllerTest extends HostTest {
         // with the overlay on, no notification
         assertNull(posted(b));
         assertNull(posted(d));
+
+        // the driver answers the first; the client cancels it: its row takes the next offer, without the waiting countdown
+        row.findViewById(R.id.orderEstimateButton1).performClick();
+        row = overlay.getAdapter().getView(0, row, overlay);
+        host.server.cancelOrder(b);
+        assertTrue(host.await(() -> overlay.getAdapter().getCount() == 1));
+        row = overlay.getAdapter().getView(0, row, overlay);
+        assertFalse(((TimedButton) row.findViewById(R.id.orderWaitingText)).isStarted());
 
         screen.resume();
         assertEquals(0, overlay.getAdapter().getCount());

@@ -124,6 +124,21 @@ public class WrapperControllerNewTest extends HostTest {
     }
 
     @Test
+    public void modeTwoClientWaitRunningOutClosesTheOfferTakenFromTheQueue() throws Exception {
+        SessionManager.setAdvancedMode(host.app, 2);
+        host.server.setCity("Bucuresti", "wait_time", 1); // 1 * 2 + 3 s, while offers stay fresh 7.5 s
+        start();
+        offer(0.001, "Strada Lipscani");
+        host.server.placeOrder(502, AppHost.LAT + 0.002, AppHost.LNG, "Bulevardul Unirii", "3");
+        assertTrue(host.await(() -> wrapper.findViewById(R.id.waitingOrders).isShown()));
+        wrapper.findViewById(R.id.orderIgnoreButton).performClick();
+        wrapper.findViewById(R.id.orderEstimateButton1).performClick();
+        host.sent(4);
+        host.idle(6000);
+        assertFalse(wrapper.isShown());
+    }
+
+    @Test
     public void modeTwoCancelledWaitingOrderAndCountdownOfShownOne() throws Exception {
         SessionManager.setAdvancedMode(host.app, 2);
         start();
