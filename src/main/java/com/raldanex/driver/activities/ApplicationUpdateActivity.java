@@ -135,7 +135,7 @@ public class ApplicationUpdateActivity extends FragmentActivity {
      * descarca apk-ul si deschide instalarea lui; onFinished ruleaza dupa descarcare
      */
     private static void downloadAndInstallUpdate(String url, final Activity activity, final Runnable onFinished) {
-        new FileDownload(url, new JSONReader.OnCompleteListener() {
+        new FileDownload(activity, url, new JSONReader.OnCompleteListener() {
             @Override
             public void onComplete(JSONObject result, boolean status) {
                 if (status && result != null) {

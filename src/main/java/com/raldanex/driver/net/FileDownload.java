@@ -1,7 +1,7 @@
 package com.raldanex.driver.net;
 
+import android.content.Context;
 import android.os.AsyncTask;
-import android.os.Environment;
 
 import com.talnotix.conceptlib.net.JSONReader;
 import com.talnotix.conceptlib.net.OKHttpClientSingleton;
@@ -23,9 +23,11 @@ import org.json.JSONObject;
 public class FileDownload extends AsyncTask<String, String, String> {
 
     private String URL;
+    private final File filesDir;
     private final JSONReader.OnCompleteListener onCompleteListener;
 
-    public FileDownload(final String URL, final JSONReader.OnCompleteListener onCompleteListener) {
+    public FileDownload(final Context context, final String URL, final JSONReader.OnCompleteListener onCompleteListener) {
+        this.filesDir = context.getFilesDir();
         if (URL != null && URL.length() > 0) {
             this.URL = URL;
         }
@@ -61,21 +63,29 @@ public class FileDownload extends AsyncTask<String, String, String> {
             if (getResponse.isSuccessful()) {
                 file = getResponse.body().bytes();
 
-                //replace the file if exists
+                //replace the file if exists; kept in the app's own files, where no other app can
+                //replace it before the install
                 String name = "update.apk";
-                File updateFile = new File(Environment.getExternalStorageDirectory() + "/gtiDriver/update/" + name);
+                File updateFile = new File(filesDir + "/" + name);
 
                 updateFile.mkdirs(); //create folder structure
                 Log.d("Deleting old file from: " + updateFile.getAbsolutePath());
                 updateFile.delete(); //delete old file
                 Log.d("Saving new file to: " + updateFile.getAbsolutePath());
-                File file1 = new File(Environment.getExternalStorageDirectory() + "/gtiDriver/update/" + name);
+                File file1 = new File(filesDir + "/" + name);
                 file1.createNewFile();
+                //readable (not writable) by the installer of older systems, which gets a file Uri
+                file1.setReadable(true, false);
                 FileOutputStream fos = new FileOutputStream(file1);
-                fos.write(file);
-                fos.close();
+                try {
+                    fos.write(file);
+                } finally {
+                    fos.close();
+                }
                 Log.d("Download complete");
                 filePath = file1.getAbsolutePath();
+            } else {
+                getResponse.body().close();
             }
         } catch (IOException e) {
             Log.printStackTrace(e);

@@ -118,11 +118,13 @@ public class ImageUploadUtils {
                     if (from_camera) {
                         FileOutputStream out = new FileOutputStream(file);
                         resizedPhoto.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                        out.close();
                     } else {
                         file = new File(Environment.getExternalStorageDirectory(), generateTempName());
                         file.createNewFile();
                         FileOutputStream out = new FileOutputStream(file);
                         resizedPhoto.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                        out.close();
                     }
                 }
 
@@ -140,7 +142,7 @@ public class ImageUploadUtils {
                 mb.addFormDataPart("uid", udid);
 
                 Request.Builder builder = new Request.Builder();
-                builder.url("http://app.dispatch.example/api/driver-upload.php");
+                builder.url("https://app.dispatch.example/api/driver-upload.php");
                 builder.post(mb.build());
 
                 Request request = builder.build();
@@ -151,8 +153,8 @@ public class ImageUploadUtils {
                 if (resp.isSuccessful()) {
                     Log.d(appendToLog() + "execution time:"
                             + (System.currentTimeMillis() - upload_start_millis));
-                    if (from_camera) { // remove only the photos made from camera
-                        file.delete(); // delete the original file
+                    if (from_camera || file != parameters[0]) { // remove the photo made from camera or the resized copy
+                        file.delete(); // delete the uploaded file
                     }
                     _result = resp.body().string();
                 } else {
@@ -160,7 +162,7 @@ public class ImageUploadUtils {
                             + (System.currentTimeMillis() - upload_start_millis));
                     Log.d(appendToLog() + "response error:" + resp.code());
                     Log.d(appendToLog() + "response error:" + resp.body().string());
-                    if (from_camera) {
+                    if (from_camera || file != parameters[0]) {
                         file.delete();
                     }
                 }

@@ -48,7 +48,7 @@ public class LogUpload extends AsyncTask<Void, Void, String> {
             }
 
             Request request = new Request.Builder()
-                    .url("http://app.dispatch.example/api/driver-log-upload.php")
+                    .url("https://app.dispatch.example/api/driver-log-upload.php")
                     .post(multipartBuilder.build())
                     .build();
 
@@ -61,6 +61,8 @@ public class LogUpload extends AsyncTask<Void, Void, String> {
                 if (data.getString("status").equalsIgnoreCase("ok")) {
                     file.delete();
                 }
+            } else {
+                response.body().close();
             }
         } catch (IOException | JSONException e) {
             Log.printStackTrace(e);

@@ -34,8 +34,10 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                 NetworkInfo ni = connectivityManager.getActiveNetworkInfo();
                 if (ni != null && ni.isConnectedOrConnecting()) {
                     Log.i("Network " + ni.getTypeName() + " connected");
+                    reenabledConectivity();
                 } else if (intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, Boolean.FALSE)) {
                     Log.d("There's no network connectivity");
+                    alertNoConnectivity();
                 }
             }
         }

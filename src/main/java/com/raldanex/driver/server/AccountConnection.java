@@ -40,7 +40,7 @@ public class AccountConnection {
 			Log.d("Already initialised");
 			// A repeat init while already initialised shows pending approval until the next ack
 			// arrives.
-			AccountStatus.status_id = ACCOUNT_PENDING_APPROVAL_ID;
+			AccountStatus.status_id = AccountStatus.ACCOUNT_PENDING_APPROVAL_ID;
 			serverUtils.refreshStatusBar();
 		}
 		String message = MessageFactory

@@ -116,12 +116,18 @@ class SocketConnection2 extends WebSocketListener {
     private long lastTimestampReceived;
 
     void sendMessage(String msg) {
+        // Read once: onFailure and onClosed clear the field on OkHttp's thread.
+        WebSocket webSocket = this.webSocket;
+        // The message goes out first, on the socket open now.
+        if (isConnected && webSocket != null) {
+            Log.d("sendMessage" + msg);
+            webSocket.send(msg);
+        }
         // lastTimestampReceived starts at 0, so the first send always takes this branch. A live
-        // socket is closed and reopened 2000 ms later, and the message below is still sent on the
-        // old socket if it is still open.
+        // socket is closed after the message and reopened 2000 ms later.
         if (System.currentTimeMillis() - lastTimestampReceived > 30 * 1000) { // 30 sec
             Log.d("long inactivity detected, reconnect now");
-            if(isConnected()) {
+            if(isConnected && webSocket != null) {
                 handler.removeCallbacks(reconnectRunnable);
                 handler.removeCallbacks(connectRunnable);
                 Log.d("disconnect socket");
@@ -134,17 +140,14 @@ class SocketConnection2 extends WebSocketListener {
                 }
             }, RECONNECT_INTERVAL * 2);
         }
-        if (isConnected()) {
-            Log.d("sendMessage" + msg);
-            webSocket.send(msg);
-        }
     }
 
     public void stop() {
         isStoped = true;
-        if(isConnected()) {
-            handler.removeCallbacks(reconnectRunnable);
-            handler.removeCallbacks(connectRunnable);
+        // Drops every pending connect, reconnect and idle restart, open socket or not.
+        handler.removeCallbacksAndMessages(null);
+        WebSocket webSocket = this.webSocket;
+        if(isConnected && webSocket != null) {
             Log.d("disconnect socket");
             webSocket.close(1000, "Goodbye!");
         }

@@ -100,6 +100,8 @@ public class JSONReader {
                     long endX = System.currentTimeMillis();
                     com.talnotix.conceptlib.utils.Log.d(appendToLog() + "execution time:" + (endX - startX));
                     response = raw_response.body().string();
+                } else {
+                    raw_response.body().close();
                 }
 
             } catch (IOException e) {
@@ -164,6 +166,8 @@ public class JSONReader {
                     com.talnotix.conceptlib.utils.Log.d(appendToLog() + "execution time:" + (endX - startX));
                     response = raw_response.body().string();
 
+                } else {
+                    raw_response.body().close();
                 }
 
             } catch (IOException e) {

@@ -227,13 +227,17 @@ public class Log {
                 File myFile = new File(Environment.getExternalStorageDirectory() + "/" + filePath + "/logs/", getCurrentDate() + ".txt");
                 // Append mode keeps all of one day's entries in a single file.
                 FileOutputStream fos = new FileOutputStream(myFile, true);// true is to append text to same file
-                OutputStreamWriter myOutWriter = new OutputStreamWriter(fos);
-                String time = (getCurrentTime());
-                // Line format: [HH:mm:ss][TYPE][Tag] message.
-                String formattedString = time + "[" + log_type + "][" + file_name + "] " + s + "\n";
-                myOutWriter.write(formattedString);
-                myOutWriter.flush();
-                myOutWriter.close();
+                try {
+                    OutputStreamWriter myOutWriter = new OutputStreamWriter(fos);
+                    String time = (getCurrentTime());
+                    // Line format: [HH:mm:ss][TYPE][Tag] message.
+                    String formattedString = time + "[" + log_type + "][" + file_name + "] " + s + "\n";
+                    myOutWriter.write(formattedString);
+                    myOutWriter.flush();
+                    myOutWriter.close();
+                } finally {
+                    fos.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -247,12 +251,16 @@ public class Log {
                 dir.mkdirs();
                 File myFile = new File(context.getFilesDir() + "/" + filePath + "/logs/", getCurrentDate() + ".txt");
                 FileOutputStream fos = new FileOutputStream(myFile, true);// true is to append text to same file
-                OutputStreamWriter myOutWriter = new OutputStreamWriter(fos);
-                String time = (getCurrentTime());
-                String formattedString = time + "[" + log_type + "][" + file_name + "] " + s + "\n";
-                myOutWriter.write(formattedString);
-                myOutWriter.flush();
-                myOutWriter.close();
+                try {
+                    OutputStreamWriter myOutWriter = new OutputStreamWriter(fos);
+                    String time = (getCurrentTime());
+                    String formattedString = time + "[" + log_type + "][" + file_name + "] " + s + "\n";
+                    myOutWriter.write(formattedString);
+                    myOutWriter.flush();
+                    myOutWriter.close();
+                } finally {
+                    fos.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -356,10 +364,12 @@ public class Log {
 
         if (tempFile.isDirectory()) {
             File allFiles[] = tempFile.listFiles();
-            // listFiles may return null if the folder cannot be read.
-            for (File f : allFiles) {
-                if (!f.getName().contains(getCurrentDate()))
-                    tempData.add(f);
+            // listFiles returns null if the folder cannot be read; no logs are listed then.
+            if (allFiles != null) {
+                for (File f : allFiles) {
+                    if (!f.getName().contains(getCurrentDate()))
+                        tempData.add(f);
+                }
             }
         }
         return tempData;
@@ -378,9 +388,12 @@ public class Log {
 
         if (tempFile.isDirectory()) {
             File allFiles[] = tempFile.listFiles();
-            for (File f : allFiles) {
-                if (f.getName().equals(getCurrentDate() + ".txt"))
-                    todayLog = f;
+            // listFiles returns null if the folder cannot be read; no log is found then.
+            if (allFiles != null) {
+                for (File f : allFiles) {
+                    if (f.getName().equals(getCurrentDate() + ".txt"))
+                        todayLog = f;
+                }
             }
         }
         return todayLog;

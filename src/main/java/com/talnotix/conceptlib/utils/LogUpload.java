@@ -67,6 +67,8 @@ class LogUpload extends AsyncTask<Void, Void, String> {
                 if (status.equalsIgnoreCase("ok")) {
                     file.delete();
                 }
+            } else {
+                res.body().close();
             }
         } catch (IOException | JSONException e) {
             e.printStackTrace();

@@ -171,6 +171,7 @@ public class LogUploader {
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                onComplete.onComplete(false);
             }
         }
     }
@@ -179,7 +180,7 @@ public class LogUploader {
         private final OnComplete onComplete;
         private boolean isStarted;
         /**
-         * Replaced by the constructor; timeInSeconds of zero makes the task repeat with no delay.
+         * Six hours, replaced by the constructor unless timeInSeconds is zero (init sets no period).
          */
         private long timeout = 21600000;
         /**
@@ -190,7 +191,8 @@ public class LogUploader {
 
         LogUploadTimer(long timeInSeconds, OnComplete onComplete) {
             this.onComplete = onComplete;
-            this.timeout = timeInSeconds * 1000;
+            if (timeInSeconds > 0)
+                this.timeout = timeInSeconds * 1000;
         }
 
         public void startTimer() {

@@ -22,6 +22,7 @@ public class ApplicationUpdateActivityTest extends Drawer {
         assertEquals(Intent.ACTION_VIEW, installer[0].getAction());
         assertEquals("application/vnd.android.package-archive", installer[0].getType());
         assertEquals("com.raldanex.driver.provider", installer[0].getData().getAuthority());
+        assertTrue(installer[0].getData().getPath().startsWith("/files/")); // the app's own files, out of other apps' reach
         try (InputStream in = host.app.getContentResolver().openInputStream(installer[0].getData())) {
             assertArrayEquals(host.server.file("driver.apk"), in.readAllBytes());
         }

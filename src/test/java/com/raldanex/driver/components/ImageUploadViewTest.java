@@ -9,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.Button;
@@ -21,8 +21,10 @@ import com.raldanex.driver.HostTest;
 import com.raldanex.driver.R;
 import com.raldanex.driver.activities.DriverRegisterActivity2;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,11 +45,20 @@ public class ImageUploadViewTest extends HostTest {
     private void assertUploadedAndShown(ImageUploadView row) throws Exception {
         ViewFlipper state = row.findViewById(R.id.buttonState);
         ImageView thumb = row.findViewById(R.id.imageHolder);
-        assertTrue(host.await(() -> state.getDisplayedChild() == 0 && thumb.getDrawable() instanceof BitmapDrawable));
+        Drawable placeholder = thumb.getDrawable(); // a bitmap too
+        assertTrue(host.await(() -> state.getDisplayedChild() == 0 && thumb.getDrawable() != placeholder));
         String file = Uri.parse(row.serverPathUpdate).getLastPathSegment();
         assertTrue(row.serverPathUpdate.startsWith("http://static.media-host.example/upload-"));
         assertNotNull(host.server.file(file));
         assertEquals(1, host.server.hits(file));
+        // no file descriptor is left open on the photo written for the upload
+        assertFalse(Files.list(Paths.get("/proc/self/fd")).anyMatch(fd -> {
+            try {
+                return Files.readSymbolicLink(fd).toString().contains(".jpg");
+            } catch (IOException closed) {
+                return false;
+            }
+        }));
     }
 
     @Test

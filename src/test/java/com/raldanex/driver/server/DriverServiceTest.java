@@ -2,13 +2,17 @@ package com.raldanex.driver.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.TextView;
 
 import com.raldanex.driver.AppHost;
@@ -39,6 +43,10 @@ public class DriverServiceTest extends HostTest {
         return ((TextView) a.findViewById(R.id.upperToastDriver)).getText().toString();
     }
 
+    private static long logged(String msg) {
+        return ShadowLog.getLogs().stream().filter(l -> msg.equals(l.msg)).count();
+    }
+
     private boolean alertSays(String text) throws InterruptedException {
         return host.await(() -> {
             Dialog d = ShadowAlertDialog.getLatestDialog();
@@ -60,7 +68,17 @@ public class DriverServiceTest extends HostTest {
         assertFalse(AppHost.shown(driver, R.id.conectivityAllert));
         assertEquals(driver.getString(R.string.D_WAITING_ORDERS), status(driver));
         // started once: the screen's bind creates no second start
-        assertEquals(1, ShadowLog.getLogs().stream().filter(l -> "startServer".equals(l.msg)).count());
+        assertEquals(1, logged("startServer"));
+    }
+
+    /** After half a minute with nothing from the server, the next message still reaches it before the socket is renewed. */
+    @Test
+    public void aMessageAfterAQuietHalfMinuteIsSent() throws Exception {
+        DriverActivity driver = host.startDriverScreen();
+        Thread.sleep(31_000); // the input: the socket counts its quiet time on the wall clock
+        server.clearReceived();
+        driver.sendDriverBuzz(7);
+        assertNotNull(host.sent(14));
     }
 
     /** A new account, as the register screen opens the driver's screen: pending, then activated, then not again. */
@@ -118,20 +136,44 @@ public class DriverServiceTest extends HostTest {
         assertFalse(DriverService.isRunning());
     }
 
-    /** The link drops: the bar and the connecting text, then the socket comes back by itself; also after exit and reopen. */
+    /**
+     * The device's network goes and comes back: the alert follows it. The link drops: the bar and the connecting text, then
+     * the socket comes back by itself; also after exit and reopen, and not after an exit while it waits to retry.
+     */
     @Test
     public void reconnectsAfterLosingTheServer() throws Exception {
         DriverActivity driver = host.startDriverScreen();
-        loseAndRegain(driver);
+        ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+        host.idle(0);
+        assertTrue(AppHost.shown(driver, R.id.conectivityAllert));
+        shadowOf(cm).setActiveNetworkInfo(network);
+        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
+        host.idle(0);
+        assertFalse(AppHost.shown(driver, R.id.conectivityAllert));
 
-        driver.onBackPressed();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        host.idle(100);
-        assertTrue(driver.isFinishing());
+        loseAndRegain(driver);
+        exit(driver);
         assertTrue(host.await(() -> !server.isConnected(AppHost.EMAIL)));
 
         DriverActivity again = host.startDriverScreen();
         loseAndRegain(again);
+
+        server.dropConnections();
+        assertTrue(host.await(() -> status(again).equals(again.getString(R.string.D_SERVER_CONNECTING))));
+        exit(again);
+        long starts = logged("start webSocket");
+        host.idle(5000);
+        assertEquals(starts, logged("start webSocket"));
+    }
+
+    private void exit(DriverActivity driver) {
+        driver.onBackPressed();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.idle(100);
+        assertTrue(driver.isFinishing());
     }
 
     private void loseAndRegain(DriverActivity driver) throws Exception {

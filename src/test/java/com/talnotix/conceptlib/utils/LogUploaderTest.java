@@ -3,8 +3,11 @@ package com.talnotix.conceptlib.utils;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Pair;
 
 import com.raldanex.driver.AppHost;
@@ -63,14 +66,19 @@ public class LogUploaderTest extends HostTest {
         assertEquals("01-01-2020.txt:earlier\n", entry("-01-01-2020.zip"));
         assertTrue(entry("-" + today + ".zip").endsWith("] today\n"));
 
+        // init gave the timer no period: it keeps its six hours
+        LogUploader.startUploadLogsWithTimer();
+        assertEquals(6 * 3600_000L, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis());
+        assertTrue(host.await(() -> host.server.fileNames("-" + today + ".zip").size() == 2 && dir.list().length == 1));
+
         LogUploader.initWithTimer(API, token(host.server.tokenFor(AppHost.EMAIL)), 60);
         LogUploader.startUploadLogsWithTimer();
-        assertTrue(host.await(() -> host.server.fileNames("-" + today + ".zip").size() == 2 && dir.list().length == 1));
+        assertTrue(host.await(() -> host.server.fileNames("-" + today + ".zip").size() == 3 && dir.list().length == 1));
         host.idle(60_000);
-        assertTrue(host.await(() -> host.server.fileNames("-" + today + ".zip").size() == 3));
+        assertTrue(host.await(() -> host.server.fileNames("-" + today + ".zip").size() == 4));
         LogUploader.stopUploadLogsWithTimer();
         host.idle(120_000);
-        assertEquals(4, host.server.hits("driver-log-upload.php"));
+        assertEquals(5, host.server.hits("driver-log-upload.php"));
     }
 
     @Test
