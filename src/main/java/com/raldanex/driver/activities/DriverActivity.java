@@ -302,6 +302,7 @@ public class DriverActivity extends FragmentActivity {
         logUploadTimer.stopTimer();
 
         unregisterReceiver(mockReceiver);
+        hideOverlay();
 
         super.onDestroy();
     }
@@ -782,6 +783,8 @@ public class DriverActivity extends FragmentActivity {
 
             SoundsManager.playCanceledUnconfirmed(DriverActivity.this);
             stopTrakingKM();
+            trackingIsEnabled = false;
+            totalKm = 0;
             SessionManager.saveTrackingState(this, false, 0);
             AlertManager.reportClient(this, new JSONReader.OnCompleteListener() {
                 @Override
@@ -1304,6 +1307,8 @@ public class DriverActivity extends FragmentActivity {
                         
                         break;
                     case R.id.whatsapp:
+                        // Without a current city, the entry does nothing.
+                        if (ServerData.getInstance().getCurrentCity() != null)
                             openWhatsappContact(ServerData.getInstance().getCurrentCity().tel);
                         break;
 

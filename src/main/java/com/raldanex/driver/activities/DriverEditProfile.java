@@ -103,8 +103,8 @@ public class DriverEditProfile extends FragmentActivity {
 
             @Override
             public void gotLocation(Location location) {
-                // Only the first non-null fix is kept and updates are stopped. location may still
-                // be null when continueToMain passes it to getCurrentCity.
+                // Only the first non-null fix is kept and updates are stopped. While location is
+                // still null, continueToMain passes the last known location to getCurrentCity.
                 if (location != null) {
                     DriverEditProfile.this.location = location;
                     gpsLocation.disconnect();
@@ -125,8 +125,12 @@ public class DriverEditProfile extends FragmentActivity {
                 }
                 if (status) {
                     // The form and the save button are set up only when the location details load,
-                    // because the country and city spinners depend on that data.
+                    // because the country and city spinners depend on that data; without them the
+                    // screen shows an error and closes.
                     initVisualElements();
+                } else {
+                    showErrorMsg(getResources().getString(R.string.SERVER_ERR) + " " + getResources().getString(R.string.TRY_AGAIN_LATER));
+                    finish();
                 }
             }
         });
@@ -386,7 +390,7 @@ public class DriverEditProfile extends FragmentActivity {
     }
 
     private boolean isValidEmailAddress(String email) {
-        String ePattern = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        String ePattern = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         Pattern p = Pattern.compile(ePattern, Pattern.CASE_INSENSITIVE);
         Matcher m = p.matcher(email);
         return m.matches();
@@ -568,6 +572,13 @@ public class DriverEditProfile extends FragmentActivity {
         super.onActivityResult(requestCode, resultCode, data);
     }
 
+    @Override
+    protected void onDestroy() {
+        // A provider still waiting for its first fix stops listening with the screen.
+        gpsLocation.disconnect();
+        super.onDestroy();
+    }
+
     private void continueToMain() {
         ServerData.getInstance().getDriverProfile(
                 new JSONReader.OnCompleteListener() {
@@ -581,7 +592,7 @@ public class DriverEditProfile extends FragmentActivity {
                             ServerData
                                     .getInstance()
                                     .getCurrentCity(
-                                            location,
+                                            location != null ? location : GPSProvider.getLastLocation(DriverEditProfile.this),
                                             new JSONReader.OnCompleteListener() {
 
                                                 @Override

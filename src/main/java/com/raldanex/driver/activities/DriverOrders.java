@@ -97,6 +97,7 @@ public class DriverOrders extends FragmentActivity {
                         getOrdersPhotos();
                     } catch (JSONException e) {
                         Log.printStackTrace(e);
+                        AlertManager.driverNetError(DriverOrders.this);
                     }
                 }
                 else

@@ -126,10 +126,6 @@ public class DriverRadar extends FragmentActivity {
 
     private void getTaxis(){
 
-        // Markers and the driver list are cleared before the request, so the map is empty until
-        // the response arrives.
-        mapController.removeAllDrivers();
-        drivers.clear();
         List<Pair<String, String>> getAddresesDetails = new ArrayList<>();
         getAddresesDetails.add(new Pair<>("token", SessionManager.getToken()));
         // The query uses the current map centre, not the initial location, so panning changes
@@ -140,6 +136,10 @@ public class DriverRadar extends FragmentActivity {
         new JSONReader("https://app.taxi-dispatch.example/api/client-radar.php", getAddresesDetails, new JSONReader.OnCompleteListener() {
             @Override
             public void onComplete(JSONObject result, boolean status) {
+                // Markers and the driver list are cleared when each response arrives, so two
+                // requests in flight do not add their taxis twice.
+                mapController.removeAllDrivers();
+                drivers.clear();
                 if(status) {
 
                     try {

@@ -72,8 +72,8 @@ public class DriverRegisterActivity2 extends FragmentActivity {
 
 
         // Spinners are only populated once the location details have loaded, because the country
-        // and city lists come from ServerData. If the request fails, the dialog is dismissed and
-        // the form's fields, checkbox and register button are never wired up.
+        // and city lists come from ServerData. If the request fails, the dialog is dismissed, an
+        // error is shown and the screen closes, since the form cannot be wired up without them.
         ServerData.getInstance().getLocationDetails(new JSONReader.OnCompleteListener() {
             @Override
             public void onComplete(JSONObject result, boolean status) {
@@ -86,6 +86,9 @@ public class DriverRegisterActivity2 extends FragmentActivity {
 
                     initVisualElements();
 
+                } else {
+                    showErrorMsg(getResources().getString(R.string.SERVER_ERR) + " " + getResources().getString(R.string.TRY_AGAIN_LATER));
+                    finish();
                 }
             }
         });
@@ -293,7 +296,7 @@ public class DriverRegisterActivity2 extends FragmentActivity {
 
     private boolean isValidEmailAddress(String email) {
 
-        String ePattern = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        String ePattern = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         java.util.regex.Pattern p = java.util.regex.Pattern.compile(ePattern, java.util.regex.Pattern.CASE_INSENSITIVE);
         java.util.regex.Matcher m = p.matcher(email);
         return m.matches();
@@ -359,29 +362,11 @@ public class DriverRegisterActivity2 extends FragmentActivity {
         if (permis_otopeni_auto_photo.serverPathUpdate != null)
             request.add(new Pair<>("permis_otopeni_auto_photo", permis_otopeni_auto_photo.serverPathUpdate));
 
-        // The coordinates are appended to the same request list from the location callback.
-        // Whether "lat" and "lng" get in depends on when the location arrives. A null location
-        // adds nothing and leaves the provider connected.
-        gpsLocation = new GPSProvider(this, new GPSProvider.LocationResult() {
-            @Override
-            public void gotLocation(Location location) {
-                if (location == null)
-                    return;
-
-                // The provider is disconnected after the first non-null fix, so the coordinates
-                // are added only once.
-                gpsLocation.disconnect();
-
-                request.add(new Pair<>("lat", location.getLatitude() + ""));
-                request.add(new Pair<>("lng", location.getLongitude() + ""));
-            }
-        });
-
         final ProgressDialog progress = ProgressDialog.show(this, "", getResources().getString(R.string.PLEASE_WAIT), true);
 
-        // The register call runs with the list as it stands. A blocking progress dialog stays up
-        // until the server answers.
-        new JSONReader("https://app.driver-portal.example/api/driver-register.php", request, new JSONReader.OnCompleteListener() {
+        // The register call is sent from the location callback below, once the coordinates are in
+        // the list. A blocking progress dialog stays up until the server answers.
+        final JSONReader.OnCompleteListener registered = new JSONReader.OnCompleteListener() {
 
             @Override
             public void onComplete(JSONObject result, boolean status) {
@@ -426,6 +411,24 @@ public class DriverRegisterActivity2 extends FragmentActivity {
                     }
                 }
             }
+        };
+
+        // The coordinates are appended to the request list from the location callback, which
+        // then sends it. A null location adds nothing and leaves the provider connected.
+        gpsLocation = new GPSProvider(this, new GPSProvider.LocationResult() {
+            @Override
+            public void gotLocation(Location location) {
+                if (location == null)
+                    return;
+
+                // The provider is disconnected after the first non-null fix, so the coordinates
+                // are added and the request sent only once.
+                gpsLocation.disconnect();
+
+                request.add(new Pair<>("lat", location.getLatitude() + ""));
+                request.add(new Pair<>("lng", location.getLongitude() + ""));
+                new JSONReader("https://app.driver-portal.example/api/driver-register.php", request, registered);
+            }
         });
     }
 
@@ -464,10 +467,18 @@ public class DriverRegisterActivity2 extends FragmentActivity {
         super.onActivityResult(requestCode, resultCode, data);
     }
 
+    @Override
+    protected void onDestroy() {
+        // A provider still waiting for its first fix stops listening with the screen.
+        if (gpsLocation != null)
+            gpsLocation.disconnect();
+        super.onDestroy();
+    }
+
     /**
      * After registering, the app moves on only once a non-null location arrives, the driver
      * profile loads and the current city resolves. If either server call fails, the dialog is
-     * never dismissed and the screen stays open.
+     * dismissed with an error and the screen stays open.
      */
     private void continueToMain() {
         final ProgressDialog pd = ProgressDialog.show(DriverRegisterActivity2.this, "", getResources().getString(R.string.PLEASE_WAIT_3), true);
@@ -497,9 +508,17 @@ public class DriverRegisterActivity2 extends FragmentActivity {
                                         startActivity(new Intent(DriverRegisterActivity2.this, DriverActivity.class));
                                         setResult(RESULT_OK);
                                         finish();
+                                    } else {
+                                        if (pd != null && !isFinishing())
+                                            pd.dismiss();
+                                        showErrorMsg(getResources().getString(R.string.SERVER_ERR) + " " + getResources().getString(R.string.TRY_AGAIN_LATER));
                                     }
                                 }
                             });
+                        } else {
+                            if (pd != null && !isFinishing())
+                                pd.dismiss();
+                            showErrorMsg(getResources().getString(R.string.SERVER_ERR) + " " + getResources().getString(R.string.TRY_AGAIN_LATER));
                         }
                     }
                 });

@@ -102,8 +102,8 @@ public class DriverReview extends FragmentActivity {
                 // finishing, the dialog goes away with it.
                 if (!isFinishing())
                     progress.dismiss();
-                // A null result leaves the screen blank with no error dialog. Only a non-null
-                // result with a failed status shows the network alert.
+                // A null result, or a non-null result with a failed status, shows the network
+                // alert.
                 if (result != null) {
                     Log.d(result.toString());
                     if (status) {
@@ -139,6 +139,8 @@ public class DriverReview extends FragmentActivity {
                     } else {
                         AlertManager.driverNetError(DriverReview.this);
                     }
+                } else {
+                    AlertManager.driverNetError(DriverReview.this);
                 }
             }
         });
@@ -146,9 +148,8 @@ public class DriverReview extends FragmentActivity {
 
     private void setUpRatingStatistic(JSONArray startStatistic) {
         TextView nr_reviews = (TextView) findViewById(R.id.nr_reviews);
-        // One or more reviews uses REVIEWS. Only zero reaches D_REVIEW, though in practice the
-        // caller never passes zero.
-        if (nrReviews >= 1){
+        // More than one review uses REVIEWS; exactly one uses D_REVIEW.
+        if (nrReviews > 1){
             nr_reviews.setText(nrReviews + " " + getResources().getString(R.string.REVIEWS));
         }else {
             nr_reviews.setText(nrReviews + " " + getResources().getString(R.string.D_REVIEW));

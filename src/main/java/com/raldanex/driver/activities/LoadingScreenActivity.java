@@ -41,6 +41,7 @@ public class LoadingScreenActivity extends FragmentActivity {
     private View waitingForLocation;
     private JSONReader.OnCompleteListener retryListener;
     private String pushMessage ="";
+    private boolean waitingForOverlay = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -60,7 +61,8 @@ public class LoadingScreenActivity extends FragmentActivity {
                 public void onPositiveClick() {
                     // On API 23 and later, drawing over other apps needs its own settings screen.
                     // It is opened before the runtime request, and both then run at the same time.
-                    // Request 101 is not handled in onActivityResult.
+                    // When the runtime permissions come back granted before the overlay is
+                    // allowed, its result (request 101) decides.
                     if (Build.VERSION.SDK_INT >= 23) {
                         if (!Settings.canDrawOverlays(LoadingScreenActivity.this)) {
                             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
@@ -123,6 +125,13 @@ public class LoadingScreenActivity extends FragmentActivity {
                 hackSoftGoToLogin();
             }
         }
+        if (requestCode == 101 && waitingForOverlay) {
+            if (checkPermissions()) {
+                startActivity();
+            } else {
+                finish();
+            }
+        }
 
     }
 
@@ -132,10 +141,15 @@ public class LoadingScreenActivity extends FragmentActivity {
         switch (requestCode) {
             case 1: {
 
-                // If any permission is denied, or the overlay is not yet allowed, the activity
-                // closes instead of asking again.
+                // If any permission is denied, the activity closes instead of asking again. With
+                // all granted but the overlay not yet allowed, the overlay screen's result decides.
+                boolean granted = grantResults.length > 0;
+                for (int result : grantResults)
+                    granted = granted && result == PackageManager.PERMISSION_GRANTED;
                 if (checkPermissions()) {
                     startActivity();
+                } else if (granted) {
+                    waitingForOverlay = true;
                 } else {
                     finish();
                 }
@@ -280,6 +294,14 @@ public class LoadingScreenActivity extends FragmentActivity {
 
             });
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A provider still waiting for its first fix stops listening with the screen.
+        if (gpsLocation != null)
+            gpsLocation.disconnect();
+        super.onDestroy();
     }
 
     private void hackSoftGoToLogin() {

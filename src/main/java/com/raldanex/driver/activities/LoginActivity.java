@@ -266,11 +266,13 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
 
                                                     LoginActivity.this.finish();
                                                 } else {
+                                                    pd.dismiss();
                                                     AlertManager.alertRetry(LoginActivity.this, retryListener);
                                                 }
                                             }
                                         });
                             } else {
+                                pd.dismiss();
                                 AlertManager.alertRetry(LoginActivity.this, retryListener);
                             }
                         }

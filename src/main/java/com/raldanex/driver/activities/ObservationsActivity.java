@@ -76,6 +76,7 @@ public class ObservationsActivity extends FragmentActivity {
         // The list is cleared before the request is sent, so it stays empty until the reply comes
         // back and stays empty on failure.
         observations.clear();
+        adapter.notifyDataSetChanged();
         new JSONReader("https://app.driverapp.example/api/driver-indicative-reports-get.php",
                 params,
                 new JSONReader.OnCompleteListener() {

@@ -80,6 +80,13 @@ public class SearchActivity extends FragmentActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        // A provider still waiting for its first fix stops listening with the screen.
+        gpsLocation.disconnect();
+        super.onDestroy();
+    }
+
     private void setupButtons() {
         View backButton = findViewById(R.id.topBack);
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -282,6 +289,8 @@ public class SearchActivity extends FragmentActivity {
                 Response response = OKHttpClientSingleton.getInstance().getClient().newCall(request).execute();
                 if (response.isSuccessful()) {
                     result = response.body().string();
+                } else {
+                    response.body().close();
                 }
             } catch (IOException e) {
                 Log.printStackTrace(e);

@@ -22,6 +22,7 @@ import android.widget.ListView;
 import com.parse.ParseInstallation;
 import com.raldanex.driver.AppHost;
 import com.raldanex.driver.R;
+import com.raldanex.driver.server.ServerData;
 import com.raldanex.driver.utils.ParseApplicationManager;
 import com.raldanex.driver.utils.SessionManager;
 
@@ -81,6 +82,13 @@ public class DriverActivityDrawerTest extends Drawer {
         assertEquals(Intent.ACTION_SENDTO, chat.getAction());
         assertEquals("smsto:+40213100100", chat.getDataString());
         assertEquals("com.whatsapp", chat.getPackage());
+
+        // no current city known, as in a process started afresh under the screen: nothing happens
+        java.lang.reflect.Field city = ServerData.class.getDeclaredField("currentCity");
+        city.setAccessible(true);
+        city.set(ServerData.getInstance(), null);
+        tap(driver, R.id.whatsapp);
+        assertNull(nextStarted());
     }
 
     private DriverActivity withSim(int simState) throws Exception {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.design.widget.NavigationView;
@@ -31,7 +32,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.osmdroid.views.MapView;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** The driver's screen: opening, position and map buttons, odometer, availability, back. */
 public class DriverActivityTest extends HostTest {
@@ -247,6 +250,16 @@ public class DriverActivityTest extends HostTest {
         assertTrue(driver.isFinishing());
         assertFalse(DriverService.isRunning());
         assertTrue(host.await(() -> !server.fastListQueue(2).contains(AppHost.EMAIL)));
+    }
+
+    @Test
+    public void closingTheScreenTakesItsOverlayDown() throws Exception {
+        SessionManager.setOverlayEnabled(host.app, true);
+        DriverActivity driver = host.startDriverScreen();
+        ShadowWindowManagerImpl wm = Shadow.extract(driver.getBaseContext().getSystemService(Context.WINDOW_SERVICE));
+        assertTrue(wm.getViews().stream().anyMatch(v -> v instanceof ListView));
+        host.activities.get(host.activities.size() - 1).pause().stop().destroy();
+        assertFalse(wm.getViews().stream().anyMatch(v -> v instanceof ListView));
     }
 
     @Test

@@ -32,10 +32,14 @@ public class DriverEditProfileTest extends HostTest {
         driver = host.startDriverScreenLocated();
     }
 
-    /** The drawer's "edit profile", with the form filled once the locations have loaded. */
     private DriverEditProfile openFromDrawer() throws Exception {
+        return openFromDrawer(true);
+    }
+
+    /** The drawer's "edit profile", with the form filled once the locations have loaded; located: given a fix. */
+    private DriverEditProfile openFromDrawer(boolean located) throws Exception {
         DriverEditProfile edit = (DriverEditProfile) Drawer.open(host, driver, R.id.edit_profile);
-        host.fix(AppHost.LAT, AppHost.LNG);
+        if (located) host.fix(AppHost.LAT, AppHost.LNG);
         EditText name = edit.findViewById(R.id.reg_first_name);
         assertTrue(host.await(() -> name.getText().length() > 0));
         host.idle(600);
@@ -97,6 +101,22 @@ public class DriverEditProfileTest extends HostTest {
         assertTrue(host.await(() -> ShadowToast.getTextOfLatestToast() != null));
         assertEquals(edit.getString(R.string.EMAIL_ALREADY_USED), ShadowToast.getTextOfLatestToast());
         assertFalse(edit.isFinishing());
+    }
+
+    @Test
+    public void savedBeforeTheScreensFirstFixStillCloses() throws Exception {
+        DriverEditProfile edit = openFromDrawer(false);
+        save(edit).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(host.await(edit::isFinishing));
+        assertEquals(201, shadowOf(edit).getResultCode());
+    }
+
+    @Test
+    public void withoutTheLocationDetailsTheScreenSaysSoAndCloses() throws Exception {
+        host.serverDown();
+        DriverEditProfile edit = (DriverEditProfile) Drawer.open(host, driver, R.id.edit_profile);
+        assertTrue(host.await(edit::isFinishing));
+        assertTrue(ShadowToast.showedToast(edit.getString(R.string.SERVER_ERR) + " " + edit.getString(R.string.TRY_AGAIN_LATER)));
     }
 
     @Test

@@ -16,9 +16,11 @@ import com.raldanex.driver.AppHost;
 import com.raldanex.driver.HostTest;
 import com.raldanex.driver.R;
 import com.raldanex.driver.components.ImageUploadView;
+import com.raldanex.driver.utils.SessionManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class DriverRegisterActivity2Test extends HostTest {
@@ -80,7 +82,10 @@ public class DriverRegisterActivity2Test extends HostTest {
         uploadMandatory(reg);
         register(reg);
         // e-mail of another driver: ServerErrorsManager's text for the server's code L03
-        assertTrue(host.await(() -> ShadowToast.getTextOfLatestToast() != null));
+        assertTrue(host.await(() -> {
+            host.fix(AppHost.LAT, AppHost.LNG);
+            return ShadowToast.getTextOfLatestToast() != null;
+        }));
         assertEquals(reg.getString(R.string.EMAIL_ALREADY_USED), ShadowToast.getTextOfLatestToast());
         assertFalse(reg.isFinishing());
 
@@ -97,6 +102,37 @@ public class DriverRegisterActivity2Test extends HostTest {
         assertEquals("DAN TRANS", profile.getString("company"));
         assertEquals("Bucuresti", profile.getString("city"));
         assertTrue(profile.getString("photo").startsWith("http://static.media-host.example/upload-"));
+        // the fix that came after the tap went with the registration
+        assertEquals(AppHost.LAT, driver.getDouble("lat"), 1e-6);
+        assertEquals(AppHost.LNG, driver.getDouble("lng"), 1e-6);
+    }
+
+    @Test
+    public void withoutTheLocationDetailsTheScreenSaysSoAndCloses() throws Exception {
+        host.serverDown();
+        DriverRegisterActivity2 reg = host.launch(DriverRegisterActivity2.class, new Intent());
+        assertTrue(host.await(reg::isFinishing));
+        assertEquals(reg.getString(R.string.SERVER_ERR) + " " + reg.getString(R.string.TRY_AGAIN_LATER), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aProfileThatFailsToLoadAfterRegisteringEndsTheWaitWithAnError() throws Exception {
+        DriverRegisterActivity2 reg = open();
+        fill(reg, "ana.stan@example.com");
+        ((CheckBox) reg.findViewById(R.id.termsAndCondtions)).setChecked(true);
+        uploadMandatory(reg);
+        register(reg);
+        assertTrue(host.await(() -> {
+            if ("ana.stan@example.com".equals(SessionManager.userEmail)) return true; // registered
+            host.fix(AppHost.LAT, AppHost.LNG);
+            return false;
+        }));
+        host.serverDown();
+        host.fix(AppHost.LAT, AppHost.LNG);
+        assertTrue(host.await(() -> ShadowToast.getTextOfLatestToast() != null));
+        assertEquals(reg.getString(R.string.SERVER_ERR) + " " + reg.getString(R.string.TRY_AGAIN_LATER), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(reg.isFinishing());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.raldanex.driver.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.provider.Settings;
 
 import com.raldanex.driver.AppHost;
@@ -95,6 +97,19 @@ public class LoadingScreenActivityTest {
         Intent login = shadowOf(host.app).getNextStartedActivity();
         while (login.getComponent() == null) login = shadowOf(host.app).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+
+        // granted while the overlay is still to be allowed: its screen's result decides
+        ShadowSettings.setCanDrawOverlays(false);
+        LoadingScreenActivity third = launch(new Intent(Intent.ACTION_MAIN));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent overlay = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + host.app.getPackageName()));
+        third.onRequestPermissionsResult(1, asked.requestedPermissions, new int[4]);
+        assertFalse(third.isFinishing());
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(third).receiveResult(overlay, Activity.RESULT_CANCELED, null);
+        host.idle(1600);
+        assertTrue(third.isFinishing());
+        assertEquals(LoginActivity.class, host.follow().getClass());
     }
 
     @Test

@@ -76,6 +76,14 @@ public class ObservationsActivityTest extends Drawer {
         assertTrue(host.await(() -> list.getCount() == 1));
         assertEquals(1, host.server.observations().length());
         assertTrue(alarms().isEmpty());
+
+        // the server gone: the failed delete's reload empties the list, leaving no stale row whose delete would throw
+        host.serverDown();
+        row(list, 0).findViewById(R.id.delete_btn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(host.await(() -> list.getAdapter().isEmpty()));
+        host.idle(100);
+        assertEquals(0, list.getChildCount());
     }
 
     @Test
