@@ -1061,17 +1061,17 @@ public class DriverActivity extends FragmentActivity {
 
         } else {
             switch (AccountStatus.getStatusId()) {
-                case 0:
+                case AccountStatus.SERVER_CONNECTING_ID:
                     upperToastDriver.setText(getString(R.string.D_SERVER_CONNECTING));
                     break;
-                case 1:
+                case AccountStatus.ACCOUNT_PENDING_APPROVAL_ID:
                     upperToastDriver.setText(getString(R.string.D_PENDING_ACTIV));
 
                     break;
-                case 2:
+                case AccountStatus.WAITING_FOR_ORDERS_ID:
                     upperToastDriver.setText(getString(R.string.D_WAITING_ORDERS));
                     break;
-                case 4: {
+                case AccountStatus.BANNED: {
 
                     // banTimestamp is compared against the current time in seconds, so it must be
                     // stored in Unix seconds. For example, 3725 seconds left gives 1 hour, 2
