@@ -1563,13 +1563,13 @@ public class DriverActivity extends FragmentActivity {
 
     private boolean whatsappInstalledOrNot() {
         PackageManager pm = getPackageManager();
-        boolean z = true;
+        boolean installed = true;
         try {
             pm.getPackageInfo("com.whatsapp", PackageManager.GET_ACTIVITIES);
         } catch (PackageManager.NameNotFoundException e) {
-            z = false;
+            installed = false;
         }
-        return z;
+        return installed;
     }
 
     /**
