@@ -325,8 +325,7 @@ public class DriverEditProfile extends FragmentActivity {
 
             @Override
             public void onClick(View v) {
-                boolean continu = verifiyMandatoryFields();
-                if (continu) {
+                if (verifiyMandatoryFields()) {
                     saveDataAlert();
                 }
             }
@@ -362,8 +361,7 @@ public class DriverEditProfile extends FragmentActivity {
             return false;
         }
 
-        boolean valid = isValidEmailAddress(editTextEmail.getText().toString());
-        if (!valid) {
+        if (!isValidEmailAddress(editTextEmail.getText().toString())) {
             Toast.makeText(this, getString(R.string.EMAIL_NOT_FORMATED), Toast.LENGTH_SHORT).show();
             return false;
         }
@@ -646,8 +644,7 @@ public class DriverEditProfile extends FragmentActivity {
                     }
                 });
 
-        AlertDialog logMessage = builder.create();
-        logMessage.show();
+        builder.create().show();
     }
 
 }
