@@ -545,9 +545,9 @@ public class DriverEditProfile extends FragmentActivity {
             SessionManager.init(getApplicationContext());
         }
         // Request code -1 closes this screen and passes -1 back as its own result.
-        if (resultCode == RESULT_OK && requestCode == -1) {
+        if (resultCode == RESULT_OK && requestCode == RESULT_OK) {
 
-            setResult(-1);
+            setResult(RESULT_OK);
             finish();
 
         } else if (resultCode == RESULT_OK) {
