@@ -554,17 +554,17 @@ public class DriverEditProfile extends FragmentActivity {
             // Results whose request code belongs to no uploader are ignored here and handed to the
             // superclass.
             if (imageUploaders.containsKey(requestCode)) {
-                ImageUploadView here = imageUploaders.get(requestCode);
+                ImageUploadView uploader = imageUploaders.get(requestCode);
 
                 // The path is resolved from either the camera or the gallery result, depending on
                 // how the view started the picker.
                 String path = ImageUpload.onActivityResult(this, requestCode,
-                        resultCode, data, here.isFromCamera());
+                        resultCode, data, uploader.isFromCamera());
 
-                here.getImage(path);
+                uploader.getImage(path);
                 // Starting the upload sets the view's pending state, which blocks saving until the
                 // upload completes.
-                here.uploadImage();
+                uploader.uploadImage();
             }
         }
         super.onActivityResult(requestCode, resultCode, data);

@@ -452,15 +452,15 @@ public class DriverRegisterActivity2 extends FragmentActivity {
                 setResult(RESULT_OK);
                 finish();
             } else if (imageUploaders.containsKey(requestCode)) {
-                ImageUploadView here = imageUploaders.get(requestCode);
+                ImageUploadView uploader = imageUploaders.get(requestCode);
 
                 // The image view reports whether the picture came from the camera, so ImageUpload
                 // can resolve the returned intent into a file path. The view then shows that path
                 // and starts its own upload.
-                String path = ImageUpload.onActivityResult(this, requestCode, resultCode, data, here.isFromCamera());
+                String path = ImageUpload.onActivityResult(this, requestCode, resultCode, data, uploader.isFromCamera());
 
-                here.getImage(path);
-                here.uploadImage();
+                uploader.getImage(path);
+                uploader.uploadImage();
 
             }
         }
