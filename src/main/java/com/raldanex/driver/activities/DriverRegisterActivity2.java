@@ -396,8 +396,7 @@ public class DriverRegisterActivity2 extends FragmentActivity {
                             String code = errors.getJSONObject(0).getString("code");
                             String errormsg = ServerErrorsManager.getServerError(DriverRegisterActivity2.this, code);
                             if (errormsg == null) {
-                                String msg = errors.getJSONObject(0).getString("msg");
-                                errormsg = msg;
+                                errormsg = errors.getJSONObject(0).getString("msg");
                             }
                             showErrorMsg(errormsg);
                         } catch (JSONException e) {
