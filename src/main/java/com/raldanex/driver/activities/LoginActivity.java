@@ -116,9 +116,8 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
     private String getCurrentLanguage() {
         String langPref = "Language";
         SharedPreferences prefs = getSharedPreferences("CommonPrefs", MODE_PRIVATE);
-        String lang = prefs.getString(langPref, "en");
 
-        return lang;
+        return prefs.getString(langPref, "en");
     }
 
     @Override
