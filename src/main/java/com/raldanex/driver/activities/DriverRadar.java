@@ -143,8 +143,7 @@ public class DriverRadar extends FragmentActivity {
                 if(status) {
 
                     try {
-                        JSONObject reviewsList = result.getJSONObject("data");
-                        JSONArray taxiJson = reviewsList.getJSONArray("taxi");
+                        JSONArray taxiJson = result.getJSONObject("data").getJSONArray("taxi");
 
                         for (int i = 0; i < taxiJson.length(); i++) {
                             JSONObject data = taxiJson.getJSONObject(i);
