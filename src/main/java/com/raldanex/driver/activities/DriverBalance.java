@@ -60,10 +60,10 @@ public class DriverBalance extends FragmentActivity {
 
         progress = ProgressDialog.show(this, "", getResources().getString(R.string.PLEASE_WAIT), true);
 
-        List<Pair<String, String>> getBalanceDetails = new ArrayList<>();
-        getBalanceDetails.add(new Pair<String, String>("token", SessionManager.getToken()));
+        List<Pair<String, String>> params = new ArrayList<>();
+        params.add(new Pair<String, String>("token", SessionManager.getToken()));
 
-        new JSONReader("https://app.driverhub.example/api/balance-get.php", getBalanceDetails, new JSONReader.OnCompleteListener() {
+        new JSONReader("https://app.driverhub.example/api/balance-get.php", params, new JSONReader.OnCompleteListener() {
             @Override
             public void onComplete(JSONObject result, boolean status) {
                 // The dialog is only dismissed while the activity is alive, since the response can
