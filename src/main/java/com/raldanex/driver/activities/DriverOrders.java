@@ -82,12 +82,12 @@ public class DriverOrders extends FragmentActivity {
                     Log.d("driver-orders-get result" + result.toString());
 
                     try {
-                        JSONArray reviewsList = result.getJSONArray("data");
+                        JSONArray ordersList = result.getJSONArray("data");
                         HistoryOrder order = null;
                         // One HistoryOrder per element of "data"; an empty array leaves the list
                         // empty and starts no photo requests.
-                        for (int i = 0; i < reviewsList.length(); i++) {
-                            order = new HistoryOrder(reviewsList.getJSONObject(i));
+                        for (int i = 0; i < ordersList.length(); i++) {
+                            order = new HistoryOrder(ordersList.getJSONObject(i));
                             orders.add(order);
                         }
                         adapter.notifyDataSetChanged();
@@ -125,11 +125,11 @@ public class DriverOrders extends FragmentActivity {
 
     private void getPhoto(final int id){
 
-        List<Pair<String, String>> getProfileDetials = new ArrayList<>();
-        getProfileDetials.add(new Pair<>("token", SessionManager.getToken()));
-        getProfileDetials.add(new Pair<>("clientId", ""+id));
+        List<Pair<String, String>> params = new ArrayList<>();
+        params.add(new Pair<>("token", SessionManager.getToken()));
+        params.add(new Pair<>("clientId", ""+id));
 
-        new JSONReader("https://app.taxi-dispatch.example/api/selected-client-get.php", getProfileDetials, new JSONReader.OnCompleteListener() {
+        new JSONReader("https://app.taxi-dispatch.example/api/selected-client-get.php", params, new JSONReader.OnCompleteListener() {
             @Override
             public void onComplete(JSONObject result, boolean status) {
 
