@@ -126,14 +126,14 @@ public class DriverRadar extends FragmentActivity {
 
     private void getTaxis(){
 
-        List<Pair<String, String>> getAddresesDetails = new ArrayList<>();
-        getAddresesDetails.add(new Pair<>("token", SessionManager.getToken()));
+        List<Pair<String, String>> params = new ArrayList<>();
+        params.add(new Pair<>("token", SessionManager.getToken()));
         // The query uses the current map centre, not the initial location, so panning changes
         // which taxis come back.
-        getAddresesDetails.add(new Pair<>("lat", "" + map.getMapCenter().getLatitude()));
-        getAddresesDetails.add(new Pair<>("lng", ""+map.getMapCenter().getLongitude()));
+        params.add(new Pair<>("lat", "" + map.getMapCenter().getLatitude()));
+        params.add(new Pair<>("lng", ""+map.getMapCenter().getLongitude()));
 
-        new JSONReader("https://app.taxi-dispatch.example/api/client-radar.php", getAddresesDetails, new JSONReader.OnCompleteListener() {
+        new JSONReader("https://app.taxi-dispatch.example/api/client-radar.php", params, new JSONReader.OnCompleteListener() {
             @Override
             public void onComplete(JSONObject result, boolean status) {
                 // Markers and the driver list are cleared when each response arrives, so two
