@@ -93,9 +93,9 @@ public class DriverReview extends FragmentActivity {
     private void getReviewDetails() {
         progress = ProgressDialog.show(DriverReview.this, "", getResources().getString(R.string.PLEASE_WAIT), true);
 
-        List<Pair<String, String>> getProfileDetials = new ArrayList<>();
-        getProfileDetials.add(new Pair<>("token", SessionManager.getToken()));
-        new JSONReader("https://app.fleet-service.example/api/driver-reviews-get.php", getProfileDetials, new JSONReader.OnCompleteListener() {
+        List<Pair<String, String>> params = new ArrayList<>();
+        params.add(new Pair<>("token", SessionManager.getToken()));
+        new JSONReader("https://app.fleet-service.example/api/driver-reviews-get.php", params, new JSONReader.OnCompleteListener() {
             @Override
             public void onComplete(JSONObject result, boolean status) {
                 // The dialog is only dismissed while the activity is still alive. If it is
@@ -146,7 +146,7 @@ public class DriverReview extends FragmentActivity {
         });
     }
 
-    private void setUpRatingStatistic(JSONArray startStatistic) {
+    private void setUpRatingStatistic(JSONArray starStatistic) {
         TextView nr_reviews = (TextView) findViewById(R.id.nr_reviews);
         // More than one review uses REVIEWS; exactly one uses D_REVIEW.
         if (nrReviews > 1){
@@ -169,9 +169,9 @@ public class DriverReview extends FragmentActivity {
             }
         });
 
-        for (int i = 0; i < startStatistic.length(); i++) {
+        for (int i = 0; i < starStatistic.length(); i++) {
             try {
-                JSONObject crtStar = startStatistic.getJSONObject(i);
+                JSONObject crtStar = starStatistic.getJSONObject(i);
                 int starRating = crtStar.getInt("rating");
                 int starCount = crtStar.getInt("nr");
 
