@@ -63,7 +63,7 @@ public class LoadingScreenActivity extends FragmentActivity {
                     // It is opened before the runtime request, and both then run at the same time.
                     // When the runtime permissions come back granted before the overlay is
                     // allowed, its result (request 101) decides.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (!Settings.canDrawOverlays(LoadingScreenActivity.this)) {
                             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                                     Uri.parse("package:" + LoadingScreenActivity.this.getPackageName()));
@@ -105,7 +105,7 @@ public class LoadingScreenActivity extends FragmentActivity {
             permissions = true;
         }
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Log.d(Settings.canDrawOverlays(this) + " overlays");
             permissions = permissions && Settings.canDrawOverlays(this);
         }
