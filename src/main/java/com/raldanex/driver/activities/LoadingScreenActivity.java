@@ -54,7 +54,7 @@ public class LoadingScreenActivity extends FragmentActivity {
         waitingForLocation = findViewById(R.id.waitingForLocation);
 
         if (checkPermissions()) {
-            startActivity();
+            proceed();
         } else {
             AlertManager.alertPermissions(this, new AlertManager.OnAlertPermissionListener() {
                 @Override
@@ -127,7 +127,7 @@ public class LoadingScreenActivity extends FragmentActivity {
         }
         if (requestCode == 101 && waitingForOverlay) {
             if (checkPermissions()) {
-                startActivity();
+                proceed();
             } else {
                 finish();
             }
@@ -147,7 +147,7 @@ public class LoadingScreenActivity extends FragmentActivity {
                 for (int result : grantResults)
                     granted = granted && result == PackageManager.PERMISSION_GRANTED;
                 if (checkPermissions()) {
-                    startActivity();
+                    proceed();
                 } else if (granted) {
                     waitingForOverlay = true;
                 } else {
@@ -158,7 +158,7 @@ public class LoadingScreenActivity extends FragmentActivity {
         }
     }
 
-    private  void startActivity(){
+    private  void proceed(){
         // A retry that succeeds restarts the whole location-and-profile sequence. Cancelling the
         // retry closes the app.
         retryListener = new JSONReader.OnCompleteListener() {
