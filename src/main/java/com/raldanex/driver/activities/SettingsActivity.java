@@ -113,23 +113,23 @@ public class SettingsActivity extends FragmentActivity {
         overlayLocationGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                int l = group.indexOfChild(group.findViewById(group.getCheckedRadioButtonId()));
-                SessionManager.setOverlayLocation(SettingsActivity.this, l);
+                int location = group.indexOfChild(group.findViewById(group.getCheckedRadioButtonId()));
+                SessionManager.setOverlayLocation(SettingsActivity.this, location);
             }
         });
         overlayLocationHGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                int l = group.indexOfChild(group.findViewById(group.getCheckedRadioButtonId()));
-                SessionManager.setOverlayLocationH(SettingsActivity.this, l);
+                int location = group.indexOfChild(group.findViewById(group.getCheckedRadioButtonId()));
+                SessionManager.setOverlayLocationH(SettingsActivity.this, location);
             }
         });
 
         advancedModeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                int l = group.indexOfChild(group.findViewById(group.getCheckedRadioButtonId()));
-                SessionManager.setAdvancedMode(SettingsActivity.this, l);
+                int mode = group.indexOfChild(group.findViewById(group.getCheckedRadioButtonId()));
+                SessionManager.setAdvancedMode(SettingsActivity.this, mode);
             }
         });
     }
