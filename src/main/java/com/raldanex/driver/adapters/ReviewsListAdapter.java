@@ -77,7 +77,7 @@ public class ReviewsListAdapter extends ArrayAdapter<JSONObject> {
                     TextView date = (TextView) convertView.findViewById(R.id.date);
 
                     clientName.setText(item.getString("name") + " " + item.getString("surname"));
-                    review.setText((String) item.getString("review"));
+                    review.setText(item.getString("review"));
                     
                     try {
                         // Parse failures fall back to the raw date string. A missing key throws

@@ -131,7 +131,7 @@ public class WrapperController
         }
         else
         {
-            clientDistance.setText(driverActivity.getString(R.string.DISTANCE_FORMAT, ((double)order.distance) / 1000) + " km");
+            clientDistance.setText(driverActivity.getString(R.string.DISTANCE_FORMAT, order.distance / 1000) + " km");
         }
         
         if ( order.opt_animal )
