@@ -277,16 +277,14 @@ public class OrderAdapterOverlay extends BaseAdapter {
 
         // Listeners are reset on every bind, so a recycled row acts on the order it currently
         // shows.
-        final ViewHolder finalHolder = holder; // Needed for the anonymous inner class
-
         holder.orderEstimateButton1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                finalHolder.orderIgnoreButton.stopTimer();
+                holder.orderIgnoreButton.stopTimer();
                 // The button label is the estimate in minutes. sendEstimate parses it, so it must
                 // stay a plain integer.
-                sendEstimate(order, finalHolder.orderEstimateButton1.getText().toString());
+                sendEstimate(order, holder.orderEstimateButton1.getText().toString());
                 setWaitForClient(order);
             }
         });
@@ -295,8 +293,8 @@ public class OrderAdapterOverlay extends BaseAdapter {
             @Override
             public void onClick(View v) {
 
-                finalHolder.orderIgnoreButton.stopTimer();
-                sendEstimate(order, finalHolder.orderEstimateButton2.getText().toString());
+                holder.orderIgnoreButton.stopTimer();
+                sendEstimate(order, holder.orderEstimateButton2.getText().toString());
                 setWaitForClient(order);
             }
         });
@@ -305,8 +303,8 @@ public class OrderAdapterOverlay extends BaseAdapter {
             @Override
             public void onClick(View v) {
 
-                finalHolder.orderIgnoreButton.stopTimer();
-                sendEstimate(order, finalHolder.orderEstimateButton3.getText().toString());
+                holder.orderIgnoreButton.stopTimer();
+                sendEstimate(order, holder.orderEstimateButton3.getText().toString());
                 setWaitForClient(order);
             }
         });
@@ -320,13 +318,13 @@ public class OrderAdapterOverlay extends BaseAdapter {
                     context.sendDriverCancelOrder(order.id_order, "ORDER_TIMEOUT");
                     removeOrder(order);
                 }
-                finalHolder.orderLayout.setBackgroundColor(context.getResources().getColor(R.color.action_bar_bg_2));
+                holder.orderLayout.setBackgroundColor(context.getResources().getColor(R.color.action_bar_bg_2));
 
                 //Rollback the enable/disable
-                finalHolder.orderEstimateButton1.setEnabled(true);
-                finalHolder.orderEstimateButton2.setEnabled(true);
-                finalHolder.orderEstimateButton3.setEnabled(true);
-                finalHolder.orderIgnoreButton.setEnabled(true);
+                holder.orderEstimateButton1.setEnabled(true);
+                holder.orderEstimateButton2.setEnabled(true);
+                holder.orderEstimateButton3.setEnabled(true);
+                holder.orderIgnoreButton.setEnabled(true);
             }
 
             @Override
@@ -339,28 +337,28 @@ public class OrderAdapterOverlay extends BaseAdapter {
                 // The remaining time is stored in the order, so when the row is rebound the
                 // countdown resumes from this value instead of restarting.
                 order.ignoreTime = millis;
-                finalHolder.orderIgnoreButton.setText(context.getString(R.string.D_IGNORE) + " (" + millis / 1000 + ")");
+                holder.orderIgnoreButton.setText(context.getString(R.string.D_IGNORE) + " (" + millis / 1000 + ")");
                 //Changing the background in the last extra_time seconds before timeout
                 int extra_time = 2;
                 if (currentCity != null) {
                     extra_time =  currentCity.extra_time;
                 }
                 if (millis / 1000 <= extra_time) {
-                    finalHolder.orderLayout.setBackgroundColor(context.getResources().getColor(R.color.offer_expire));
+                    holder.orderLayout.setBackgroundColor(context.getResources().getColor(R.color.offer_expire));
 
                     //Disable buttons
-                    finalHolder.orderEstimateButton1.setEnabled(false);
-                    finalHolder.orderEstimateButton2.setEnabled(false);
-                    finalHolder.orderEstimateButton3.setEnabled(false);
-                    finalHolder.orderIgnoreButton.setEnabled(false);
+                    holder.orderEstimateButton1.setEnabled(false);
+                    holder.orderEstimateButton2.setEnabled(false);
+                    holder.orderEstimateButton3.setEnabled(false);
+                    holder.orderIgnoreButton.setEnabled(false);
                 } else {
-                    finalHolder.orderLayout.setBackgroundColor(context.getResources().getColor(R.color.action_bar_bg_2));
+                    holder.orderLayout.setBackgroundColor(context.getResources().getColor(R.color.action_bar_bg_2));
 
                     //Rollback the enable/disable
-                    finalHolder.orderEstimateButton1.setEnabled(true);
-                    finalHolder.orderEstimateButton2.setEnabled(true);
-                    finalHolder.orderEstimateButton3.setEnabled(true);
-                    finalHolder.orderIgnoreButton.setEnabled(true);
+                    holder.orderEstimateButton1.setEnabled(true);
+                    holder.orderEstimateButton2.setEnabled(true);
+                    holder.orderEstimateButton3.setEnabled(true);
+                    holder.orderIgnoreButton.setEnabled(true);
                 }
             }
         });
@@ -369,7 +367,7 @@ public class OrderAdapterOverlay extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 context.sendDriverCancelOrder(order.id_order, "IGNORE_PRESSED");
-                finalHolder.orderIgnoreButton.stopTimer();
+                holder.orderIgnoreButton.stopTimer();
                 removeOrder(order);
             }
         });
@@ -412,7 +410,7 @@ public class OrderAdapterOverlay extends BaseAdapter {
                     public void onTimeChange(int seconds) {
 
                         order.waitTime = seconds;
-                        finalHolder.orderWaitingText.setText(context.getString(R.string.D_WAITING_CLIENT) + " (" + seconds + ")");
+                        holder.orderWaitingText.setText(context.getString(R.string.D_WAITING_CLIENT) + " (" + seconds + ")");
                     }
                 });
             }

@@ -168,8 +168,7 @@ public class ImageUploadView extends LinearLayout {
 					try {
 						JSONObject response = new JSONObject(data);
 						if (response.getString("status").equalsIgnoreCase("ok")) {
-							JSONObject data1 = response.getJSONObject("data");
-							serverPathUpdate = data1.getString("file");
+							serverPathUpdate = response.getJSONObject("data").getString("file");
 							// The server returns a relative file name; the full URL is built here
 							// and then also stored in serverPathUpdate.
 							serverPath = "http://static.media-host.example/" + serverPathUpdate;

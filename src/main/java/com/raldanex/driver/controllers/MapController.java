@@ -113,8 +113,7 @@ public class MapController {
             }
             // Zoom levels 0 to 18 with 256 px PNG tiles, loaded from the current city's map source
             // list. The day/night toggle builds the same source again when switching back to day.
-            XYTileSource MAPNIK = new XYTileSource("Mapnik", 0, 18, 256, ".png", ServerData.getInstance().getCurrentCity().mapSource);
-            map.setTileSource(MAPNIK);
+            map.setTileSource(new XYTileSource("Mapnik", 0, 18, 256, ".png", ServerData.getInstance().getCurrentCity().mapSource));
             map.setBuiltInZoomControls(false);
             map.setMultiTouchControls(true);
             map.setTilesScaledToDpi(true);
@@ -232,8 +231,7 @@ public class MapController {
                     daynight.setImageResource(R.drawable.ic_moon);
                 } else {
                     isDay = true;
-                    XYTileSource MAPNIK = new XYTileSource("Mapnik", 0, 18, 256, ".png", ServerData.getInstance().getCurrentCity().mapSource);
-                    map.setTileSource(MAPNIK);
+                    map.setTileSource(new XYTileSource("Mapnik", 0, 18, 256, ".png", ServerData.getInstance().getCurrentCity().mapSource));
                     daynight.setImageResource(R.drawable.ic_sun);
                 }
             }

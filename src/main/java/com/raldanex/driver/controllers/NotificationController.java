@@ -63,10 +63,9 @@ public class NotificationController {
 			builder.setContentText(address + " " + observations);
 
 			builder.setDefaults(Notification.DEFAULT_ALL);
-			final Notification notif = builder.build();
 			// The order id is used as the notification id, so cancelOrderNotification and
 			// cancelNotification with that id replace or remove it.
-			notificationManager.notify(orderid, notif);
+			notificationManager.notify(orderid, builder.build());
 		}
 	}
 

@@ -48,8 +48,7 @@ public class CustomArrayAdapter extends ArrayAdapter<String> {
     Filter nameFilter = new Filter() {
         @Override
         public String convertResultToString(Object resultValue) {
-            String str = (String) (resultValue);
-            return str;
+            return (String) resultValue;
         }
 
         @Override
