@@ -27,7 +27,7 @@ public class TimedButton extends Button {
 		TypedArray att = getContext().obtainStyledAttributes(attrs, R.styleable.TimedButton);
 		// The timeout is in seconds and defaults to 30; only this constructor reads it, so the
 		// others start at 0 unless setTimeout is called.
-		timeout = att.getInt(0, 30);
+		timeout = att.getInt(R.styleable.TimedButton_timeout, 30);
 		att.recycle();
 	}
 

@@ -26,7 +26,7 @@ public class TimedButtonMs extends Button {
 		super(context, attrs);
 		TypedArray att = getContext().obtainStyledAttributes(attrs, R.styleable.TimedButton);
 		// The same attribute default of 30 is read here as milliseconds, not seconds.
-		timeout = att.getInt(0, 30);
+		timeout = att.getInt(R.styleable.TimedButton_timeout, 30);
 		att.recycle();
 	}
 

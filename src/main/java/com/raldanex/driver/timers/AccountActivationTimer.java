@@ -20,7 +20,7 @@ public class AccountActivationTimer {
             if (startedTimer) {
                 Log.d("Try account reinit");
                 ac.initConnection();
-                timerHandler.postDelayed(this, 5000);
+                timerHandler.postDelayed(this, timeout * 1000);
             }
         }
     };
