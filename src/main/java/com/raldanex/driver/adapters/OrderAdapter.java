@@ -231,7 +231,7 @@ public class OrderAdapter extends BaseAdapter {
                     .findViewById(R.id.order_ac);
             holder.order_fumator = (ImageView) convertView
                     .findViewById(R.id.order_fumator);
-            holder.destintation = (TextView) convertView
+            holder.destination = (TextView) convertView
                     .findViewById(R.id.destination);
             holder.observations = (TextView) convertView
                     .findViewById(R.id.observations);
@@ -268,7 +268,7 @@ public class OrderAdapter extends BaseAdapter {
             holder.id = order.id_order;
         }
 
-        holder.destintation.setVisibility(View.GONE);
+        holder.destination.setVisibility(View.GONE);
         String address = order.address + " " + order.nr;
 
         // The block and unit parts are appended only when non-empty, which keeps stray separators
@@ -609,7 +609,7 @@ public class OrderAdapter extends BaseAdapter {
         TextView address;
         TextView clientName;
         TextView clientDistance;
-        TextView destintation;
+        TextView destination;
         TextView observations;
         LinearLayout orderOffer;
         Button orderEstimateButton1;

@@ -138,7 +138,7 @@ public class OrderAdapterOverlay extends BaseAdapter {
         ImageView order_animal;
         ImageView order_ac;
         ImageView order_fumator;
-        TextView destintation;
+        TextView destination;
         TextView observations;
         Button orderEstimateButton1;
         Button orderEstimateButton2;
@@ -167,7 +167,7 @@ public class OrderAdapterOverlay extends BaseAdapter {
             holder.order_animal = (ImageView) row.findViewById(R.id.order_animal);
             holder.order_ac = (ImageView) row.findViewById(R.id.order_ac);
             holder.order_fumator = (ImageView) row.findViewById(R.id.order_fumator);
-            holder.destintation = (TextView) row.findViewById(R.id.destination);
+            holder.destination = (TextView) row.findViewById(R.id.destination);
             holder.observations = (TextView) row.findViewById(R.id.observations);
 
             // ORDER OFFER
@@ -207,7 +207,7 @@ public class OrderAdapterOverlay extends BaseAdapter {
         if(holder.id == -1) {
             holder.id = order.id_order;
         }
-        holder.destintation.setVisibility(View.GONE);
+        holder.destination.setVisibility(View.GONE);
 
         String address = order.address + " " + order.nr;
 

@@ -436,10 +436,10 @@ public class MapController {
         if (lastStart != null) {
             // distanceBetween writes the distance in meters to index 0; the bearing values fill
             // the other slots.
-            float[] distanace = new float[3];
-            Location.distanceBetween(lastStart.getLatitude(), lastStart.getLongitude(), start.getLatitude(), start.getLongitude(), distanace);
+            float[] distance = new float[3];
+            Location.distanceBetween(lastStart.getLatitude(), lastStart.getLongitude(), start.getLatitude(), start.getLongitude(), distance);
             // only request a new route once the driver has moved more than 100 m
-            if (distanace[0] > 100) {
+            if (distance[0] > 100) {
                 getRoute(waypoints);
                 lastStart = start;
             }

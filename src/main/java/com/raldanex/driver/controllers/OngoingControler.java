@@ -100,7 +100,7 @@ public class OngoingControler {
         final ImageView order_animal = (ImageView)context.findViewById(R.id.order_animal);
         final ImageView order_ac = (ImageView)context.findViewById(R.id.order_ac);
         final ImageView order_fumator = (ImageView)context.findViewById(R.id.order_fumator);
-        final TextView destintation = (TextView)context.findViewById(R.id.destination);
+        final TextView destination = (TextView)context.findViewById(R.id.destination);
         observations = (TextView)context.findViewById(R.id.observations);
 
         buzz = (Button)context.findViewById(R.id.buzzButton);
@@ -146,7 +146,7 @@ public class OngoingControler {
         }
 
         clientAddress.setText(address);
-        destintation.setVisibility(View.GONE);
+        destination.setVisibility(View.GONE);
         clientName.setText(order.name);
         orderDriverClient.setText(order.name);
 

@@ -191,13 +191,13 @@ public class WrapperControllerNew {
         ImageView order_animal = (ImageView) view.findViewById(R.id.order_animal);
         ImageView order_ac = (ImageView) view.findViewById(R.id.order_ac);
         ImageView order_fumator = (ImageView) view.findViewById(R.id.order_fumator);
-        TextView destintation = (TextView) view.findViewById(R.id.destination);
+        TextView destination = (TextView) view.findViewById(R.id.destination);
         TextView observations = (TextView) view.findViewById(R.id.observations);
         orderWaitingText = (TimedButton) view.findViewById(R.id.orderWaitingText);
         orderWaitingText.setText(driverActivity.getString(R.string.D_WAITING_CLIENT));
         orderWaitingText.setTimeout(waitTime);
 
-        destintation.setVisibility(View.GONE);
+        destination.setVisibility(View.GONE);
 
         String addressText = order.address + " " + order.nr;
         // Block and unit are appended only when non-empty. These fields must not be null, because

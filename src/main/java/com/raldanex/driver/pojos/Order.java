@@ -175,12 +175,12 @@ public class Order {
             Date d = simpl.parse(orderDate);
 
             // The int cast keeps elapsed seconds in range for gaps of about 68 years or less.
-            int secconds_passed = (int) ((System.currentTimeMillis() - d.getTime()) / 1000);
-            Log.d("secconds_passed: " + secconds_passed);
+            int secondsPassed = (int) ((System.currentTimeMillis() - d.getTime()) / 1000);
+            Log.d("secconds_passed: " + secondsPassed);
             // Seconds remaining: eta minutes minus elapsed time, plus 10. For example, eta 5 with
             // 120 s passed gives 300 - 120 + 10 = 190. The result can be negative once the eta has
             // passed.
-            estimate = jsonObject.getInt("eta") * 60 - secconds_passed + 10;
+            estimate = jsonObject.getInt("eta") * 60 - secondsPassed + 10;
             Log.d("Estimate: " + estimate);
 
             try {

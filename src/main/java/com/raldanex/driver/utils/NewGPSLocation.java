@@ -30,13 +30,13 @@ public class NewGPSLocation implements LocationListener {
         mLocationManager = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
 
         long minTime = 200;
-        long mindDistance = 0;
+        long minDistance = 0;
         LocationProvider provider = mLocationManager.getProvider(LocationManager.GPS_PROVIDER);
         String providerName = null;
         if (provider != null) {
             Log.d("network provider not null");
             providerName = provider.getName();
-            mLocationManager.requestLocationUpdates(providerName, minTime, mindDistance, this);
+            mLocationManager.requestLocationUpdates(providerName, minTime, minDistance, this);
         }
     }
 
