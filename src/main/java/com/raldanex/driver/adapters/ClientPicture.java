@@ -31,10 +31,10 @@ class ClientPicture {
 
 		loading = true;
 		this.imageView = imageView;
-		List<Pair<String, String>> getProfileDetials = new ArrayList<>();
-		getProfileDetials.add(new Pair<>("token", SessionManager.getToken()));
-		getProfileDetials.add(new Pair<String, String>("clientId", "" + clientId));
-		new JSONReader("https://app.driver-service.example/api/selected-client-get.php", getProfileDetials, new JSONReader.OnCompleteListener() {
+		List<Pair<String, String>> params = new ArrayList<>();
+		params.add(new Pair<>("token", SessionManager.getToken()));
+		params.add(new Pair<String, String>("clientId", "" + clientId));
+		new JSONReader("https://app.driver-service.example/api/selected-client-get.php", params, new JSONReader.OnCompleteListener() {
 			@Override
 			public void onComplete(JSONObject result, boolean status) {
 				loading = false;

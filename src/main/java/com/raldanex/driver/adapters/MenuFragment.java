@@ -49,14 +49,14 @@ public class MenuFragment extends ListFragment {
 				getString(R.string.D_CALL_SUPPORT),
 				getString(R.string.LOGOUT)));
 
-		ArrayAdapter<String> colorAdapter = new ArrayAdapter<String>(
+		ArrayAdapter<String> menuAdapter = new ArrayAdapter<String>(
 				getActivity(),
 				R.layout.menu_item,
 				android.R.id.text1,
 				entries
 				);
-		colorAdapter.setNotifyOnChange(true);
-		setListAdapter(colorAdapter);
+		menuAdapter.setNotifyOnChange(true);
+		setListAdapter(menuAdapter);
 	}
 
 	@Override
@@ -65,74 +65,74 @@ public class MenuFragment extends ListFragment {
 		switch (position) {
 			case 0:
 				if (getActivity() instanceof DriverActivity) {
-					DriverActivity fca = (DriverActivity) getActivity();
-					if (fca.canEditProfile()) {
-						startActivityForResult(new Intent(fca, DriverEditProfile.class), 200);
+					DriverActivity activity = (DriverActivity) getActivity();
+					if (activity.canEditProfile()) {
+						startActivityForResult(new Intent(activity, DriverEditProfile.class), 200);
 					} else {
-						AlertManager.cannotEditProfile(fca);
+						AlertManager.cannotEditProfile(activity);
 					}
 				}
 				break;
 			case 1:
 				if (getActivity() instanceof DriverActivity) {
-					DriverActivity fca = (DriverActivity) getActivity();
-					startActivity(new Intent(fca, DriverOrders.class));
+					DriverActivity activity = (DriverActivity) getActivity();
+					startActivity(new Intent(activity, DriverOrders.class));
 				}
 				break;
 			case 2:
 				if (getActivity() instanceof DriverActivity) {
-					DriverActivity fca = (DriverActivity) getActivity();
-					startActivity(new Intent(fca, DriverReview.class));
+					DriverActivity activity = (DriverActivity) getActivity();
+					startActivity(new Intent(activity, DriverReview.class));
 				}
 				break;
 			case 3:
 				if (getActivity() instanceof DriverActivity) {
-					DriverActivity fca = (DriverActivity) getActivity();
-					fca.startActivityForResult(new Intent(fca, SearchActivity.class), 428);
+					DriverActivity activity = (DriverActivity) getActivity();
+					activity.startActivityForResult(new Intent(activity, SearchActivity.class), 428);
 				}
 				break;
 
 			case 4:
 				if (getActivity() instanceof DriverActivity) {
-					DriverActivity fca = (DriverActivity) getActivity();
-					startActivity(new Intent(fca, DriverRules.class));
+					DriverActivity activity = (DriverActivity) getActivity();
+					startActivity(new Intent(activity, DriverRules.class));
 				}
 				break;
 			case 5:
 				if (getActivity() instanceof DriverActivity) {
-					DriverActivity fca = (DriverActivity) getActivity();
-					startActivity(new Intent(fca, ApplicationUpdateActivity.class));
+					DriverActivity activity = (DriverActivity) getActivity();
+					startActivity(new Intent(activity, ApplicationUpdateActivity.class));
 				}
 				break;
 			case 6:
 				if (getActivity() instanceof DriverActivity) {
-					DriverActivity fca = (DriverActivity) getActivity();
-					fca.changeOrientation();
+					DriverActivity activity = (DriverActivity) getActivity();
+					activity.changeOrientation();
 				}
 				break;
 			case 7:
 				if (getActivity() instanceof DriverActivity) {
-					DriverActivity fca = (DriverActivity) getActivity();
+					DriverActivity activity = (DriverActivity) getActivity();
 					City currentCity = ServerData.getInstance().getCurrentCity();
-					if (CallManager.simCardAvailable(fca) && currentCity != null) {
+					if (CallManager.simCardAvailable(activity) && currentCity != null) {
 						if (currentCity.tel.length() > 4) {
-							CallManager.callPhone(currentCity.tel, fca);
+							CallManager.callPhone(currentCity.tel, activity);
 						} else {
-							AlertManager.noPhoneSupport(fca);
+							AlertManager.noPhoneSupport(activity);
 						}
 					}
 				}
 				break;
 			case 8:
 				if (getActivity() instanceof DriverActivity) {
-					DriverActivity fca = (DriverActivity) getActivity();
-					AlertManager.alertLogout(fca);
+					DriverActivity activity = (DriverActivity) getActivity();
+					AlertManager.alertLogout(activity);
 				}
 				break;
 			case 9:
 				if (getActivity() instanceof DriverActivity) {
-					DriverActivity fca = (DriverActivity) getActivity();
-					AlertManager.alertReferral(fca);
+					DriverActivity activity = (DriverActivity) getActivity();
+					AlertManager.alertReferral(activity);
 				}
 				break;
 		}

@@ -144,7 +144,7 @@ public class ImageUploadView extends LinearLayout {
 	public void uploadImage() {
 		// Only null is skipped; an empty path still starts an upload.
 		if (localPath != null) {
-			ImageUploadListener uCallback = new ImageUploadListener() {
+			ImageUploadListener uploadListener = new ImageUploadListener() {
 				public void onPreExecute() {
 					// pendingUpload stays true between these two callbacks so callers can tell an
 					// upload is running.
@@ -200,7 +200,7 @@ public class ImageUploadView extends LinearLayout {
 				}
 			};
 
-			new ImageUploadUtils(this.udid, this.localPath, uCallback, from_camera);
+			new ImageUploadUtils(this.udid, this.localPath, uploadListener, from_camera);
 		}
 	}
 

@@ -76,10 +76,10 @@ public class ListController {
 	}
 
 	private void getFastlists() {
-		List<Pair<String, String>> getProfileDetials = new ArrayList<Pair<String, String>>();
-		getProfileDetials.add(new Pair<String, String>("token", SessionManager.getToken()));
+		List<Pair<String, String>> params = new ArrayList<Pair<String, String>>();
+		params.add(new Pair<String, String>("token", SessionManager.getToken()));
 		new JSONReader("https://app.fleet-service.example/api/fastlists-get.php",
-				getProfileDetials, new JSONReader.OnCompleteListener() {
+				params, new JSONReader.OnCompleteListener() {
 
 					@Override
 					public void onComplete(JSONObject result, boolean status) {

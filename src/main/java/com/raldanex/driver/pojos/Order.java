@@ -110,9 +110,9 @@ public class Order {
             unit = jsonObject.optString("unit");
             payInitialDistance = jsonObject.optInt("payInitialDistance");
             // A non-empty "units" value overrides "unit".
-            String tempPay = jsonObject.optString("units", "");
-            if (tempPay.length() > 0) {
-                unit = tempPay;
+            String units = jsonObject.optString("units", "");
+            if (units.length() > 0) {
+                unit = units;
             }
 
             os = jsonObject.optString("os", "");
@@ -154,9 +154,9 @@ public class Order {
             nr = jsonObject.getString("nr");
             building = jsonObject.optString("building", "");
             unit = jsonObject.optString("unit", "");
-            String tempPay = jsonObject.optString("units", "");
-            if (tempPay.length() > 0) {
-                unit = tempPay;
+            String units = jsonObject.optString("units", "");
+            if (units.length() > 0) {
+                unit = units;
             }
 
             payment_method_id = jsonObject.getString("payment_method_id");
@@ -170,9 +170,9 @@ public class Order {
 
             // The date must be UTC ISO-8601 with milliseconds and a literal Z. Any other form
             // throws ParseException, which skips the eta, dest and opt parsing.
-            SimpleDateFormat simpl = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-            simpl.setTimeZone(TimeZone.getTimeZone("GMT"));
-            Date d = simpl.parse(orderDate);
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+            dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+            Date d = dateFormat.parse(orderDate);
 
             // The int cast keeps elapsed seconds in range for gaps of about 68 years or less.
             int secondsPassed = (int) ((System.currentTimeMillis() - d.getTime()) / 1000);

@@ -13,17 +13,17 @@ public class ApplicationUpdateTimer {
 
     private static ApplicationUpdateTimer mInstance;
 
-    private DriverActivity mtd;
+    private DriverActivity driverActivity;
 
-    private ApplicationUpdateTimer(DriverActivity mtd) {
-        this.mtd = mtd;
+    private ApplicationUpdateTimer(DriverActivity driverActivity) {
+        this.driverActivity = driverActivity;
     }
 
-    public static ApplicationUpdateTimer getInstance(DriverActivity mtd) {
+    public static ApplicationUpdateTimer getInstance(DriverActivity driverActivity) {
         if (mInstance == null) {
-            mInstance = new ApplicationUpdateTimer(mtd);
+            mInstance = new ApplicationUpdateTimer(driverActivity);
         }
-        mInstance.mtd = mtd;
+        mInstance.driverActivity = driverActivity;
         return mInstance;
     }
 
@@ -31,15 +31,15 @@ public class ApplicationUpdateTimer {
     }
 
     public void startTimer() {
-        ApplicationUpdateActivity.checkForUpdate(mtd, new JSONReader.OnCompleteListener() {
+        ApplicationUpdateActivity.checkForUpdate(driverActivity, new JSONReader.OnCompleteListener() {
 
             @Override
             public void onComplete(JSONObject result, boolean status) {
-                if (status && result != null && mtd.toggleAvailability.isAvailable()) {
+                if (status && result != null && driverActivity.toggleAvailability.isAvailable()) {
                     try {
                         JSONObject data = result.getJSONObject("data");
                         String url = data.getString("driver_apk");
-                        ApplicationUpdateActivity.downloadAndInstallUpdate(url, mtd);
+                        ApplicationUpdateActivity.downloadAndInstallUpdate(url, driverActivity);
                     } catch (JSONException e) {
                         Log.printStackTrace(e);
                     }

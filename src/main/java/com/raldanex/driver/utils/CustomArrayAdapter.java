@@ -26,15 +26,15 @@ public class CustomArrayAdapter extends ArrayAdapter<String> {
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = convertView;
         if (view == null) {
-            LayoutInflater vi = (LayoutInflater) getContext().getSystemService(
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(
                     Context.LAYOUT_INFLATER_SERVICE);
-            view = vi.inflate(viewResourceId, parent, false);
+            view = inflater.inflate(viewResourceId, parent, false);
         }
 
-        String customer = items.get(position);
-        if (customer != null) {
+        String item = items.get(position);
+        if (item != null) {
             if (view instanceof TextView)
-                ((TextView) view).setText(customer);
+                ((TextView) view).setText(item);
         }
 
         return view;
@@ -56,9 +56,9 @@ public class CustomArrayAdapter extends ArrayAdapter<String> {
             FilterResults filterResults;
             if (constraint != null) {
                 ArrayList<String> suggestions = new ArrayList<>();
-                for (String customer : itemsAll) {
-                    if (customer.toLowerCase().contains(constraint.toString().toLowerCase())) {
-                        suggestions.add(customer);
+                for (String item : itemsAll) {
+                    if (item.toLowerCase().contains(constraint.toString().toLowerCase())) {
+                        suggestions.add(item);
                     }
                 }
                 filterResults = new FilterResults();

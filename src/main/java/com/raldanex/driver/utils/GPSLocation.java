@@ -26,7 +26,7 @@ public class GPSLocation {
         Log.d("Location connect");
 
         SmartLocation.Builder builderForGMS = new SmartLocation.Builder(ctx);
-        LocationParams BEST = new LocationParams.Builder()
+        LocationParams locationParams = new LocationParams.Builder()
                 .setAccuracy(LocationAccuracy.HIGH)
                 .setDistance(0.0f)
                 .setInterval(200L)
@@ -34,7 +34,7 @@ public class GPSLocation {
         SmartLocation smartLocation = builderForGMS.logging(true).build();
         smartLocation.location()
                 .continuous()
-                .config(BEST)
+                .config(locationParams)
                 .start(new OnLocationUpdatedListener() {
                     @Override
                     public void onLocationUpdated(Location location) {

@@ -100,10 +100,10 @@ public class NewGPSLocation implements LocationListener {
         }
         bestLocation = weakLocations.lastElement();
 
-        for (Location whimp : weakLocations) {
-            if (whimp.hasAccuracy() && bestLocation.hasAccuracy()) {
-                if (whimp.getAccuracy() < bestLocation.getAccuracy()) bestLocation = whimp;
-            } else if (whimp.hasAccuracy() && !bestLocation.hasAccuracy()) bestLocation = whimp;
+        for (Location weakLocation : weakLocations) {
+            if (weakLocation.hasAccuracy() && bestLocation.hasAccuracy()) {
+                if (weakLocation.getAccuracy() < bestLocation.getAccuracy()) bestLocation = weakLocation;
+            } else if (weakLocation.hasAccuracy() && !bestLocation.hasAccuracy()) bestLocation = weakLocation;
         }
 
         synchronized (weakLocations) {
