@@ -60,7 +60,7 @@ public class OngoingControler {
      * after the distance check, so a pickup tap is ignored until at least one update has arrived
      * while the layout is shown.
      */
-    private boolean under300M = false;
+    private boolean withinPickupRadius = false;
     private boolean isChronometerStarted = false;
     /**
      * Wall-clock millis of the last route request; 0 means none yet, so the first location update
@@ -239,7 +239,7 @@ public class OngoingControler {
             public void onClick(View v) {
                 // Pickup is accepted only within the pickup radius, or for clients whose os is not
                 // android, ios or website.
-                if(!under300M)
+                if(!withinPickupRadius)
                     return;
 
                 pickup.stopTimer();
@@ -424,7 +424,7 @@ public class OngoingControler {
     public void updateDistance(Location crtloc) {
         if (isOnGoingLayoutShown() && order != null) {
             // distance check
-            under300M = false;
+            withinPickupRadius = false;
 
             GeoPoint start = new GeoPoint(crtloc.getLatitude(), crtloc.getLongitude());
             GeoPoint end = new GeoPoint(order.lat, order.lng);
@@ -471,13 +471,13 @@ public class OngoingControler {
             // within range.
             if (os.contains("android") || os.contains("ios") || os.contains("website")) {
                 if (results[0] < pickup_radius)
-                    under300M = true;
-                else under300M = false;
+                    withinPickupRadius = true;
+                else withinPickupRadius = false;
             } else
-                under300M = true;
+                withinPickupRadius = true;
 
 
-            Log.d("under300M: " + under300M + " start lat lng: " + start.getLatitude() + " " + start.getLongitude() + " end lat lng: " + end.getLatitude() + " " + end.getLongitude() + " distance is: " + results[0] + " pickup_radius is: " + pickup_radius + " os: " + os);
+            Log.d("under300M: " + withinPickupRadius + " start lat lng: " + start.getLatitude() + " " + start.getLongitude() + " end lat lng: " + end.getLatitude() + " " + end.getLongitude() + " distance is: " + results[0] + " pickup_radius is: " + pickup_radius + " os: " + os);
         }
     }
 
