@@ -337,7 +337,7 @@ public class DriverServiceListener {
 					Bundle b = new Bundle();
 					// The timestamp lets the service ignore this unregister if a newer register
 					// has already arrived.
-					b.putLong("data", (long) System.currentTimeMillis());
+					b.putLong("data", System.currentTimeMillis());
 					Message msg = Message
 							.obtain(null, DriverService.MSG_UNREGISTER_CLIENT);
 					msg.setData(b);
