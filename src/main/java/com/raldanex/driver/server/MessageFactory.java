@@ -21,8 +21,8 @@ class MessageFactory {
 	 * against these numbers, so changing one breaks the round trip for that message.
 	 */
 	public static final int INIT_TYPE = 0;
-	private static final int TAXI_UPDATE_POSITION = 1;
-	private static final int DRIVER_CONFIRM_ORDER = 4;
+	static final int TAXI_UPDATE_POSITION = 1;
+	static final int DRIVER_CONFIRM_ORDER = 4;
 	private static final int SUBSCRIBE_TO_LIST = 36;
 	private static final int UNSUBSCRIBE_FROM_LIST = 37;
 	private static final int DRIVER_SERVER_BUZZ  = 14;

@@ -61,7 +61,7 @@ class ServerMessageParser {
         }
         
         switch (type){
-        	case 1: {
+        	case MessageFactory.TAXI_UPDATE_POSITION: {
         			// position update accepted, so the account is not banned
             		AccountStatus.isBanned = false;
             		AccountStatus.banTimestamp = 0;
@@ -77,7 +77,7 @@ class ServerMessageParser {
             case 27:
                 processChatMessage(data);
                 break;
-            case 4:
+            case MessageFactory.DRIVER_CONFIRM_ORDER:
                 processConfirmedDriverAcc(data);
                 break;
             case 10:
@@ -101,7 +101,7 @@ class ServerMessageParser {
         switch(type){
             // An error on a position update first checks for forced logout (L02) or a ban (S03).
             // For any other error, or an empty list, the account is re-initialised.
-            case 1: {
+            case MessageFactory.TAXI_UPDATE_POSITION: {
             		boolean forcedLogout = false;
             		boolean banned = false;
 					for(int i=0; i<errors.length(); i++){
@@ -141,7 +141,7 @@ class ServerMessageParser {
 				}
                 break;
             // An init error is reported as not initialised unless one of the errors is a ban.
-            case 0: {
+            case MessageFactory.INIT_TYPE: {
                 boolean banned = false;
                 for(int i=0; i<errors.length(); i++){
                     try {
