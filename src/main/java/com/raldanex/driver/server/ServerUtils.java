@@ -17,8 +17,8 @@ public class ServerUtils {
 	private ServerMessageParser smp;
 	DriverService driverService;
 
-	ServerUtils(DriverService ms) {
-		driverService = ms;
+	ServerUtils(DriverService service) {
+		driverService = service;
 		SessionManager.init(driverService);
 		// The socket is a process-wide singleton; getInstance rebinds it to this ServerUtils, so
 		// callbacks always reach the most recently built instance.
@@ -259,11 +259,11 @@ public class ServerUtils {
 		smp.sendClientNotShow(order_id);
 	}
 
-	void driverCancelOrder(int order_id, String message, int status_id,
-			double total_km) {
+	void driverCancelOrder(int order_id, String reason, int radius,
+			double calculated) {
 		if (smp == null)
 			smp = new ServerMessageParser(this);
-		smp.sendCancelOrder(order_id, message, status_id, total_km);
+		smp.sendCancelOrder(order_id, reason, radius, calculated);
 	}
 
 	void setNotInit() {
@@ -301,16 +301,16 @@ public class ServerUtils {
 		driverService.sendCommand(998, info);
 	}
 
-	void driverSubscribeToList(int driver_id, int id_list) {
+	void driverSubscribeToList(int id_list, int time) {
 		if (smp == null)
 			smp = new ServerMessageParser(this);
-		smp.sendSubscribeToList(driver_id, id_list);
+		smp.sendSubscribeToList(id_list, time);
 	}
 
-	void driverUnubscribeFromList(int driver_id, String message) {
+	void driverUnubscribeFromList(int id_list, String reason) {
 		if (smp == null)
 			smp = new ServerMessageParser(this);
-		smp.sendUnsubscribeFromList(driver_id, message);
+		smp.sendUnsubscribeFromList(id_list, reason);
 	}
 
 	void subventionMessage(String data) {
