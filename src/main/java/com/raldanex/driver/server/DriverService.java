@@ -70,9 +70,9 @@ public class DriverService extends Service {
 				if (collected_data != null) {
 					try {
 						JSONObject collected = new JSONObject(collected_data);
-						int id_order2 = collected.getInt("id_order");
+						int id_order = collected.getInt("id_order");
 						double total_km = collected.getDouble("total_km");
-						serverUtils.sendColectedClient(id_order2, total_km);
+						serverUtils.sendColectedClient(id_order, total_km);
 					} catch (JSONException e) {
 						Log.printStackTrace(e);
 					}
@@ -84,8 +84,8 @@ public class DriverService extends Service {
 				if (collected_data != null) {
 					try {
 						JSONObject collected = new JSONObject(collected_data);
-						int id_order2 = collected.getInt("id_order");
-						serverUtils.driverClientNotShow(id_order2);
+						int id_order = collected.getInt("id_order");
+						serverUtils.driverClientNotShow(id_order);
 					} catch (JSONException e) {
 						Log.printStackTrace(e);
 					}
@@ -98,9 +98,9 @@ public class DriverService extends Service {
 				if (collected_data != null) {
 					try {
 						JSONObject collected = new JSONObject(collected_data);
-						int id_order2 = collected.getInt("id_order");
+						int id_order = collected.getInt("id_order");
 						int duration = collected.getInt("duration");
-						serverUtils.driverSendEstimatedTime(id_order2, duration);
+						serverUtils.driverSendEstimatedTime(id_order, duration);
 					} catch (JSONException e) {
 						Log.printStackTrace(e);
 					}
@@ -112,9 +112,9 @@ public class DriverService extends Service {
 				if (collected_data != null) {
 					try {
 						JSONObject collected = new JSONObject(collected_data);
-						int id_order2 = collected.getInt("id_order");
+						int id_order = collected.getInt("id_order");
 
-						serverUtils.sendDriverBuzz(id_order2);
+						serverUtils.sendDriverBuzz(id_order);
 
 					} catch (JSONException e) {
 						Log.printStackTrace(e);
@@ -127,8 +127,8 @@ public class DriverService extends Service {
 				if (collected_data != null) {
 					try {
 						JSONObject collected = new JSONObject(collected_data);
-						int id_order2 = collected.getInt("id_order");
-						serverUtils.sendLateOneMinute(id_order2);
+						int id_order = collected.getInt("id_order");
+						serverUtils.sendLateOneMinute(id_order);
 					} catch (JSONException e) {
 						Log.printStackTrace(e);
 					}
@@ -140,9 +140,9 @@ public class DriverService extends Service {
 				if (collected_data != null) {
 					try {
 						JSONObject collected = new JSONObject(collected_data);
-						int id_order2 = collected.getInt("id_order");
+						int id_order = collected.getInt("id_order");
 						double total_km = collected.getDouble("total_km");
-						serverUtils.driverSendClientDropped(id_order2, total_km);
+						serverUtils.driverSendClientDropped(id_order, total_km);
 					} catch (JSONException e) {
 						Log.printStackTrace(e);
 					}
@@ -155,8 +155,8 @@ public class DriverService extends Service {
 					try {
 						JSONObject collected = new JSONObject(collected_data);
 						String message = collected.getString("message");
-						int id_order2 = collected.getInt("id_order");
-						serverUtils.driverSendChatMessage(id_order2, message);
+						int id_order = collected.getInt("id_order");
+						serverUtils.driverSendChatMessage(id_order, message);
 					} catch (JSONException e) {
 						Log.printStackTrace(e);
 					}
@@ -176,14 +176,14 @@ public class DriverService extends Service {
 				if (collected_data != null) {
 					try {
 						JSONObject collected = new JSONObject(collected_data);
-						int id_order2 = collected.getInt("id_order");
+						int id_order = collected.getInt("id_order");
 						String reason = collected.getString("reason");
 						// Radius and calculated are optional and default to 0. Id_order and reason
 						// are required.
 						int radius = collected.optInt("radius", 0);
 						double calculated = collected.optDouble("calculated",
 								0);
-						serverUtils.driverCancelOrder(id_order2, reason,
+						serverUtils.driverCancelOrder(id_order, reason,
 								radius, calculated);
 					} catch (JSONException e) {
 						Log.printStackTrace(e);
@@ -308,14 +308,14 @@ public class DriverService extends Service {
 	 * First level, passes the action to UI Recreates JSON object and sends the
 	 * message to UI
 	 */
-	public void sendCommand(int serviceAlertActivation, JSONObject data) {
+	public void sendCommand(int messageType, JSONObject data) {
 
-		sendMessageToUI(serviceAlertActivation, data.toString(), false);
+		sendMessageToUI(messageType, data.toString(), false);
 
 	}
 
-	public void sendMessage(int serviceTypeAlert, String data) {
-		sendMessageToUI(serviceTypeAlert, data, true);
+	public void sendMessage(int messageType, String data) {
+		sendMessageToUI(messageType, data, true);
 
 	}
 
