@@ -66,12 +66,12 @@ public class DriverService extends Service {
 			// Each data case expects a JSON string under "data". A null string is ignored, and a
 			// malformed or incomplete payload is logged and dropped without reply.
 			case 112:
-				String collected_data = msg.getData().getString("data");
-				if (collected_data != null) {
+				String data = msg.getData().getString("data");
+				if (data != null) {
 					try {
-						JSONObject collected = new JSONObject(collected_data);
-						int id_order = collected.getInt("id_order");
-						double total_km = collected.getDouble("total_km");
+						JSONObject obj = new JSONObject(data);
+						int id_order = obj.getInt("id_order");
+						double total_km = obj.getDouble("total_km");
 						serverUtils.sendColectedClient(id_order, total_km);
 					} catch (JSONException e) {
 						Log.printStackTrace(e);
@@ -80,11 +80,11 @@ public class DriverService extends Service {
 				break;
 
 			case 119:
-				collected_data = msg.getData().getString("data");
-				if (collected_data != null) {
+				data = msg.getData().getString("data");
+				if (data != null) {
 					try {
-						JSONObject collected = new JSONObject(collected_data);
-						int id_order = collected.getInt("id_order");
+						JSONObject obj = new JSONObject(data);
+						int id_order = obj.getInt("id_order");
 						serverUtils.driverClientNotShow(id_order);
 					} catch (JSONException e) {
 						Log.printStackTrace(e);
@@ -94,12 +94,12 @@ public class DriverService extends Service {
 				break;
 			case 116:
 				Log.d("SERVICE_DRIVER_SEND_ESTTIME send estimate");
-				collected_data = msg.getData().getString("data");
-				if (collected_data != null) {
+				data = msg.getData().getString("data");
+				if (data != null) {
 					try {
-						JSONObject collected = new JSONObject(collected_data);
-						int id_order = collected.getInt("id_order");
-						int duration = collected.getInt("duration");
+						JSONObject obj = new JSONObject(data);
+						int id_order = obj.getInt("id_order");
+						int duration = obj.getInt("duration");
 						serverUtils.driverSendEstimatedTime(id_order, duration);
 					} catch (JSONException e) {
 						Log.printStackTrace(e);
@@ -108,11 +108,11 @@ public class DriverService extends Service {
 				break;
 
 			case 113:
-				collected_data = msg.getData().getString("data");
-				if (collected_data != null) {
+				data = msg.getData().getString("data");
+				if (data != null) {
 					try {
-						JSONObject collected = new JSONObject(collected_data);
-						int id_order = collected.getInt("id_order");
+						JSONObject obj = new JSONObject(data);
+						int id_order = obj.getInt("id_order");
 
 						serverUtils.sendDriverBuzz(id_order);
 
@@ -123,11 +123,11 @@ public class DriverService extends Service {
 				break;
 
 			case 114:
-				collected_data = msg.getData().getString("data");
-				if (collected_data != null) {
+				data = msg.getData().getString("data");
+				if (data != null) {
 					try {
-						JSONObject collected = new JSONObject(collected_data);
-						int id_order = collected.getInt("id_order");
+						JSONObject obj = new JSONObject(data);
+						int id_order = obj.getInt("id_order");
 						serverUtils.sendLateOneMinute(id_order);
 					} catch (JSONException e) {
 						Log.printStackTrace(e);
@@ -136,12 +136,12 @@ public class DriverService extends Service {
 				break;
 
 			case 115:
-				collected_data = msg.getData().getString("data");
-				if (collected_data != null) {
+				data = msg.getData().getString("data");
+				if (data != null) {
 					try {
-						JSONObject collected = new JSONObject(collected_data);
-						int id_order = collected.getInt("id_order");
-						double total_km = collected.getDouble("total_km");
+						JSONObject obj = new JSONObject(data);
+						int id_order = obj.getInt("id_order");
+						double total_km = obj.getDouble("total_km");
 						serverUtils.driverSendClientDropped(id_order, total_km);
 					} catch (JSONException e) {
 						Log.printStackTrace(e);
@@ -150,12 +150,12 @@ public class DriverService extends Service {
 				break;
 
 			case 118:
-				collected_data = msg.getData().getString("data");
-				if (collected_data != null) {
+				data = msg.getData().getString("data");
+				if (data != null) {
 					try {
-						JSONObject collected = new JSONObject(collected_data);
-						String message = collected.getString("message");
-						int id_order = collected.getInt("id_order");
+						JSONObject obj = new JSONObject(data);
+						String message = obj.getString("message");
+						int id_order = obj.getInt("id_order");
 						serverUtils.driverSendChatMessage(id_order, message);
 					} catch (JSONException e) {
 						Log.printStackTrace(e);
@@ -172,16 +172,16 @@ public class DriverService extends Service {
 				break;
 
 			case 140:
-				collected_data = msg.getData().getString("data");
-				if (collected_data != null) {
+				data = msg.getData().getString("data");
+				if (data != null) {
 					try {
-						JSONObject collected = new JSONObject(collected_data);
-						int id_order = collected.getInt("id_order");
-						String reason = collected.getString("reason");
+						JSONObject obj = new JSONObject(data);
+						int id_order = obj.getInt("id_order");
+						String reason = obj.getString("reason");
 						// Radius and calculated are optional and default to 0. Id_order and reason
 						// are required.
-						int radius = collected.optInt("radius", 0);
-						double calculated = collected.optDouble("calculated",
+						int radius = obj.optInt("radius", 0);
+						double calculated = obj.optDouble("calculated",
 								0);
 						serverUtils.driverCancelOrder(id_order, reason,
 								radius, calculated);
@@ -192,12 +192,12 @@ public class DriverService extends Service {
 				break;
 
 			case 141:
-				collected_data = msg.getData().getString("data");
-				if (collected_data != null) {
+				data = msg.getData().getString("data");
+				if (data != null) {
 					try {
-						JSONObject collected = new JSONObject(collected_data);
-						int id_list = collected.getInt("id_list");
-						int time = collected.getInt("time");
+						JSONObject obj = new JSONObject(data);
+						int id_list = obj.getInt("id_list");
+						int time = obj.getInt("time");
 						serverUtils.driverSubscribeToList(id_list, time);
 					} catch (JSONException e) {
 						Log.printStackTrace(e);
@@ -206,12 +206,12 @@ public class DriverService extends Service {
 				break;
 
 			case 142:
-				collected_data = msg.getData().getString("data");
-				if (collected_data != null) {
+				data = msg.getData().getString("data");
+				if (data != null) {
 					try {
-						JSONObject collected = new JSONObject(collected_data);
-						int id_list = collected.getInt("id_list");
-						String reason = collected.getString("reason");
+						JSONObject obj = new JSONObject(data);
+						int id_list = obj.getInt("id_list");
+						String reason = obj.getString("reason");
 						serverUtils.driverUnubscribeFromList(id_list, reason);
 					} catch (JSONException e) {
 						Log.printStackTrace(e);
