@@ -17,7 +17,7 @@ import org.osmdroid.views.overlay.Polyline;
 
 public class RouteTask extends AsyncTask<Void, Void, Road> {
 
-    private final Listener ocl;
+    private final Listener listener;
     private final ArrayList<GeoPoint> points;
     private final Context ctx;
 
@@ -28,7 +28,7 @@ public class RouteTask extends AsyncTask<Void, Void, Road> {
 
     public RouteTask(final Context ctx, final ArrayList<GeoPoint> points, final Listener listener) {
         this.ctx = ctx;
-        this.ocl = listener;
+        this.listener = listener;
         this.points = points;
         execute();
     }
@@ -65,17 +65,17 @@ public class RouteTask extends AsyncTask<Void, Void, Road> {
         super.onPostExecute(road);
         if (road != null) {
             Log.d("Distance: " + road.mLength + " Time: " + road.mDuration);
-            ocl.distance(road.mLength);
+            listener.distance(road.mLength);
             Polyline routePolyline = RoadManager.buildRoadOverlay(road, ctx);
             Log.d("polyline points:" + routePolyline.getNumberOfPoints());
-            ocl.polyline(routePolyline);
+            listener.polyline(routePolyline);
         } else {
             if (points != null && points.size() >= 2) {
                 GeoPoint src = points.get(0);
                 GeoPoint dest = points.get(1);
                 float[] distance = new float[3];
                 Location.distanceBetween(src.getLatitude(), src.getLongitude(), dest.getLatitude(), dest.getLongitude(), distance);
-                ocl.distance(distance[0] / 1000);
+                listener.distance(distance[0] / 1000);
             }
         }
     }
