@@ -72,18 +72,18 @@ public class FileDownload extends AsyncTask<String, String, String> {
                 Log.d("Deleting old file from: " + updateFile.getAbsolutePath());
                 updateFile.delete(); //delete old file
                 Log.d("Saving new file to: " + updateFile.getAbsolutePath());
-                File file1 = new File(filesDir + "/" + name);
-                file1.createNewFile();
+                File apkFile = new File(filesDir + "/" + name);
+                apkFile.createNewFile();
                 //readable (not writable) by the installer of older systems, which gets a file Uri
-                file1.setReadable(true, false);
-                FileOutputStream fos = new FileOutputStream(file1);
+                apkFile.setReadable(true, false);
+                FileOutputStream fos = new FileOutputStream(apkFile);
                 try {
                     fos.write(file);
                 } finally {
                     fos.close();
                 }
                 Log.d("Download complete");
-                filePath = file1.getAbsolutePath();
+                filePath = apkFile.getAbsolutePath();
             } else {
                 getResponse.body().close();
             }
