@@ -10,7 +10,6 @@ import android.os.Environment;
 import com.talnotix.conceptlib.net.OKHttpClientSingleton;
 import com.talnotix.conceptlib.net.imageupload.ImageUploadListener;
 import com.talnotix.conceptlib.utils.Log;
-import com.squareup.okhttp.Call;
 import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.MultipartBuilder;
 import com.squareup.okhttp.OkHttpClient;
@@ -35,8 +34,7 @@ public class ImageUploadUtils {
         this.udid = udid;
         this.from_camera = from_camera;
         client = OKHttpClientSingleton.getInstance().getClient();
-        UploadPOST uploadPOST = new UploadPOST();
-        uploadPOST.execute(new File(filename));
+        new UploadPOST().execute(new File(filename));
     }
 
     private String appendToLog() {
@@ -97,8 +95,8 @@ public class ImageUploadUtils {
 
                 Bitmap resizedPhoto = BitmapFactory.decodeFile(file.getAbsolutePath(), options); // read again the bytes (down-sampled)
                 Log.d("get original Exif");
-                ExifInterface exififace = new ExifInterface(file.getAbsolutePath());
-                int rotation = exififace.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+                ExifInterface exif = new ExifInterface(file.getAbsolutePath());
+                int rotation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                         ExifInterface.ORIENTATION_NORMAL);
                 Matrix matrix = new Matrix();
                 if (resizedPhoto != null) {
@@ -147,9 +145,7 @@ public class ImageUploadUtils {
 
                 Request request = builder.build();
 
-                Call call = client.newCall(request);
-
-                Response resp = call.execute();
+                Response resp = client.newCall(request).execute();
                 if (resp.isSuccessful()) {
                     Log.d(appendToLog() + "execution time:"
                             + (System.currentTimeMillis() - upload_start_millis));
