@@ -211,8 +211,8 @@ public class ServerData {
 						currentCity.wait_time = jsonObject.getInt("wait_time");
 						// Optional fields fall back to defaults: ignore_time 8, extra_time 2,
 						// pickup_radius 300.
-						currentCity.ignore_time = jsonObject.optInt("ignore_time", 0x8);
-						currentCity.extra_time = jsonObject.optInt("extra_time", 0x2);
+						currentCity.ignore_time = jsonObject.optInt("ignore_time", 8);
+						currentCity.extra_time = jsonObject.optInt("extra_time", 2);
 						currentCity.pickup_radius = jsonObject.optInt("pickup_radius", 300);
 						// Only the value 1 enables balanta; any other number or a missing field
 						// means false.

@@ -120,7 +120,7 @@ class SocketConnection {
 	 * With pingTime at 1000 ms, 5 unanswered pings (about 5 s) make the watchdog drop the
 	 * connection.
 	 */
-	private int PINGS_MAX = 0x5;
+	private int PINGS_MAX = 5;
 	private boolean stopFromPing = false;
 	private Handler pingHandler = new Handler();
 
