@@ -94,10 +94,10 @@ class FacebookHelper {
     }
 
     /**
-     * gets is sent unchanged as the "fields" parameter. The callback always reports true once the
+     * fields is sent unchanged as the "fields" parameter. The callback always reports true once the
      * request completes; when no token is present it reports false at once, synchronously.
      */
-    void getGraphUser(String gets, final GetMyProfileResponse graphUserResponse) {
+    void getGraphUser(String fields, final GetMyProfileResponse graphUserResponse) {
         if (isUserLoggedIn()) {
             GraphRequest graphRequest = GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
                 @Override
@@ -106,7 +106,7 @@ class FacebookHelper {
                 }
             });
             Bundle params = new Bundle();
-            params.putString("fields", gets);
+            params.putString("fields", fields);
             graphRequest.setParameters(params);
             graphRequest.executeAsync();
         } else {

@@ -107,11 +107,11 @@ public abstract class FacebookLoginActivity extends FragmentActivity implements 
     }
 
     /**
-     * @param gets                   ex: public_profile, email, birthday, relationship_status, etc
+     * @param fields                 ex: public_profile, email, birthday, relationship_status, etc
      * @param getMyProfileResponse   invoked when the request completes, or with false
      *                               right away if the user is not logged in
      */
-    public void facebookGetMyProfile(String gets, GetMyProfileResponse getMyProfileResponse) {
-        mFacebookHelper.getGraphUser(gets, getMyProfileResponse);
+    public void facebookGetMyProfile(String fields, GetMyProfileResponse getMyProfileResponse) {
+        mFacebookHelper.getGraphUser(fields, getMyProfileResponse);
     }
 }
