@@ -85,7 +85,7 @@ public class JSONReader {
             String response = null;
             try {
 
-                long startX = System.currentTimeMillis();
+                long startMillis = System.currentTimeMillis();
 
 
                 com.talnotix.conceptlib.utils.Log.d(appendToLog() + "request started on: " + url);
@@ -97,8 +97,7 @@ public class JSONReader {
                 Response raw_response = client.newCall(request).execute();
                 // A non-2xx status leaves response null, which onPostExecute reports as failure.
                 if (raw_response.isSuccessful()) {
-                    long endX = System.currentTimeMillis();
-                    com.talnotix.conceptlib.utils.Log.d(appendToLog() + "execution time:" + (endX - startX));
+                    com.talnotix.conceptlib.utils.Log.d(appendToLog() + "execution time:" + (System.currentTimeMillis() - startMillis));
                     response = raw_response.body().string();
                 } else {
                     raw_response.body().close();
@@ -140,7 +139,7 @@ public class JSONReader {
         protected String doInBackground(String... params) {
             String response = null;
             try {
-                long startX = System.currentTimeMillis();
+                long startMillis = System.currentTimeMillis();
                 com.talnotix.conceptlib.utils.Log.d(appendToLog() + "request started on: " + url);
                 FormEncodingBuilder body = new FormEncodingBuilder();
                 // Null or empty pairs produce an empty form body, but the request is still a POST.
@@ -162,8 +161,7 @@ public class JSONReader {
                         .build();
                 Response raw_response = client.newCall(request).execute();
                 if (raw_response.isSuccessful()) {
-                    long endX = System.currentTimeMillis();
-                    com.talnotix.conceptlib.utils.Log.d(appendToLog() + "execution time:" + (endX - startX));
+                    com.talnotix.conceptlib.utils.Log.d(appendToLog() + "execution time:" + (System.currentTimeMillis() - startMillis));
                     response = raw_response.body().string();
 
                 } else {
