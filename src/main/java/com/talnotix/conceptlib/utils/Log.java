@@ -331,15 +331,15 @@ public class Log {
         // The cutoff is now minus the retention days; files last modified before it are deleted.
         today.add(Calendar.DAY_OF_YEAR, (0 - days_to_keep_files));
 
-        File tempFile;
+        File logDir;
         // Uses the same folder choice as writeToFile so cleaning matches where logs are written.
         if (isInternalFileEnabled && context != null)
-            tempFile = new File(context.getFilesDir() + "/" + filePath + "/logs/");
+            logDir = new File(context.getFilesDir() + "/" + filePath + "/logs/");
         else
-            tempFile = new File(Environment.getExternalStorageDirectory() + "/" + filePath + "/logs/");
+            logDir = new File(Environment.getExternalStorageDirectory() + "/" + filePath + "/logs/");
 
-        if (tempFile.isDirectory()) {
-            File[] files = tempFile.listFiles();
+        if (logDir.isDirectory()) {
+            File[] files = logDir.listFiles();
             if (files != null && files.length > 0) {
                 for (File file : files) {
                     Date dateCreated = new Date(file.lastModified());
@@ -355,39 +355,39 @@ public class Log {
      * uploads.
      */
     public static ArrayList<File> getLogs() {
-        File tempFile;
-        ArrayList<File> tempData = new ArrayList<>();
+        File logDir;
+        ArrayList<File> logs = new ArrayList<>();
         if (isInternalFileEnabled && context != null)
-            tempFile = new File(context.getFilesDir() + "/" + filePath + "/logs/");
+            logDir = new File(context.getFilesDir() + "/" + filePath + "/logs/");
         else
-            tempFile = new File(Environment.getExternalStorageDirectory() + "/" + filePath + "/logs/");
+            logDir = new File(Environment.getExternalStorageDirectory() + "/" + filePath + "/logs/");
 
-        if (tempFile.isDirectory()) {
-            File allFiles[] = tempFile.listFiles();
+        if (logDir.isDirectory()) {
+            File allFiles[] = logDir.listFiles();
             // listFiles returns null if the folder cannot be read; no logs are listed then.
             if (allFiles != null) {
                 for (File f : allFiles) {
                     if (!f.getName().contains(getCurrentDate()))
-                        tempData.add(f);
+                        logs.add(f);
                 }
             }
         }
-        return tempData;
+        return logs;
     }
 
     /**
      * Returns today's text log, or null when it doesn't exist yet.
      */
     public static File getTodayLog() {
-        File tempFile;
+        File logDir;
         File todayLog = null;
         if (isInternalFileEnabled && context != null)
-            tempFile = new File(context.getFilesDir() + "/" + filePath + "/logs/");
+            logDir = new File(context.getFilesDir() + "/" + filePath + "/logs/");
         else
-            tempFile = new File(Environment.getExternalStorageDirectory() + "/" + filePath + "/logs/");
+            logDir = new File(Environment.getExternalStorageDirectory() + "/" + filePath + "/logs/");
 
-        if (tempFile.isDirectory()) {
-            File allFiles[] = tempFile.listFiles();
+        if (logDir.isDirectory()) {
+            File allFiles[] = logDir.listFiles();
             // listFiles returns null if the folder cannot be read; no log is found then.
             if (allFiles != null) {
                 for (File f : allFiles) {
