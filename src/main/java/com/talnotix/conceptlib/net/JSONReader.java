@@ -88,7 +88,7 @@ public class JSONReader {
                 long startMillis = System.currentTimeMillis();
 
 
-                com.talnotix.conceptlib.utils.Log.d(appendToLog() + "request started on: " + url);
+                Log.d(appendToLog() + "request started on: " + url);
 
                 Request request = new Request.Builder()
                         .url(url)
@@ -97,7 +97,7 @@ public class JSONReader {
                 Response raw_response = client.newCall(request).execute();
                 // A non-2xx status leaves response null, which onPostExecute reports as failure.
                 if (raw_response.isSuccessful()) {
-                    com.talnotix.conceptlib.utils.Log.d(appendToLog() + "execution time:" + (System.currentTimeMillis() - startMillis));
+                    Log.d(appendToLog() + "execution time:" + (System.currentTimeMillis() - startMillis));
                     response = raw_response.body().string();
                 } else {
                     raw_response.body().close();
@@ -116,7 +116,7 @@ public class JSONReader {
                 onCompleteListener.onComplete(null, false);
 
             } else {
-                com.talnotix.conceptlib.utils.Log.d(appendToLog() + "response: " + response);
+                Log.d(appendToLog() + "response: " + response);
 
                 try {
                     // The listener type decides whether the body is parsed as an array or an
@@ -140,7 +140,7 @@ public class JSONReader {
             String response = null;
             try {
                 long startMillis = System.currentTimeMillis();
-                com.talnotix.conceptlib.utils.Log.d(appendToLog() + "request started on: " + url);
+                Log.d(appendToLog() + "request started on: " + url);
                 FormEncodingBuilder body = new FormEncodingBuilder();
                 // Null or empty pairs produce an empty form body, but the request is still a POST.
                 if (pairs != null && pairs.size() != 0) {
@@ -151,7 +151,7 @@ public class JSONReader {
                         s += " " + nvp.first + "=" + nvp.second + ",";
                     }
                     s += "}";
-                    com.talnotix.conceptlib.utils.Log.d(appendToLog() + "params: " + s);
+                    Log.d(appendToLog() + "params: " + s);
 
                 }
                 RequestBody formBody = body.build();
@@ -161,7 +161,7 @@ public class JSONReader {
                         .build();
                 Response raw_response = client.newCall(request).execute();
                 if (raw_response.isSuccessful()) {
-                    com.talnotix.conceptlib.utils.Log.d(appendToLog() + "execution time:" + (System.currentTimeMillis() - startMillis));
+                    Log.d(appendToLog() + "execution time:" + (System.currentTimeMillis() - startMillis));
                     response = raw_response.body().string();
 
                 } else {
@@ -169,7 +169,7 @@ public class JSONReader {
                 }
 
             } catch (IOException e) {
-                com.talnotix.conceptlib.utils.Log.printStackTrace(e);
+                Log.printStackTrace(e);
             }
             return response;
         }
@@ -180,7 +180,7 @@ public class JSONReader {
             if (response == null) {
                 onCompleteListener.onComplete(null, false);
             } else {
-                com.talnotix.conceptlib.utils.Log.d(appendToLog() + "response: " + response);
+                Log.d(appendToLog() + "response: " + response);
                 try {
 
                     // The body must be an object with a "status" string; a missing status throws
@@ -195,7 +195,7 @@ public class JSONReader {
 
 
                 } catch (JSONException e) {
-                    com.talnotix.conceptlib.utils.Log.printStackTrace(e);
+                    Log.printStackTrace(e);
                     onCompleteListener.onComplete(null, false);
                 }
             }
