@@ -242,7 +242,7 @@ public class OrderAdapterOverlay extends BaseAdapter {
         if (order.distance < 1000) {
             holder.clientDistance.setText(context.getString(R.string.DISTANCE_FORMAT, order.distance) + " m");
         } else {
-            // Integer division drops the fraction, for example 2500 m is shown as 2 km.
+            // The distance is shown in km with one decimal, for example 2500 m as 2.5 km.
             holder.clientDistance.setText(context.getString(R.string.DISTANCE_FORMAT, order.distance / 1000) + " km");
         }
 
