@@ -611,11 +611,11 @@ public class DriverActivity extends FragmentActivity {
             // report the same value, the most recent position is kept.
             bestLocation = weakLocations.lastElement();
 
-            for (Location whimp : weakLocations) {
-                if ((whimp.hasAccuracy()) && (bestLocation.hasAccuracy()) && (whimp.getAccuracy() < bestLocation.getAccuracy())) {
-                    bestLocation = whimp;
-                } else if ((whimp.hasAccuracy()) && !(bestLocation.hasAccuracy())) {
-                    bestLocation = whimp;
+            for (Location weakLocation : weakLocations) {
+                if ((weakLocation.hasAccuracy()) && (bestLocation.hasAccuracy()) && (weakLocation.getAccuracy() < bestLocation.getAccuracy())) {
+                    bestLocation = weakLocation;
+                } else if ((weakLocation.hasAccuracy()) && !(bestLocation.hasAccuracy())) {
+                    bestLocation = weakLocation;
                 }
             }
 
