@@ -152,7 +152,7 @@ public class ListController {
 		Log.d("Alert subscribe to "+fastList.toString());
 		// 600000 ms is 10 minutes; until then after a refusal only the banner is shown instead of
 		// the dialog.
-		boolean denyExpired = deny_timestamp+600000<System.currentTimeMillis()?true:false; //10 minute
+		boolean denyExpired = deny_timestamp+600000<System.currentTimeMillis(); //10 minute
 		if(!isAlertShown && !isSubscribed && denyExpired && !context.ongoingControler.isOnGoingLayoutShown()){
 			AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.DialogStyle);
 			builder.setTitle(context.getString(R.string.fastlist_alert_title));  

@@ -473,7 +473,7 @@ public class MapController {
         waypoints.add(end);
 
         new RouteTask(context, waypoints,
-                new com.raldanex.driver.net.RouteTask.Listener() {
+                new RouteTask.Listener() {
 
                     @Override
                     public void distance(double distance) {
