@@ -219,7 +219,6 @@ public class Log {
             writeToInternalFile(s, log_type, file_name);
         } else if (isFileWriteEnabled) {
             try {
-                Environment.getDataDirectory();
                 // The directory is created on each write, so deleting it while running is
                 // recovered from.
                 File dir = new File(Environment.getExternalStorageDirectory() + "/" + filePath + "/logs/");
@@ -229,7 +228,7 @@ public class Log {
                 FileOutputStream fos = new FileOutputStream(myFile, true);// true is to append text to same file
                 try {
                     OutputStreamWriter myOutWriter = new OutputStreamWriter(fos);
-                    String time = (getCurrentTime());
+                    String time = getCurrentTime();
                     // Line format: [HH:mm:ss][TYPE][Tag] message.
                     String formattedString = time + "[" + log_type + "][" + file_name + "] " + s + "\n";
                     myOutWriter.write(formattedString);
@@ -253,7 +252,7 @@ public class Log {
                 FileOutputStream fos = new FileOutputStream(myFile, true);// true is to append text to same file
                 try {
                     OutputStreamWriter myOutWriter = new OutputStreamWriter(fos);
-                    String time = (getCurrentTime());
+                    String time = getCurrentTime();
                     String formattedString = time + "[" + log_type + "][" + file_name + "] " + s + "\n";
                     myOutWriter.write(formattedString);
                     myOutWriter.flush();
